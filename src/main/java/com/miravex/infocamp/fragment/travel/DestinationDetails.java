@@ -1,0 +1,218 @@
+package com.miravex.infocamp.fragment.travel;
+
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.loopj.android.http.RequestParams;
+import com.miravex.infocamp.App;
+import com.miravex.infocamp.R;
+import com.miravex.infocamp.fragment.FragmentBase;
+import com.miravex.infocamp.utils.ApiHandler;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import me.riddhimanadib.formmaster.helper.FormBuildHelper;
+import me.riddhimanadib.formmaster.listener.OnFormElementListener;
+import me.riddhimanadib.formmaster.model.FormElement;
+import me.riddhimanadib.formmaster.model.FormHeader;
+import me.riddhimanadib.formmaster.model.FormObject;
+
+/**
+ * Edits the description and meals for each day of the program "program_id", then sends every day
+ * back in one request.
+ */
+public class DestinationDetails extends FragmentBase {
+    private String program_id;
+    private ArrayList<Map<String, Object>> program_days;
+    private FormBuildHelper formBuilder;
+
+
+    // Meals as bit flags: breakfast 1, lunch 2, dinner 4
+    private int mealsValueTransformer(String value) {
+        // Parses the meal field's text, whose labels are joined with ", ". Matching is against
+        // localized strings, so text from another locale or with different separators adds
+        // nothing. For example, "Breakfast, Dinner" gives 1 + 4 = 5, and an empty value gives 0.
+        String subvalue[] = TextUtils.split(value, ", ");
+        int string = 0;
+        if (Arrays.asList(subvalue).contains(getString(R.string.breakfast)))
+            string += 1;
+        if (Arrays.asList(subvalue).contains(getString(R.string.lunch)))
+            string += 2;
+        if (Arrays.asList(subvalue).contains(getString(R.string.dinner)))
+            string += 4;
+        return string;
+    }
+
+    /**
+     * The options and their values are paired by index, and the values follow the same 1/2/4 flags
+     * as mealsValueTransformer.
+     */
+    private void initForm() {
+        ArrayList<String> options = new ArrayList<>();
+        ArrayList<String> values = new ArrayList<>();
+
+        options.add(getString(R.string.breakfast));
+        options.add(getString(R.string.lunch));
+        options.add(getString(R.string.dinner));
+        values.add("1");
+        values.add("2");
+        values.add("4");
+
+        List<FormObject> formElements = new ArrayList<>();
+        ArrayList<String> selected;
+        // Day headers are numbered from 1 in list order, not by id.
+        if (program_days != null) {
+            int i = 0;
+            for (Map<String, Object> status : program_days) {
+                String id = status.get("id").toString();
+                ++i;
+                selected = new ArrayList<>();
+                // Only the exact string "yes" counts as served. Any other value, including "Yes",
+                // leaves that meal unselected.
+                if (status.get("breakfast").toString().equals("yes")) selected.add(getString(R.string.breakfast));
+                if (status.get("lunch").toString().equals("yes")) selected.add(getString(R.string.lunch));
+                if (status.get("dinner").toString().equals("yes")) selected.add(getString(R.string.dinner));
+                formElements.add(new FormHeader().setTitle(DestinationDetails.this.getString(R.string.day) + " #" + i + " - " + status.get("start_day").toString()));
+                // Keys embed the day id so submit can find each day's fields. Duplicate ids would
+                // make the two days share keys.
+                formElements.add(new FormElement()
+                        .setKey("description[" + id + "]")
+                        .setTitle(getString(R.string.description))
+                        .setValue(status.get("description").toString())
+                        .setType(2)
+                );
+                formElements.add(new FormElement()
+                        .setKey("meals[" + id + "]")
+                        .setTitle(getString(R.string.meals))
+                        .setOptions(options)
+                        .setOptionsSelected(selected)
+                        .setValue(TextUtils.join(", ", selected))
+                        .setType(9)
+                );
+            }
+        }
+        formElements.add(new FormHeader().setTitle(""));
+        formElements.add(new FormElement().setKey("submit").setTitle(getString(R.string.submit)).setType(11));
+        formBuilder.addFormElements(formElements);
+        formBuilder.refreshView();
+
+    }
+
+    private void loadData() {
+        c.show();
+        String[] url_segments = {"trips", "getProgramDays", program_id};
+        App.getAPI().reqURL(
+                url_segments,
+                false,
+                new ApiHandler() {
+                    @Override
+                    public void onFailure(String error) {
+                        c.dismiss();
+                    }
+
+                    @Override
+                    public void onFinish(Map<String, Object> data) {
+                        c.dismiss();
+                        // The form is built only after a successful load. A failure leaves the
+                        // screen empty apart from the dismissed dialog.
+                        if (data.get("status").equals("success")) {
+                            program_days = (ArrayList<Map<String, Object>>) data.get("program_days");
+                            initForm();
+                        }
+                    }
+                }
+        );
+    }
+
+    public static DestinationDetails newInstance(String program_id, String entity_name) {
+        DestinationDetails myFragment = new DestinationDetails();
+        Bundle args = new Bundle();
+        System.out.println("program_id: " + program_id);
+        args.putString("program_id", program_id);
+        args.putString("title", entity_name);
+        myFragment.setArguments(args);
+        return myFragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            if (getArguments().containsKey("program_id"))
+                program_id = (String) getArguments().getSerializable("program_id");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container,
+                             Bundle savedInstanceState) {
+        LinearLayout view = (LinearLayout) inflater.inflate(R.layout.fragment_form, container, false);
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+
+        formBuilder = new FormBuildHelper(getActivity(), recyclerView, new OnFormElementListener() {
+            @Override
+            public void onValueChanged(FormElement formElement) {
+            }
+
+            @Override
+            public void onClickListener(FormElement formElement) {
+                if (formElement.getKey().equalsIgnoreCase("submit")) {
+                    Map<String, Object> args = new HashMap<>();
+                    // program_days is null until the load succeeds. Tapping submit before that
+                    // throws.
+                    for (Map<String, Object> status : program_days) {
+                        String id = status.get("id").toString();
+                        Map<String, Object> row = new HashMap<>();
+                        String description = formBuilder.getFormElement("description[" + id + "]").getValue();
+                        String meals = String.valueOf(mealsValueTransformer(formBuilder.getFormElement("meals[" + id + "]").getValue()));
+                        row.put("description", description);
+                        row.put("meals", meals);
+                        // The result is keyed by day id, giving {id: {description, meals}}, and is
+                        // sent as a single JSON "data" parameter.
+                        args.put(id, row);
+                    }
+                    RequestParams p = new RequestParams();
+                    p.add("data", App.getAPI().toJson(args));
+                    c.show();
+                    String[] url_segments = {"trips", "updateProgramDays", program_id};
+                    App.getAPI().reqURL(
+                            url_segments,
+                            p,
+                            false,
+                            new ApiHandler() {
+                                @Override
+                                public void onFailure(String error) {
+                                    c.dismiss();
+                                }
+
+                                @Override
+                                public void onFinish(Map<String, Object> data) {
+                                    App.LogInfo("INFO: " + data.toString());
+                                    c.dismiss();
+                                    finish();
+                                }
+                            }
+                    );
+                }
+            }
+        });
+        loadData();
+        return view;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        App.gaSendScreenName(getClass().getSimpleName());
+    }
+}
