@@ -36,9 +36,14 @@ import com.google.firebase.storage.UploadTask;
 import com.onesignal.OneSignal;
 import com.miravex.infocamp.App;
 import com.miravex.infocamp.R;
+import com.miravex.infocamp.holders.messages.CustomIncomingImageMessageViewHolder;
+import com.miravex.infocamp.holders.messages.CustomIncomingTextMessageViewHolder;
+import com.miravex.infocamp.holders.messages.CustomOutcomingImageMessageViewHolder;
+import com.miravex.infocamp.holders.messages.CustomOutcomingTextMessageViewHolder;
 import com.miravex.infocamp.model.Message;
 import com.miravex.infocamp.utils.Global;
 import com.stfalcon.chatkit.commons.ImageLoader;
+import com.stfalcon.chatkit.messages.MessageHolders;
 import com.stfalcon.chatkit.messages.MessageInput;
 import com.stfalcon.chatkit.messages.MessagesList;
 import com.stfalcon.chatkit.messages.MessagesListAdapter;
@@ -259,6 +264,9 @@ public class Chat extends FragmentBase implements
 
 		if (getArguments() != null && getArguments().containsKey("id")) {
 			chatId = getArguments().getString("id");
+		} else if (getData() != null && getData().get("chatId") != null) {
+			// Opened through Global.getFragment (a push or a list row): m_data holds {chatId}.
+			chatId = getData().get("chatId").toString();
 		}
 		// Without a channel id nothing is set up. onCreateView then returns the bare layout, so no
 		// listener ever touches mChatRef.
@@ -375,8 +383,14 @@ public class Chat extends FragmentBase implements
 
 		// Passing senderId makes the adapter draw messages whose author id equals this device's
 		// player id as outgoing.
+		MessageHolders holders = new MessageHolders()
+				.setIncomingTextConfig(CustomIncomingTextMessageViewHolder.class, R.layout.item_custom_incoming_text_message)
+				.setOutcomingTextConfig(CustomOutcomingTextMessageViewHolder.class, R.layout.item_custom_outcoming_text_message)
+				.setIncomingImageConfig(CustomIncomingImageMessageViewHolder.class, R.layout.item_custom_incoming_image_message)
+				.setOutcomingImageConfig(CustomOutcomingImageMessageViewHolder.class, R.layout.item_custom_outcoming_image_message);
 		adapter = new MessagesListAdapter<>(
 				senderId,
+				holders,
 				imageLoader);
 		adapter.enableSelectionMode(this);
 		adapter.setLoadMoreListener(this);

@@ -20,6 +20,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.onesignal.OneSignal;
 import com.miravex.infocamp.App;
 import com.miravex.infocamp.R;
+import com.miravex.infocamp.holders.dialogs.CustomDialogViewHolder;
 import com.miravex.infocamp.model.Dialog;
 import com.miravex.infocamp.model.Message;
 import com.miravex.infocamp.model.User;
@@ -99,13 +100,15 @@ public class ChatList extends FragmentBase implements
             }
         };
 
-        adapter = new DialogsListAdapter<>(imageLoader);
+        adapter = new DialogsListAdapter<>(R.layout.item_custom_dialog, CustomDialogViewHolder.class, imageLoader);
         adapter.setOnDialogClickListener(this);
         adapter.setOnDialogLongClickListener(this);
         // The list is rebuilt on every view creation, so going back to this screen does not add a
         // second Support entry.
         dialogs.clear();
         ArrayList<User> users = new ArrayList<>();
+        // CustomDialogViewHolder reads the dialog's first user for the online indicator.
+        users.add(Global.getUser());
         Message lastMessage = new Message("", Global.getUser(), "");
         // The dialog id is the user's id, the same key Chat.support() uses, so tapping it opens
         // that user's support channel.

@@ -24,6 +24,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.nekocode.badge.BadgeDrawable;
 import com.miravex.infocamp.App;
 import com.miravex.infocamp.R;
 import com.miravex.infocamp.fragment.Chat;

@@ -142,7 +142,7 @@ public class AddTripProgram extends FragmentBase {
         // The key "submit" is what onClickListener matches on. Renaming it disconnects the submit
         // handling.
         formElements.add(new FormElement().setKey("submit").setType(11).setTitle(getString(R.string.submit)));
-        // Elements are added once. Calling initForm again would append a second copy of the form.
+        // The elements replace whatever the builder held.
         formBuilder.addFormElements(formElements);
         formBuilder.refreshView();
     }

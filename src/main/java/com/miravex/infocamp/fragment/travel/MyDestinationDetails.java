@@ -79,7 +79,7 @@ public class MyDestinationDetails extends FragmentBase {
 
         }
 
-        // Elements are appended to the existing form, so a second load would duplicate the days.
+        // The elements replace the existing form, so a second load shows the days once.
         formBuilder.addFormElements(listElements);
 
         // Reload form.

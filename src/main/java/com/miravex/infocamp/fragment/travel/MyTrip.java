@@ -197,7 +197,7 @@ public class MyTrip extends FragmentBase {
                     showFragment(MyTripProgram.newInstance(trip, getTitle() + " - " + getString(R.string.trip_program)), "my_trip");
                 } else {
                     App.gaSendClick("Show Trip Pictures");
-                    Map<String, String> data = new HashMap<>();
+                    Map<String, Object> data = new HashMap<>();
                     data.put("tripId", trip.get("tid").toString());
                     showFragment(MyTripGallery.newInstance(data, getTitle() + " - " + getString(R.string.pictures)), "my_trip");
                 }

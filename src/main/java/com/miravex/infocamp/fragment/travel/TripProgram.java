@@ -267,8 +267,7 @@ public class TripProgram extends FragmentBase {
                         .setType(11)
         );
 
-        // Elements are added to whatever the builder already holds. Each call to loadData runs
-        // this again, so reloads append to the existing form.
+        // The elements replace whatever the builder held, so each reload rebuilds the form.
         formBuilder.addFormElements(formItems);
         formBuilder.refreshView();
         progressLayout.showContent();

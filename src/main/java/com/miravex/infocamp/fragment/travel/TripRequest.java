@@ -214,8 +214,8 @@ public class TripRequest extends FragmentBase {
                 .setTitle(getString(R.string.submit));
         formItems.add(elem);
 
-        // Calling initForm again, as after a successful submit, appends a second copy of these
-        // elements to the same builder.
+        // Calling initForm again, as after a successful submit, replaces the form with these
+        // elements.
         formBuilder.addFormElements(formItems);
 
         formBuilder.refreshView();

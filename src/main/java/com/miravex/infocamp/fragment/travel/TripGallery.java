@@ -1,0 +1,292 @@
+/*
+ * A trip's photos for its manager: the two-column grid of MyTripGallery (500x500 thumbnails, a tap
+ * opens the full-size list in a Fresco viewer) and an upload. The upload button asks the system
+ * for an image (ACTION_GET_CONTENT); UploadAsyncTask posts the picked one as the multipart part
+ * "image" to trips/uploadPhoto/<tid> with Apache HttpClient, inside a MyHttpEntity whose listener
+ * (TripGallery$UploadAsyncTask$1) hands each written percent to publishProgress(int). The percent
+ * shows under the grid while the upload runs; the photos reload when it succeeds.
+ */
+package com.miravex.infocamp.fragment.travel;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.drawable.ProgressBarDrawable;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.malinskiy.materialicons.IconDrawable;
+import com.malinskiy.materialicons.Iconify;
+import com.miravex.infocamp.App;
+import com.miravex.infocamp.R;
+import com.miravex.infocamp.fragment.FragmentBase;
+import com.miravex.infocamp.utils.ApiHandler;
+import com.miravex.infocamp.utils.Global;
+import com.miravex.infocamp.utils.MyHttpEntity;
+import com.stfalcon.frescoimageviewer.ImageViewer;
+import com.vlonjatg.progressactivity.ProgressLayout;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class TripGallery extends FragmentBase {
+
+    private static final int PICK_IMAGE = 400;
+
+    private String tripId;
+    private RecyclerView recyclerView;
+    private ProgressLayout progressLayout;
+    private TextView percentView;
+    private Button uploadButton;
+    private ArrayList<String> originalPhotoUrls = new ArrayList<>();
+    private ArrayList<String> thumbPhotoUrls = new ArrayList<>();
+
+    public TripGallery() {
+    }
+
+    public static TripGallery newInstance(Map<String, Object> trip, String title) {
+        HashMap<String, Object> argTrip = new HashMap<>();
+        argTrip.putAll(trip);
+        TripGallery fragment = new TripGallery();
+        Bundle args = new Bundle();
+        args.putSerializable("trip", argTrip);
+        args.putString("title", title);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    /**
+     * Shows the loading state, then the grid, the empty state (no photos yet) or an error whose
+     * button tries again.
+     */
+    private void loadData() {
+        progressLayout.showLoading();
+        App.getAPI().reqURL(new String[]{"trips", "tripPhotos", tripId}, false, new ApiHandler() {
+            @Override
+            public void onFailure(String errorMsg) {
+                IconDrawable icon = new IconDrawable(getContext(), Iconify.IconValue.zmdi_alert_circle).colorRes(android.R.color.darker_gray);
+                progressLayout.showError(icon, getString(R.string.error), getString(R.string.something_went_wrong), getString(R.string.try_again),
+                        new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                loadData();
+                            }
+                        });
+            }
+
+            @Override
+            public void onFinish(Map<String, Object> response) {
+                originalPhotoUrls = new ArrayList<>();
+                thumbPhotoUrls = new ArrayList<>();
+                // Index i of both lists is the same file; the viewer's start position relies on it.
+                if (response.get("photos") instanceof List) {
+                    for (Object fileId : (List<?>) response.get("photos")) {
+                        originalPhotoUrls.add(App.getAPI().buildURL(new String[]{"files", "getFile", fileId.toString()}));
+                        thumbPhotoUrls.add(Global.getFileUrl(fileId.toString(), "500x500"));
+                    }
+                }
+                if (thumbPhotoUrls.isEmpty()) {
+                    IconDrawable icon = new IconDrawable(getContext(), Iconify.IconValue.zmdi_image).colorRes(android.R.color.darker_gray);
+                    progressLayout.showEmpty(icon, getString(R.string.empty), getString(R.string.no_pictures_uploaded));
+                } else {
+                    progressLayout.showContent();
+                }
+                recyclerView.setAdapter(new TripGalleryAdapter(getContext()));
+            }
+        });
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null && getArguments().containsKey("trip")) {
+            tripId = ((Map<?, ?>) getArguments().getSerializable("trip")).get("tid").toString();
+        }
+        // Fresco must be ready before a tap builds the ImageViewer.
+        Fresco.initialize(getContext());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_trip_gallery, container, false);
+        recyclerView = (RecyclerView) view.findViewById(R.id.rv_photos);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
+        progressLayout = (ProgressLayout) view.findViewById(R.id.progress);
+        percentView = (TextView) view.findViewById(R.id.upload_percent);
+        percentView.setTypeface(App.TypefaceBold(getContext()));
+        uploadButton = (Button) view.findViewById(R.id.upload_button);
+        uploadButton.setTypeface(App.TypefaceBold(getContext()));
+        uploadButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                App.gaSendClick("Upload Trip Picture");
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.setType("image/*");
+                startActivityForResult(intent, PICK_IMAGE);
+            }
+        });
+        loadData();
+        return view;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PICK_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            new UploadAsyncTask(data.getData()).execute();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        App.gaSendScreenName(getClass().getSimpleName());
+    }
+
+    /**
+     * Reads the picked image and posts it; the answer is the parsed JSON, or null when reading,
+     * sending or parsing failed. It must hold no anonymous class: javac would name that one
+     * TripGallery$UploadAsyncTask$1, the name of the listener class beside this file.
+     */
+    class UploadAsyncTask extends AsyncTask<Void, Integer, Map<String, Object>> {
+        private final Uri uri;
+        private final ContentResolver resolver;
+        private final String url;
+
+        UploadAsyncTask(Uri uri) {
+            this.uri = uri;
+            this.resolver = getContext().getContentResolver();
+            this.url = App.getAPI().buildURL(new String[]{"trips", "uploadPhoto", tripId});
+        }
+
+        /**
+         * For the listener, which is outside this class: AsyncTask's own publishProgress is
+         * protected. This overload takes an int, so it does not override that final method.
+         */
+        void publishProgress(int percent) {
+            super.publishProgress(percent);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            uploadButton.setEnabled(false);
+            percentView.setText(getString(R.string.uploading_percent, 0));
+            percentView.setVisibility(View.VISIBLE);
+        }
+
+        @SuppressWarnings("unchecked")
+        @Override
+        protected Map<String, Object> doInBackground(Void... voids) {
+            try (InputStream in = resolver.openInputStream(uri);
+                 CloseableHttpClient client = HttpClients.createDefault()) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+                String mime = resolver.getType(uri);
+                // The whole image is in memory, so the entity knows its length and the percent is
+                // of a known total.
+                HttpEntity entity = MultipartEntityBuilder.create()
+                        .addBinaryBody("image", bytes.toByteArray(), ContentType.create(mime != null ? mime : "image/jpeg"), "image")
+                        .build();
+                HttpPost post = new HttpPost(url);
+                post.setEntity(new MyHttpEntity(entity, new TripGallery$UploadAsyncTask$1(this)));
+                try (CloseableHttpResponse response = client.execute(post)) {
+                    return (Map<String, Object>) App.getAPI().parseJson(EntityUtils.toString(response.getEntity(), "UTF-8"));
+                }
+            } catch (Exception e) {
+                App.LogInfo("upload failed: " + e);
+                return null;
+            }
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... values) {
+            percentView.setText(getString(R.string.uploading_percent, values[0]));
+        }
+
+        @Override
+        protected void onPostExecute(Map<String, Object> result) {
+            // The user may have left while it ran.
+            if (!isAdded()) return;
+            uploadButton.setEnabled(true);
+            percentView.setVisibility(View.GONE);
+            if (result != null && "success".equals(result.get("status"))) {
+                loadData();
+            } else {
+                Global.alert(R.string.error, R.string.something_went_wrong, getActivity());
+            }
+        }
+    }
+
+    private class TripGalleryAdapter extends RecyclerView.Adapter<TripGalleryAdapter.PhotoHolder> {
+        private Context mContext;
+
+        TripGalleryAdapter(Context context) {
+            mContext = context;
+        }
+
+        class PhotoHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+            ImageView imageView;
+
+            PhotoHolder(View view) {
+                super(view);
+                imageView = (ImageView) view.findViewById(R.id.iv_photo);
+                view.setOnClickListener(this);
+            }
+
+            @Override
+            public void onClick(View v) {
+                int position = getAdapterPosition();
+                if (position != RecyclerView.NO_POSITION) {
+                    GenericDraweeHierarchyBuilder hierarchyBuilder = GenericDraweeHierarchyBuilder.newInstance(getResources())
+                            .setProgressBarImage(new ProgressBarDrawable());
+                    new ImageViewer.Builder<>(mContext, originalPhotoUrls).setStartPosition(position)
+                            .setCustomDraweeHierarchyBuilder(hierarchyBuilder).show();
+                }
+            }
+        }
+
+        @Override
+        public PhotoHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new PhotoHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_photo_layout, parent, false));
+        }
+
+        @Override
+        public int getItemCount() {
+            return thumbPhotoUrls.size();
+        }
+
+        @Override
+        public void onBindViewHolder(PhotoHolder holder, int position) {
+            Glide.with(mContext).load(thumbPhotoUrls.get(position))
+                    .apply(new RequestOptions().placeholder(R.drawable.placeholder)).into(holder.imageView);
+        }
+    }
+}

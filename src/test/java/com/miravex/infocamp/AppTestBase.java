@@ -1,0 +1,202 @@
+/*
+ * Base of the app's tests: the API stand-in server runs in-process on a free port, Global's URLs
+ * point at it, and helpers do the system's part that Robolectric leaves out: idling the paused
+ * main looper until an awaited state holds, starting ShowFragment from a recorded intent, and
+ * reading or tapping what the screen shows.
+ */
+package com.miravex.infocamp;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.miravex.infocamp.utils.ApiHandler;
+import com.miravex.infocamp.utils.Global;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import server.ApiServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static ApiServer server;
+    /** The last code that the server "sent" to each mobile, read from its log. */
+    protected static final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+
+    @Before
+    public void pointAtServer() throws Exception {
+        synchronized (AppTestBase.class) {
+            if (server == null) {
+                server = ApiServer.start(0);
+                Logger.getLogger("server.ApiServer").addHandler(new Handler() {
+                    @Override
+                    public void publish(LogRecord record) {
+                        Matcher m = Pattern.compile("SMS to (\\S+): (\\d+)").matcher(String.valueOf(record.getMessage()));
+                        if (m.find()) smsCodes.put(m.group(1), m.group(2));
+                    }
+
+                    @Override
+                    public void flush() {
+                    }
+
+                    @Override
+                    public void close() {
+                    }
+                });
+            }
+        }
+        Global.InfocampApiUrl = "http://127.0.0.1:" + server.port() + "/api";
+        Global.InfocampBaseApiUrl = "http://127.0.0.1:" + server.port();
+    }
+
+    /** Idles the main looper until the condition holds, for at most 20 seconds. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static MainActivity startMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Starts the ShowFragment that the activity asked for last, as the system would. */
+    public static ShowFragment startNext(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(ShowFragment.class, intent).setup().get();
+    }
+
+    /** Shows a fragment in ShowFragment, as FragmentBase.startFragment does. */
+    public static ShowFragment show(Fragment fragment) {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ShowFragment.class);
+        intent.putExtra("className", fragment.getClass().getName());
+        if (fragment.getArguments() != null) intent.putExtra("fragArgs", fragment.getArguments());
+        return Robolectric.buildActivity(ShowFragment.class, intent).setup().get();
+    }
+
+    public static Fragment current(android.support.v4.app.FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Registers and logs in a mobile through the API as the app does, and saves the login. */
+    public static void login(String mobile) {
+        final Map<String, Object>[] answer = new Map[1];
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+        params.put("name", "Tester " + mobile);
+        params.put("mobile", mobile);
+        params.put("countryCode", "973");
+        params.put("account", Global.InfocampAccountId);
+        App.getAPI().reqURL(new String[]{"pub", "register"}, params, false, handler(answer));
+        idleUntil(() -> answer[0] != null);
+        answer[0] = null;
+        params = new com.loopj.android.http.RequestParams();
+        params.put("hash", smsCodes.get(mobile));
+        params.put("account", Global.InfocampAccountId);
+        params.put("app_name", "test");
+        App.getAPI().reqURL(new String[]{"pub", "verify"}, params, false, handler(answer));
+        idleUntil(() -> answer[0] != null);
+        Global.saveLogin(answer[0]);
+    }
+
+    private static ApiHandler handler(final Map<String, Object>[] answer) {
+        return new ApiHandler() {
+            @Override
+            public void onFinish(Map<String, Object> result) {
+                answer[0] = result;
+            }
+
+            @Override
+            public void onFailure(String error) {
+                fail(error);
+            }
+        };
+    }
+
+    /** Every text that the views under root show, in order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out, null);
+        return out;
+    }
+
+    public static String text(View root) {
+        return String.join("\n", texts(root));
+    }
+
+    /** The first shown view under root whose text contains the given text. */
+    public static View find(View root, String text) {
+        List<View> found = new ArrayList<>();
+        collect(root, new ArrayList<>(), v -> v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text) && found.add(v));
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    public static void tap(View root, String text) {
+        View v = find(root, text);
+        if (v == null) fail("no view shows \"" + text + "\" in:\n" + text(root));
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) {
+            if (v.getParent() instanceof android.widget.AdapterView) break;
+            v = (View) v.getParent();
+        }
+        if (v.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+            int position = list.getPositionForView(v);
+            list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        } else {
+            v.performClick();
+        }
+    }
+
+    public static View screen(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    public static View dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? null : d.getWindow().getDecorView();
+    }
+
+    private interface Visitor {
+        boolean visit(View v);
+    }
+
+    private static void collect(View v, List<String> out, Visitor visitor) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (visitor != null) visitor.visit(v);
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), out, visitor);
+    }
+}

@@ -1,0 +1,16 @@
+package com.stfalcon.chatkit.commons.models;
+
+import java.util.Date;
+
+/**
+ * Stand-in for the chat library's message model: what the message adapter reads of a message.
+ */
+public interface IMessage {
+    String getId();
+
+    String getText();
+
+    IUser getUser();
+
+    Date getCreatedAt();
+}

@@ -1,0 +1,12 @@
+package com.stfalcon.chatkit.commons.models;
+
+/**
+ * Stand-in for the chat library's user model: what the chat adapters read of a user.
+ */
+public interface IUser {
+    String getId();
+
+    String getName();
+
+    String getAvatar();
+}
