@@ -199,4 +199,31 @@ public abstract class AppTestBase {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 collect(((ViewGroup) v).getChildAt(i), out, visitor);
     }
+
+    /** The server's answer to a GET (params null) or POST through the app's API client. */
+    public static Map<String, Object> call(com.loopj.android.http.RequestParams params, String... parts) {
+        final Map<String, Object>[] answer = new Map[1];
+        if (params == null) App.getAPI().reqURL(parts, false, handler(answer));
+        else App.getAPI().reqURL(parts, params, false, handler(answer));
+        idleUntil(() -> answer[0] != null);
+        return answer[0];
+    }
+
+    /** The texts of the dialogs still showing (alerts, after the screen's own HUD); closes them. */
+    public static String dialogs() {
+        StringBuilder out = new StringBuilder();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) out.append(text(d.getWindow().getDecorView())).append('\n');
+            d.dismiss();
+        }
+        return out.toString();
+    }
+
+    /** The stand-in server's live seed data: a test that changes it puts it back. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> seed() throws Exception {
+        java.lang.reflect.Field f = ApiServer.class.getDeclaredField("seed");
+        f.setAccessible(true);
+        return (Map<String, Object>) f.get(server);
+    }
 }
