@@ -199,4 +199,13 @@ public abstract class AppTestBase {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 collect(((ViewGroup) v).getChildAt(i), out, visitor);
     }
+
+    /** Calls the API as the logged-in user (GET when params is null) and returns its answer. */
+    public static Map<String, Object> api(String[] parts, com.loopj.android.http.RequestParams params) {
+        final Map<String, Object>[] answer = new Map[1];
+        if (params == null) App.getAPI().reqURL(parts, false, handler(answer));
+        else App.getAPI().reqURL(parts, params, false, handler(answer));
+        idleUntil(() -> answer[0] != null);
+        return answer[0];
+    }
 }
