@@ -111,7 +111,7 @@ public class App extends Application {
 
     /**
      * Keeps the unread notifications count for the home menu's badge; the menu redraws it when
-     * it is next built (MainActivity.onCreateOptionsMenu).
+     * it is next built (MainActivity.onCreateOptionsMenu) or the home shows again (onResume).
      */
     public void setBadgeCount(String count) {
         Global.badgeCount = count;

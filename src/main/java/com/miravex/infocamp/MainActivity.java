@@ -60,6 +60,13 @@ public class MainActivity extends AppCompatActivity {
         invalidateOptionsMenu();
     }
 
+    /** The count may have changed while another screen showed (UserNotifications in ShowFragment). */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        showBadge();
+    }
+
     public void updateBadgeCount(String count) {
         Global.badgeCount = count;
         showBadge();

@@ -199,4 +199,26 @@ public abstract class AppTestBase {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 collect(((ViewGroup) v).getChildAt(i), out, visitor);
     }
+
+    /** Calls the API as the app does (a POST when params are given) and returns its answer. */
+    public static Map<String, Object> call(com.loopj.android.http.RequestParams params, String... parts) {
+        final Map<String, Object>[] answer = new Map[1];
+        if (params == null) App.getAPI().reqURL(parts, false, handler(answer));
+        else App.getAPI().reqURL(parts, params, false, handler(answer));
+        idleUntil(() -> answer[0] != null);
+        return answer[0];
+    }
+
+    /** Taps the dashboard's grid cell with this title, scrolling the grid to it first. */
+    public static void tapGrid(Activity activity, String title) {
+        android.widget.GridView grid = activity.findViewById(R.id.mainGrid);
+        idleUntil(() -> grid.getAdapter() != null);
+        int position = 0;
+        while (!title.equals(((Map<?, ?>) grid.getAdapter().getItem(position)).get(Global.getTitleKey("m_title"))))
+            position++;
+        final int at = position;
+        grid.setSelection(at);
+        idleUntil(() -> at >= grid.getFirstVisiblePosition() && at <= grid.getLastVisiblePosition());
+        grid.performItemClick(grid.getChildAt(at - grid.getFirstVisiblePosition()), at, 0);
+    }
 }
