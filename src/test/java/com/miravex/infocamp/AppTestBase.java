@@ -226,4 +226,17 @@ public abstract class AppTestBase {
         f.setAccessible(true);
         return (Map<String, Object>) f.get(server);
     }
+
+    /** Taps the dashboard's grid cell with this title, scrolling the grid to it first. */
+    public static void tapGrid(Activity activity, String title) {
+        android.widget.GridView grid = activity.findViewById(R.id.mainGrid);
+        idleUntil(() -> grid.getAdapter() != null);
+        int position = 0;
+        while (!title.equals(((Map<?, ?>) grid.getAdapter().getItem(position)).get(Global.getTitleKey("m_title"))))
+            position++;
+        final int at = position;
+        grid.setSelection(at);
+        idleUntil(() -> at >= grid.getFirstVisiblePosition() && at <= grid.getLastVisiblePosition());
+        grid.performItemClick(grid.getChildAt(at - grid.getFirstVisiblePosition()), at, 0);
+    }
 }
