@@ -199,4 +199,13 @@ public abstract class AppTestBase {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 collect(((ViewGroup) v).getChildAt(i), out, visitor);
     }
+
+    /**
+     * Robolectric leaves the app's native library folder unset, where a device always has one;
+     * Fresco.initialize (SoLoader) needs it.
+     */
+    @Before
+    public void setNativeLibraryDir() {
+        org.robolectric.RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = System.getProperty("java.io.tmpdir");
+    }
 }

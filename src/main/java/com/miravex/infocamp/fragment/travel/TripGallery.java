@@ -2,7 +2,7 @@
  * A trip's photos for its manager: the two-column grid of MyTripGallery (500x500 thumbnails, a tap
  * opens the full-size list in a Fresco viewer) and an upload. The upload button asks the system
  * for an image (ACTION_GET_CONTENT); UploadAsyncTask posts the picked one as the multipart part
- * "image" to trips/uploadPhoto/<tid> with Apache HttpClient, inside a MyHttpEntity whose listener
+ * "image" to trips/uploadPhoto/<tid>, built with Apache httpmime, inside a MyHttpEntity whose listener
  * (TripGallery$UploadAsyncTask$1) hands each written percent to publishProgress(int). The percent
  * shows under the grid while the upload runs; the photos reload when it succeeds.
  */
@@ -40,16 +40,15 @@ import com.stfalcon.frescoimageviewer.ImageViewer;
 import com.vlonjatg.progressactivity.ProgressLayout;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -204,26 +203,39 @@ public class TripGallery extends FragmentBase {
         @SuppressWarnings("unchecked")
         @Override
         protected Map<String, Object> doInBackground(Void... voids) {
-            try (InputStream in = resolver.openInputStream(uri);
-                 CloseableHttpClient client = HttpClients.createDefault()) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+            HttpURLConnection connection = null;
+            try (InputStream in = resolver.openInputStream(uri)) {
                 String mime = resolver.getType(uri);
                 // The whole image is in memory, so the entity knows its length and the percent is
                 // of a known total.
                 HttpEntity entity = MultipartEntityBuilder.create()
-                        .addBinaryBody("image", bytes.toByteArray(), ContentType.create(mime != null ? mime : "image/jpeg"), "image")
+                        .addBinaryBody("image", readAll(in), ContentType.create(mime != null ? mime : "image/jpeg"), "image")
                         .build();
-                HttpPost post = new HttpPost(url);
-                post.setEntity(new MyHttpEntity(entity, new TripGallery$UploadAsyncTask$1(this)));
-                try (CloseableHttpResponse response = client.execute(post)) {
-                    return (Map<String, Object>) App.getAPI().parseJson(EntityUtils.toString(response.getEntity(), "UTF-8"));
+                // Android's own copies of some org.apache.http classes stop HttpClient from being
+                // built on a device (NoSuchFieldError), so the entity is written to a plain
+                // connection, in fixed-length mode so that the percent follows what is sent.
+                connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setDoOutput(true);
+                connection.setFixedLengthStreamingMode(entity.getContentLength());
+                connection.setRequestProperty("Content-Type", entity.getContentType().getValue());
+                try (OutputStream out = connection.getOutputStream()) {
+                    new MyHttpEntity(entity, new TripGallery$UploadAsyncTask$1(this)).writeTo(out);
                 }
+                InputStream answer = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+                return (Map<String, Object>) App.getAPI().parseJson(new String(readAll(answer), "UTF-8"));
             } catch (Exception e) {
                 App.LogInfo("upload failed: " + e);
                 return null;
+            } finally {
+                if (connection != null) connection.disconnect();
             }
+        }
+
+        private byte[] readAll(InputStream in) throws IOException {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+            return bytes.toByteArray();
         }
 
         @Override
