@@ -239,4 +239,13 @@ public abstract class AppTestBase {
         idleUntil(() -> at >= grid.getFirstVisiblePosition() && at <= grid.getLastVisiblePosition());
         grid.performItemClick(grid.getChildAt(at - grid.getFirstVisiblePosition()), at, 0);
     }
+
+    /**
+     * Robolectric leaves the app's native library folder unset, where a device always has one;
+     * Fresco.initialize (SoLoader) needs it.
+     */
+    @Before
+    public void setNativeLibraryDir() {
+        org.robolectric.RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = System.getProperty("java.io.tmpdir");
+    }
 }
