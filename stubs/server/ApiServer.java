@@ -339,6 +339,8 @@ public class ApiServer {
             reply = new Reply(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
         ex.getResponseHeaders().set("Content-Type", reply.type);
+        // One request per connection: the clients keep no pooled connection to a test's server.
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(reply.code, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(reply.body);
