@@ -1,43 +1,29 @@
 /*
- * A trip's photos for its manager: the two-column grid of MyTripGallery (500x500 thumbnails, a tap
- * opens the full-size list in a Fresco viewer) and an upload. The upload button asks the system
- * for an image (ACTION_GET_CONTENT); UploadAsyncTask posts the picked one as the multipart part
- * "image" to trips/uploadPhoto/<tid>, built with Apache httpmime, inside a MyHttpEntity whose listener
- * (TripGallery$UploadAsyncTask$1) hands each written percent to publishProgress(int). The percent
- * shows under the grid while the upload runs; the photos reload when it succeeds.
+ * A trip's photos for its manager: MyTripGallery's grid for the trip, shown as a child, and an
+ * upload. The upload button asks the system for an image (ACTION_GET_CONTENT); UploadAsyncTask
+ * posts the picked one as the multipart part "image" to trips/uploadPhoto/<tid>, built with Apache
+ * httpmime, inside a MyHttpEntity whose listener (TripGallery$UploadAsyncTask$1) hands each
+ * written percent to publishProgress(int). The percent
+ * shows under the grid while the upload runs; a new grid loads the photos when it succeeds.
  */
 package com.miravex.infocamp.fragment.travel;
 
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.RequestOptions;
-import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.drawable.ProgressBarDrawable;
-import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
-import com.malinskiy.materialicons.IconDrawable;
-import com.malinskiy.materialicons.Iconify;
 import com.miravex.infocamp.App;
 import com.miravex.infocamp.R;
 import com.miravex.infocamp.fragment.FragmentBase;
-import com.miravex.infocamp.utils.ApiHandler;
 import com.miravex.infocamp.utils.Global;
 import com.miravex.infocamp.utils.MyHttpEntity;
-import com.stfalcon.frescoimageviewer.ImageViewer;
-import com.vlonjatg.progressactivity.ProgressLayout;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.ContentType;
@@ -49,9 +35,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class TripGallery extends FragmentBase {
@@ -59,12 +43,8 @@ public class TripGallery extends FragmentBase {
     private static final int PICK_IMAGE = 400;
 
     private String tripId;
-    private RecyclerView recyclerView;
-    private ProgressLayout progressLayout;
     private TextView percentView;
     private Button uploadButton;
-    private ArrayList<String> originalPhotoUrls = new ArrayList<>();
-    private ArrayList<String> thumbPhotoUrls = new ArrayList<>();
 
     public TripGallery() {
     }
@@ -81,44 +61,15 @@ public class TripGallery extends FragmentBase {
     }
 
     /**
-     * Shows the loading state, then the grid, the empty state (no photos yet) or an error whose
-     * button tries again.
+     * Shows a new MyTripGallery of the trip, which loads its photos; MyTripGallery takes its data
+     * through FragmentBase.setData, as MyTrip hands it.
      */
     private void loadData() {
-        progressLayout.showLoading();
-        App.getAPI().reqURL(new String[]{"trips", "tripPhotos", tripId}, false, new ApiHandler() {
-            @Override
-            public void onFailure(String errorMsg) {
-                IconDrawable icon = new IconDrawable(getContext(), Iconify.IconValue.zmdi_alert_circle).colorRes(android.R.color.darker_gray);
-                progressLayout.showError(icon, getString(R.string.error), getString(R.string.something_went_wrong), getString(R.string.try_again),
-                        new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                loadData();
-                            }
-                        });
-            }
-
-            @Override
-            public void onFinish(Map<String, Object> response) {
-                originalPhotoUrls = new ArrayList<>();
-                thumbPhotoUrls = new ArrayList<>();
-                // Index i of both lists is the same file; the viewer's start position relies on it.
-                if (response.get("photos") instanceof List) {
-                    for (Object fileId : (List<?>) response.get("photos")) {
-                        originalPhotoUrls.add(App.getAPI().buildURL(new String[]{"files", "getFile", fileId.toString()}));
-                        thumbPhotoUrls.add(Global.getFileUrl(fileId.toString(), "500x500"));
-                    }
-                }
-                if (thumbPhotoUrls.isEmpty()) {
-                    IconDrawable icon = new IconDrawable(getContext(), Iconify.IconValue.zmdi_image).colorRes(android.R.color.darker_gray);
-                    progressLayout.showEmpty(icon, getString(R.string.empty), getString(R.string.no_pictures_uploaded));
-                } else {
-                    progressLayout.showContent();
-                }
-                recyclerView.setAdapter(new TripGalleryAdapter(getContext()));
-            }
-        });
+        Map<String, Object> data = new HashMap<>();
+        data.put("tripId", tripId);
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.gallery_container, MyTripGallery.newInstance(data, getArguments().getString("title")))
+                .commit();
     }
 
     @Override
@@ -127,17 +78,11 @@ public class TripGallery extends FragmentBase {
         if (getArguments() != null && getArguments().containsKey("trip")) {
             tripId = ((Map<?, ?>) getArguments().getSerializable("trip")).get("tid").toString();
         }
-        // Fresco must be ready before a tap builds the ImageViewer.
-        Fresco.initialize(getContext());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_trip_gallery, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_photos);
-        recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
-        progressLayout = (ProgressLayout) view.findViewById(R.id.progress);
         percentView = (TextView) view.findViewById(R.id.upload_percent);
         percentView.setTypeface(App.TypefaceBold(getContext()));
         uploadButton = (Button) view.findViewById(R.id.upload_button);
@@ -254,51 +199,6 @@ public class TripGallery extends FragmentBase {
             } else {
                 Global.alert(R.string.error, R.string.something_went_wrong, getActivity());
             }
-        }
-    }
-
-    private class TripGalleryAdapter extends RecyclerView.Adapter<TripGalleryAdapter.PhotoHolder> {
-        private Context mContext;
-
-        TripGalleryAdapter(Context context) {
-            mContext = context;
-        }
-
-        class PhotoHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-            ImageView imageView;
-
-            PhotoHolder(View view) {
-                super(view);
-                imageView = (ImageView) view.findViewById(R.id.iv_photo);
-                view.setOnClickListener(this);
-            }
-
-            @Override
-            public void onClick(View v) {
-                int position = getAdapterPosition();
-                if (position != RecyclerView.NO_POSITION) {
-                    GenericDraweeHierarchyBuilder hierarchyBuilder = GenericDraweeHierarchyBuilder.newInstance(getResources())
-                            .setProgressBarImage(new ProgressBarDrawable());
-                    new ImageViewer.Builder<>(mContext, originalPhotoUrls).setStartPosition(position)
-                            .setCustomDraweeHierarchyBuilder(hierarchyBuilder).show();
-                }
-            }
-        }
-
-        @Override
-        public PhotoHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new PhotoHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_photo_layout, parent, false));
-        }
-
-        @Override
-        public int getItemCount() {
-            return thumbPhotoUrls.size();
-        }
-
-        @Override
-        public void onBindViewHolder(PhotoHolder holder, int position) {
-            Glide.with(mContext).load(thumbPhotoUrls.get(position))
-                    .apply(new RequestOptions().placeholder(R.drawable.placeholder)).into(holder.imageView);
         }
     }
 }
