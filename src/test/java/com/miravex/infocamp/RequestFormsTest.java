@@ -115,8 +115,10 @@ public class RequestFormsTest extends AppTestBase {
         login("39020012");
         MainActivity main = open("Trip request");
         pick(main, "from", "Bahrain");
-        pick(main, "to1", "Turkey");
-        assertEquals("Error\nOK", submit(main));
+        date(main, "leaving_on", 10);
+        String shown = submit(main);
+        assertTrue(shown, shown.startsWith("Error\nPlease choose the 1st destination country"));
+        assertTrue(shown, shown.contains("Please select the returning date") && !shown.contains("leaving"));
         assertEquals(0, requests().size());
     }
 
@@ -138,6 +140,7 @@ public class RequestFormsTest extends AppTestBase {
         idleUntil(() -> input(main, "leaving_on").length() == 0);
         assertTrue(date(main, "leaving_on", 7) > System.currentTimeMillis() + 6 * DAY);
         date(main, "returning_on", 21);
+        assertTrue(submit(main).contains("Please select the number of visas"));
         pick(main, "visa_count", "2");
         assertTrue(submit(main).contains("your request has been submitted"));
         assertEquals("app_visa_request", requests().get(0).get("rsource"));

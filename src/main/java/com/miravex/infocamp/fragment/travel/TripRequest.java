@@ -374,11 +374,7 @@ public class TripRequest extends FragmentBase {
 
             @Override
             public void onClickListener(FormElement element) {
-                if (formBuilder.isValidForm()) {
-                    submit();
-                } else {
-                    Global.alert(R.string.error, getActivity());
-                }
+                submit();
             }
         });
 

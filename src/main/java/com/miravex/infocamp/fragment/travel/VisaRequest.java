@@ -162,13 +162,9 @@ public class VisaRequest extends FragmentBase {
 
             @Override
             public void onClickListener(FormElement formElement) {
-                // The submit element reports clicks here. Submission goes ahead only when the form
-                // helper's own validation passes.
-                if (formBuilder.isValidForm()) {
-                    submit();
-                } else {
-                    Global.alert(R.string.error, getActivity());
-                }
+                // The submit element reports clicks here; submit lists every empty required field
+                // in one alert and sends nothing until all are filled.
+                submit();
             }
         });
         if (!Global.getUser().logged_in) {
