@@ -60,6 +60,21 @@ public class MainActivity extends AppCompatActivity {
         invalidateOptionsMenu();
     }
 
+    /**
+     * The dashboard opens its screens in place of itself with no back-stack entry: Back from one
+     * of them shows the dashboard again; Back on the dashboard leaves as before.
+     */
+    @Override
+    public void onBackPressed() {
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment shown = fm.findFragmentById(R.id.fragment_container);
+        if (fm.getBackStackEntryCount() == 0 && shown != null
+                && shown.getClass() != Global.getFragmentByInfocampName(Global.InfocampDashboard).getClass())
+            initHome();
+        else
+            super.onBackPressed();
+    }
+
     /** The count may have changed while another screen showed (UserNotifications in ShowFragment). */
     @Override
     protected void onResume() {

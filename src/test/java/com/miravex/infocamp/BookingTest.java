@@ -199,6 +199,15 @@ public class BookingTest extends AppTestBase {
         idleUntil(() -> current(a) instanceof Payment);
         assertEquals(760.0, lastRequest().get("amount"));
         call(null, "requests", "cancelPackageRequest", current(a).getArguments().getString("requestId"));
+        // Back from the payment page builds the confirmation again, still for two travellers.
+        a.onBackPressed();
+        idleUntil(() -> current(a) instanceof PackageReservationConfirm && current(a).getView() != null);
+        assertEquals("2", ((android.widget.TextView) screen(a).findViewWithTag("total_travelers")).getText().toString());
+        pick(screen(a), "payment_method", "Cash");
+        tap(screen(a), "Pay Now");
+        idleUntil(() -> current(a) instanceof Payment);
+        assertEquals(2.0, lastRequest().get("total_trevelers"));
+        call(null, "requests", "cancelPackageRequest", current(a).getArguments().getString("requestId"));
 
         ShowFragment b = show(PackageReservationConfirm.newInstance(trip("1"), two));
         View v = screen(b);

@@ -1,6 +1,7 @@
 /*
  * The start screen and the main menu: MainActivity shows the dashboard, its grid comes from the
- * server, a grid tap opens the item's screen, and the menu opens notifications and chat.
+ * server, a grid tap opens the item's screen, Back from it shows the dashboard again, and the menu
+ * opens notifications and chat.
  */
 package com.miravex.infocamp;
 
@@ -16,6 +17,7 @@ import com.loopj.android.http.RequestParams;
 import com.miravex.infocamp.fragment.ChatList;
 import com.miravex.infocamp.fragment.FragmentBase;
 import com.miravex.infocamp.fragment.UserNotifications;
+import com.miravex.infocamp.fragment.UserSettings;
 import com.miravex.infocamp.fragment.travel.SpringDashboard;
 import com.miravex.infocamp.utils.Global;
 
@@ -66,6 +68,18 @@ public class HomeTest extends AppTestBase {
             assertEquals(item[0], current(activity).getArguments().getString("title"));
             if (item[0].equals("Receipts")) assertEquals("receipts", FragmentBase.getData().get("type"));
         }
+    }
+
+    @Test
+    public void backFromAGridScreenShowsTheDashboardAndOnTheDashboardLeaves() {
+        MainActivity activity = startMain();
+        tapGrid(activity, "Settings");
+        idleUntil(() -> current(activity) instanceof UserSettings);
+        activity.onBackPressed();
+        assertTrue(current(activity) instanceof SpringDashboard);
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.miravex.infocamp.utils;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -7,8 +8,10 @@ import android.os.Looper;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.miravex.infocamp.App;
 import com.onesignal.OneSignal;
 
@@ -17,6 +20,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 /**
  * The client of the app's HTTP API (Global.InfocampApiUrl). Every URL names the account and the
@@ -25,7 +32,19 @@ import cz.msebera.android.httpclient.Header;
  * objects become maps, arrays ArrayLists and numbers Doubles, which the callers rely on.
  */
 public class API {
-    private final AsyncHttpClient client = new AsyncHttpClient();
+    /*
+     * loopj hands its one HttpContext to every request, and each request keeps its connection in
+     * that context: a request running beside another could read the other's connection after it
+     * was released ("Connection has been shut down"). So each request gets a context of its own,
+     * which reads the shared one (cookies, credentials) underneath.
+     */
+    private final AsyncHttpClient client = new AsyncHttpClient() {
+        @Override
+        protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+                                                       String contentType, ResponseHandlerInterface responseHandler, Context context) {
+            return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+        }
+    };
     private final Gson gson = new Gson();
     private final Handler main = new Handler(Looper.getMainLooper());
     /** Bodies of public GET answers by URL, for callers that allow a cached answer. */

@@ -33,6 +33,8 @@ public class MyTripsTest extends TripTestBase {
     public void tabsListTheTripsAndATripShowsItsCounts() {
         MainActivity a = open("33335555", "My trips", TRIP1);
         assertEquals(asList("Upcoming Trips", "Archived Trips"), texts(a.findViewById(R.id.tabs)));
+        // The white labels stand on the action bar's colour.
+        assertEquals(a.getResources().getColor(R.color.colorPrimary), ((android.graphics.drawable.ColorDrawable) a.findViewById(R.id.tabs).getBackground()).getColor());
         FragmentStatePagerAdapter tabs = (FragmentStatePagerAdapter) ((ViewPager) a.findViewById(R.id.pager)).getAdapter();
         assertEquals(asList(TRIP1, day(30, DAY)), texts(tabs.getItem(0).getView()));
         assertEquals(asList("Kuala Lumpur and Langkawi", day(-80, DAY)), texts(tabs.getItem(1).getView()));

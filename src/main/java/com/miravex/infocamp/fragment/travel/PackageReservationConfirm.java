@@ -194,6 +194,7 @@ public class PackageReservationConfirm extends FragmentBase {
         List<FormObject> elements = new ArrayList<>();
 
         elements.add(new FormHeader().setTitle(getString(R.string.travelers)));
+        totalTravelers = 0;
 
         /******
          * travelers
