@@ -1,5 +1,14 @@
+/*
+ * Stand-in for the OneSignal push service (an outside server), in-process. This device's player
+ * id is made once; the subscription, sound and vibrate switches are kept in memory.
+ * postNotification checks the notification (contents and include_player_ids must not be empty),
+ * records it in `sent` for tests to read and answers the handler on the main thread.
+ * startInit(...).setNotificationOpenedHandler(...).init() keeps the app's handler; open(...) is the
+ * system's part: a tap on a delivered notification hands the handler its data.
+ */
 package com.onesignal;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -11,18 +20,26 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/**
- * Stand-in for the OneSignal push service (an outside server), in-process. This device's player
- * id is made once; the subscription, sound and vibrate switches are kept in memory.
- * postNotification checks the notification (contents and include_player_ids must not be empty),
- * records it in `sent` for tests to read and answers the handler on the main thread.
- */
 public class OneSignal {
     private static final String userId = UUID.randomUUID().toString();
     public static boolean subscribed = true;
     public static boolean soundEnabled = true;
     public static boolean vibrateEnabled = true;
     public static final List<JSONObject> sent = new ArrayList<>();
+
+    private static NotificationOpenedHandler openedHandler;
+
+    public static Builder startInit(Context context) {
+        return new Builder();
+    }
+
+    /** A tap on a notification that was sent: the opened handler gets its "data" on the main thread. */
+    public static void open(JSONObject notification) {
+        final OSNotificationOpenResult result = new OSNotificationOpenResult();
+        result.notification.payload.additionalData = notification.optJSONObject("data");
+        if (openedHandler != null)
+            new Handler(Looper.getMainLooper()).post(() -> openedHandler.notificationOpened(result));
+    }
 
     public static PermissionSubscriptionState getPermissionSubscriptionState() {
         return new PermissionSubscriptionState();
@@ -71,6 +88,23 @@ public class OneSignal {
             if (success) handler.onSuccess(response);
             else handler.onFailure(response);
         });
+    }
+
+    public static class Builder {
+        private NotificationOpenedHandler handler;
+
+        public Builder setNotificationOpenedHandler(NotificationOpenedHandler handler) {
+            this.handler = handler;
+            return this;
+        }
+
+        public void init() {
+            openedHandler = handler;
+        }
+    }
+
+    public interface NotificationOpenedHandler {
+        void notificationOpened(OSNotificationOpenResult result);
     }
 
     public interface PostNotificationResponseHandler {

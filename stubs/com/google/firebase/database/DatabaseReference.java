@@ -1,9 +1,9 @@
-package com.google.firebase.database;
-
-/**
+/*
  * Stand-in for the Firebase database reference: a path in the in-memory tree of
  * FirebaseDatabase ("" is the root). Writes and listeners go to that tree.
  */
+package com.google.firebase.database;
+
 public class DatabaseReference {
     private final FirebaseDatabase db;
     private final String path;
@@ -56,6 +56,14 @@ public class DatabaseReference {
     public ChildEventListener addChildEventListener(ChildEventListener listener) {
         db.listen(path, listener, false);
         return listener;
+    }
+
+    public void removeEventListener(ValueEventListener listener) {
+        db.unlisten(listener);
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        db.unlisten(listener);
     }
 
     public interface CompletionListener {

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the Firebase Realtime Database (an outside server), in-process: one tree of values
+ * in memory (maps are HashMaps, whole numbers Longs; null values and empty maps are dropped, as
+ * the service does). Every write tells the listeners whose node it changed, on the main thread,
+ * in write order: value listeners get the node's new value, child listeners each added, changed
+ * or removed child (children in key order). reset() empties the tree and drops the listeners, for
+ * tests.
+ */
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -10,14 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-/**
- * Stand-in for the Firebase Realtime Database (an outside server), in-process: one tree of values
- * in memory (maps are HashMaps, whole numbers Longs; null values and empty maps are dropped, as
- * the service does). Every write tells the listeners whose node it changed, on the main thread,
- * in write order: value listeners get the node's new value, child listeners each added, changed
- * or removed child (children in key order). reset() empties the tree and drops the listeners, for
- * tests.
- */
 public class FirebaseDatabase {
     private static final FirebaseDatabase instance = new FirebaseDatabase();
     private Object root;
@@ -89,6 +89,10 @@ public class FirebaseDatabase {
         post(() -> {
             for (Runnable r : events) r.run();
         });
+    }
+
+    synchronized void unlisten(Object listener) {
+        listeners.removeIf(l -> l[1] == listener);
     }
 
     /** What a listener on path hears when its node goes from old to now. */

@@ -1,18 +1,21 @@
 /*
  * The application: it holds the one API client, the user's preferences and the chosen language
  * ("en" or "ar", kept in preferences), the faces used for text, and the unread notifications
- * count shown on the home menu. No analytics library is part of the app, so the analytics calls
- * are written to the log.
+ * count shown on the home menu. It starts the push service, whose tapped notifications open
+ * their screen. No analytics library is part of the app, so the analytics calls are written to
+ * the log.
  */
 package com.miravex.infocamp;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Typeface;
+import android.support.v4.app.Fragment;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -21,8 +24,14 @@ import android.util.Log;
 
 import com.miravex.infocamp.utils.API;
 import com.miravex.infocamp.utils.Global;
+import com.onesignal.OSNotificationOpenResult;
+import com.onesignal.OneSignal;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Locale;
+import java.util.Map;
 
 public class App extends Application {
     private static final String TAG = "Infocamp";
@@ -33,6 +42,31 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        OneSignal.startInit(this).setNotificationOpenedHandler(new OneSignal.NotificationOpenedHandler() {
+            @Override
+            public void notificationOpened(OSNotificationOpenResult result) {
+                openPush(result.notification.payload.additionalData);
+            }
+        }).init();
+    }
+
+    /**
+     * Opens the screen that a tapped push names (its data as Global.parseJsonData reads it) in
+     * ShowFragment, as FragmentBase.startFragment does; a push with no known screen opens nothing.
+     */
+    private void openPush(JSONObject data) {
+        try {
+            Map<String, Object> item = Global.parseJsonData(new JSONObject().put("data", data));
+            Fragment fragment = item == null ? null : Global.getFragment(item);
+            if (fragment == null)
+                return;
+            startActivity(new Intent(this, ShowFragment.class)
+                    .putExtra("className", fragment.getClass().getName())
+                    .putExtra("fragArgs", fragment.getArguments())
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (JSONException e) {
+            LogInfo("Push not opened: " + e);
+        }
     }
 
     public static API getAPI() {

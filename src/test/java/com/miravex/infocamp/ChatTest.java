@@ -1,6 +1,6 @@
 /*
  * Chat: the list reached from the main menu, a channel's messages (sent, received, typing,
- * attachments, taps on files) and a channel opened from a row's data. Firebase and the push
+ * attachments, taps on files), a channel opened by a tapped push and a closed chat. Firebase and the push
  * service are their in-process stand-ins; another member is played by writing into the tree as
  * that device would.
  */
@@ -33,7 +33,6 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -203,7 +202,7 @@ public class ChatTest extends AppTestBase {
     public void pickedImageIsStoredAndSentAsAnImageThatOpensTheViewer() throws Exception {
         ShowFragment a = support("39050005", false);
         java.io.File png = java.io.File.createTempFile("pick", ".png");
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(7, 5, java.awt.image.BufferedImage.TYPE_INT_RGB);
         javax.imageio.ImageIO.write(img, "png", png);
         button(a, "attachment").performClick();
         idleUntil(() -> dialog() != null && find(dialog(), "Gallery") != null);
@@ -220,10 +219,19 @@ public class ChatTest extends AppTestBase {
                 java.nio.file.Files.readAllBytes(new java.io.File(Uri.parse(url).getPath()).toPath())));
         RecyclerView.ViewHolder h = row(a, 0);
         assertTrue(h instanceof CustomOutcomingImageMessageViewHolder);
+        idleUntil(() -> showsThePhoto(h.itemView.findViewById(R.id.image)));
         h.itemView.findViewById(R.id.image).performClick();
         idleUntil(() -> dialog() != null && find(dialog(), "Gallery") == null);
-        assertTrue(((android.view.ViewGroup) ((android.view.ViewGroup) dialog().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)
-                instanceof com.github.chrisbanes.photoview.PhotoView);
+        View viewer = ((android.view.ViewGroup) ((android.view.ViewGroup) dialog().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertTrue(viewer instanceof com.github.chrisbanes.photoview.PhotoView);
+        idleUntil(() -> showsThePhoto(viewer));
+    }
+
+    /** The view shows the 7 x 5 photo that the test picked, not a placeholder. */
+    private static boolean showsThePhoto(View v) {
+        android.graphics.drawable.Drawable d = ((android.widget.ImageView) v).getDrawable();
+        return d instanceof android.graphics.drawable.BitmapDrawable && ((android.graphics.drawable.BitmapDrawable) d).getBitmap().getWidth() == 7
+                && ((android.graphics.drawable.BitmapDrawable) d).getBitmap().getHeight() == 5;
     }
 
     @Test
@@ -243,20 +251,27 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void thePushsRowOpensThatChannel() throws Exception {
+    public void aTappedPushOpensThatChannel() {
         ShowFragment a = support("39050007", true);
         send(a, "See you");
         idleUntil(() -> !OneSignal.sent.isEmpty());
-        JSONObject data = OneSignal.sent.get(0).getJSONObject("data");
-        Map<String, Object> row = new HashMap<>();
-        for (Iterator<String> k = data.keys(); k.hasNext(); ) {
-            String key = k.next();
-            row.put(key, data.get(key).toString());
-        }
-        ShowFragment b = show(Global.getFragment(row));
+        OneSignal.open(OneSignal.sent.get(0));
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        ShowFragment b = org.robolectric.Robolectric.buildActivity(ShowFragment.class, shadowOf(app).getNextStartedActivity()).setup().get();
         idleUntil(() -> current(b) instanceof Chat);
         assertEquals(Global.getUser().getId(), ((Chat) current(b)).chatId);
         assertTrue(texts(row(b, 0).itemView).contains("See you"));
+    }
+
+    @Test
+    public void aClosedChatHearsNoMoreOfTheChannel() {
+        ShowFragment a = support("39050010", true);
+        Chat chat = (Chat) current(a);
+        a.onBackPressed();
+        idleUntil(() -> chat.getContext() == null);
+        ref("channels/" + Global.getUser().getId() + "/users/" + OTHER).setValue(node("name", "Agent", "lastSeen", 2L, "typing", true));
+        idleUntil(() -> true);
     }
 
     @Test

@@ -82,6 +82,9 @@ public class Chat extends FragmentBase implements
 	private String senderId = "0";
 	private static int SELECT_PHOTO = 111;
 	private String messagesLastKey = null;
+	// Removed in onDestroy, so that no change to the channel reaches a closed screen.
+	private ValueEventListener usersListener, messagesListener;
+	private ChildEventListener childListener;
 	/**
 	 * The "id" argument becomes chatId, the channel key in the database, so the same id always
 	 * opens the same channel.
@@ -320,7 +323,7 @@ public class Chat extends FragmentBase implements
 
 		// Each user entry must hold a Boolean "typing" and a "name". A member without them makes
 		// the unboxing or toString throw.
-		usersRef.addValueEventListener(new ValueEventListener() {
+		usersListener = usersRef.addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot snapshot) {
 				HashMap map = (HashMap) snapshot.getValue();
@@ -525,7 +528,7 @@ public class Chat extends FragmentBase implements
 
 		// This listener only dismisses c after the first load or an error; messages themselves
 		// arrive through the child listener below.
-		mChatRef.addValueEventListener(new ValueEventListener() {
+		messagesListener = mChatRef.addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
 				c.dismiss();
@@ -538,7 +541,7 @@ public class Chat extends FragmentBase implements
 			}
 		});
 
-		mChatRef.addChildEventListener(new ChildEventListener() {
+		childListener = mChatRef.addChildEventListener(new ChildEventListener() {
 			@Override
 			public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 				// Every message added becomes the newest item, and messagesLastKey tracks the key
@@ -566,6 +569,17 @@ public class Chat extends FragmentBase implements
 			}
 		});
 		return rl;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (chatId == null) return;
+		mChatRef.getParent().child("users").removeEventListener(usersListener);
+		if (messagesListener != null) {
+			mChatRef.removeEventListener(messagesListener);
+			mChatRef.removeEventListener(childListener);
+		}
 	}
 
 	@Override

@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -80,13 +81,13 @@ public class ImageLoader {
     }
 
     private static Bitmap download(String url) {
-        HttpURLConnection conn = null;
+        URLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
+            // Any URL that Java opens: http(s), or file: (the chat's uploaded photos).
+            conn = new URL(url).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(30000);
-            conn.setInstanceFollowRedirects(true);
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+            if (conn instanceof HttpURLConnection && ((HttpURLConnection) conn).getResponseCode() != HttpURLConnection.HTTP_OK)
                 return null;
 
             InputStream in = conn.getInputStream();
@@ -114,8 +115,8 @@ public class ImageLoader {
             App.LogInfo("Image not loaded: " + url + " " + e);
             return null;
         } finally {
-            if (conn != null)
-                conn.disconnect();
+            if (conn instanceof HttpURLConnection)
+                ((HttpURLConnection) conn).disconnect();
         }
     }
 }
