@@ -1,3 +1,15 @@
+/*
+ * Stand-in for the app's HTTP API server, which cannot be had: a small working replacement on the
+ * JDK's HTTP server, listening on 127.0.0.1 only, on the port given to start() (0: any free port;
+ * main takes it as its argument or the api.port property, 8080 by default). Its state lives in
+ * memory, seeded from seed.json beside this file (countries, trips, guides, news, the dashboard
+ * grid and the mobiles that register as managers or travelers); every answer is computed from that
+ * state and the request. Answers follow the app's type rules: ids, counts and dates in seconds are
+ * JSON strings, seat counts are numbers, and a list the app tests against "0.0" is sent as 0 when
+ * empty. The SMS with a registration code is written to the "server.ApiServer" logger. Billing is a
+ * stand-in too: a payment page never takes money and only links to the failed page. All requests
+ * run on the HTTP server's single dispatcher thread, so the state needs no locks.
+ */
 package server;
 
 import com.google.gson.Gson;
@@ -46,17 +58,6 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-/*
- * Stand-in for the app's HTTP API server (see api.md), which cannot be had: a small working
- * replacement on the JDK's HTTP server, listening on 127.0.0.1 only. Its state lives in memory,
- * seeded from seed.json beside this file (countries, trips, guides, news, the dashboard grid and
- * the mobiles that register as managers or travelers); every answer is computed from that state
- * and the request. Answers follow the app's type rules: ids, counts and dates in seconds are JSON
- * strings, seat counts are numbers, and a list the app tests against "0.0" is sent as 0 when empty.
- * The SMS with a registration code is written to the "server.ApiServer" logger. Billing is a
- * stand-in too: a payment page never takes money and only links to the failed page. All requests
- * run on the HTTP server's single dispatcher thread, so the state needs no locks.
- */
 public class ApiServer {
     private static final Logger LOG = Logger.getLogger("server.ApiServer");
     private static final DateTimeFormatter DMY = DateTimeFormatter.ofPattern("dd-MM-uuuu")

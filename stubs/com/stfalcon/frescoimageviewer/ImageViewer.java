@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Fresco full-screen image viewer: show() opens a full-screen Dialog with a
+ * ViewPager of Fresco SimpleDraweeViews (Fresco must be initialized) at the start position, each
+ * loading its URL, drawn with the given hierarchy builder when there is one.
+ */
 package com.stfalcon.frescoimageviewer;
 
 import android.app.Dialog;
@@ -12,11 +17,6 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.List;
 
-/**
- * Stand-in for the Fresco full-screen image viewer: show() opens a full-screen Dialog with a
- * ViewPager of Fresco SimpleDraweeViews (Fresco must be initialized) at the start position, each
- * loading its URL, drawn with the given hierarchy builder when there is one.
- */
 public class ImageViewer {
 
     public static class Builder<T> {

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the zoomable image view: a plain ImageView that fits its image (no zoom).
+ */
 package com.github.chrisbanes.photoview;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-/**
- * Stand-in for the zoomable image view: a plain ImageView that fits its image (no zoom).
- */
 public class PhotoView extends ImageView {
 
     public PhotoView(Context context) {

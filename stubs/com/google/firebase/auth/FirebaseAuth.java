@@ -1,10 +1,10 @@
+/*
+ * Stand-in for Firebase Auth (an outside service): anonymous sign-in always succeeds, in-process.
+ */
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
 
-/**
- * Stand-in for Firebase Auth (an outside service): anonymous sign-in always succeeds, in-process.
- */
 public class FirebaseAuth {
     private static final FirebaseAuth instance = new FirebaseAuth();
 

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for a Firebase data snapshot: a node's key and a copy of its value at one moment
+ * (a HashMap for a node with children, null when the node does not exist).
+ */
 package com.google.firebase.database;
 
 import java.util.Map;
 
-/**
- * Stand-in for a Firebase data snapshot: a node's key and a copy of its value at one moment
- * (a HashMap for a node with children, null when the node does not exist).
- */
 public class DataSnapshot {
     private final String key;
     private final Object value;

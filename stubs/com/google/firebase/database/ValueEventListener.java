@@ -1,8 +1,8 @@
-package com.google.firebase.database;
-
-/**
+/*
  * Stand-in for the Firebase listener of a node's whole value.
  */
+package com.google.firebase.database;
+
 public interface ValueEventListener {
     void onDataChange(DataSnapshot snapshot);
 

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for Firebase Storage (an outside server): a bucket is a folder under
+ * java.io.tmpdir/firebase-storage, named by the bucket of the gs:// URL.
+ */
 package com.google.firebase.storage;
 
 import java.io.File;
 
-/**
- * Stand-in for Firebase Storage (an outside server): a bucket is a folder under
- * java.io.tmpdir/firebase-storage, named by the bucket of the gs:// URL.
- */
 public class FirebaseStorage {
     private static final FirebaseStorage instance = new FirebaseStorage();
 

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for a Firebase Storage reference: a file in the bucket's local folder.
+ */
 package com.google.firebase.storage;
 
 import java.io.File;
@@ -6,9 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-/**
- * Stand-in for a Firebase Storage reference: a file in the bucket's local folder.
- */
 public class StorageReference {
     private final File file;
 

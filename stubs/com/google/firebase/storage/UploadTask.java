@@ -1,12 +1,12 @@
+/*
+ * Stand-in for a Firebase Storage upload: a Task whose result snapshot holds the download URL.
+ */
 package com.google.firebase.storage;
 
 import android.net.Uri;
 
 import com.google.android.gms.tasks.Task;
 
-/**
- * Stand-in for a Firebase Storage upload: a Task whose result snapshot holds the download URL.
- */
 public class UploadTask extends Task<UploadTask.TaskSnapshot> {
 
     public static class TaskSnapshot {

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the chat library's dialogs list: a vertical RecyclerView.
+ */
 package com.stfalcon.chatkit.dialogs;
 
 import android.content.Context;
@@ -5,9 +8,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 
-/**
- * Stand-in for the chat library's dialogs list: a vertical RecyclerView.
- */
 public class DialogsList extends RecyclerView {
 
     public DialogsList(Context context) {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the chat library's dialogs adapter: one row per dialog, built from the given
+ * layout and holder class (its (View) constructor); a tap or long tap goes to the listeners.
+ */
 package com.stfalcon.chatkit.dialogs;
 
 import android.content.Context;
@@ -17,10 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/**
- * Stand-in for the chat library's dialogs adapter: one row per dialog, built from the given
- * layout and holder class (its (View) constructor); a tap or long tap goes to the listeners.
- */
 @SuppressWarnings("unchecked")
 public class DialogsListAdapter<DIALOG extends IDialog> extends RecyclerView.Adapter<DialogsListAdapter.DialogViewHolder> {
     private final int itemLayoutId;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the chat library's holder registry: which holder class and layout show incoming
+ * and outcoming text and image messages. The adapter asks it for a view type and builds holders
+ * through the class's (View) constructor. The holder bases find the app's views by id name:
+ * messageText, messageTime, image, messageUserAvatar (each optional in a layout).
+ */
 package com.stfalcon.chatkit.messages;
 
 import android.content.Context;
@@ -15,12 +21,6 @@ import com.stfalcon.chatkit.commons.models.MessageContentType;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-/**
- * Stand-in for the chat library's holder registry: which holder class and layout show incoming
- * and outcoming text and image messages. The adapter asks it for a view type and builds holders
- * through the class's (View) constructor. The holder bases find the app's views by id name:
- * messageText, messageTime, image, messageUserAvatar (each optional in a layout).
- */
 public class MessageHolders {
     static final int INCOMING_TEXT = 0, OUTCOMING_TEXT = 1, INCOMING_IMAGE = 2, OUTCOMING_IMAGE = 3;
     private final Class<?>[] holders = new Class<?>[4];

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the chat library's input bar: an attachment button, a text field and a send
+ * button built in code. Send hands the text to the InputListener and clears the field when it
+ * answers true; the attachment button calls the AttachmentsListener. setEnabled reaches the
+ * children.
+ */
 package com.stfalcon.chatkit.messages;
 
 import android.content.Context;
@@ -7,12 +13,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-/**
- * Stand-in for the chat library's input bar: an attachment button, a text field and a send
- * button built in code. Send hands the text to the InputListener and clears the field when it
- * answers true; the attachment button calls the AttachmentsListener. setEnabled reaches the
- * children.
- */
 public class MessageInput extends LinearLayout {
     private final EditText input;
     private InputListener inputListener;

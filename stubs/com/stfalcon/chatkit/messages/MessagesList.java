@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the chat library's message list: a RecyclerView laid out bottom-up, so the
+ * adapter's newest message (position 0) sits at the bottom.
+ */
 package com.stfalcon.chatkit.messages;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 
-/**
- * Stand-in for the chat library's message list: a RecyclerView laid out bottom-up, so the
- * adapter's newest message (position 0) sits at the bottom.
- */
 public class MessagesList extends RecyclerView {
 
     public MessagesList(Context context) {

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the chat library's message adapter. Messages are kept newest first (position 0
+ * is drawn at the bottom of the reversed MessagesList); a message whose user id equals senderId
+ * is outcoming. Long click selects messages when selection mode is on, registered view ids get
+ * click listeners, and scrolling to the oldest message asks the load-more listener for more.
+ */
 package com.stfalcon.chatkit.messages;
 
 import android.support.v7.widget.LinearLayoutManager;
@@ -14,12 +20,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/**
- * Stand-in for the chat library's message adapter. Messages are kept newest first (position 0
- * is drawn at the bottom of the reversed MessagesList); a message whose user id equals senderId
- * is outcoming. Long click selects messages when selection mode is on, registered view ids get
- * click listeners, and scrolling to the oldest message asks the load-more listener for more.
- */
 @SuppressWarnings("unchecked")
 public class MessagesListAdapter<MESSAGE extends IMessage>
         extends RecyclerView.Adapter<MessageHolders.BaseMessageViewHolder> {

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the play-services Task: the result of an asynchronous call. The stand-in services
+ * finish it through complete(); every listener, added before or after that, is called on the
+ * main thread.
+ */
 package com.google.android.gms.tasks;
 
 import android.app.Activity;
@@ -7,11 +12,6 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the play-services Task: the result of an asynchronous call. The stand-in services
- * finish it through complete(); every listener, added before or after that, is called on the
- * main thread.
- */
 public class Task<T> {
     private final List<Runnable> pending = new ArrayList<>();
     private boolean done;

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the chat library's dialog (conversation) model: what the dialogs adapter reads.
+ */
 package com.stfalcon.chatkit.commons.models;
 
 import java.util.List;
 
-/**
- * Stand-in for the chat library's dialog (conversation) model: what the dialogs adapter reads.
- */
 public interface IDialog {
     String getId();
 

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the chat library's message model: what the message adapter reads of a message.
+ */
 package com.stfalcon.chatkit.commons.models;
 
 import java.util.Date;
 
-/**
- * Stand-in for the chat library's message model: what the message adapter reads of a message.
- */
 public interface IMessage {
     String getId();
 

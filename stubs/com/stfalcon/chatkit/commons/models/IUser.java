@@ -1,8 +1,8 @@
-package com.stfalcon.chatkit.commons.models;
-
-/**
+/*
  * Stand-in for the chat library's user model: what the chat adapters read of a user.
  */
+package com.stfalcon.chatkit.commons.models;
+
 public interface IUser {
     String getId();
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the full-screen image viewer: show() opens a full-screen Dialog with a ViewPager
+ * of PhotoViews at the start position; each page's image (an Integer is a drawable resource,
+ * anything else a URL) is put in through the given loader, and paging tells the change listener.
+ */
 package cn.com.open.mooc.component.imageviewe;
 
 import android.app.Dialog;
@@ -12,11 +17,6 @@ import cn.com.open.mooc.component.imageviewe.ImageLoader.ImageLoader;
 
 import com.github.chrisbanes.photoview.PhotoView;
 
-/**
- * Stand-in for the full-screen image viewer: show() opens a full-screen Dialog with a ViewPager
- * of PhotoViews at the start position; each page's image (an Integer is a drawable resource,
- * anything else a URL) is put in through the given loader, and paging tells the change listener.
- */
 public class ImageViewer {
 
     public interface OnImageChangeListener {

@@ -224,8 +224,8 @@ public class VisaRequest extends FragmentBase {
                     progressDialog.dismiss();
                     if (response.get("status").equals("success")) {
                         Global.alert(R.string.thank_you_your_request_has_been_successfully_submitted, getActivity());
-                        // After success, initForm runs again with the same lists and adds the
-                        // elements to the form helper once more.
+                        // After success, initForm runs again with the same lists and replaces
+                        // the form helper's elements.
                         initForm();
                     }
                 }
