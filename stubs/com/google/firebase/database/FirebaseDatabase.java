@@ -3,7 +3,8 @@
  * in memory (maps are HashMaps, whole numbers Longs; null values and empty maps are dropped, as
  * the service does). Every write tells the listeners whose node it changed, on the main thread,
  * in write order: value listeners get the node's new value, child listeners each added, changed
- * or removed child (children in key order). reset() empties the tree and drops the listeners, for
+ * or removed child (children in key order). As with the service, persistence can be set only
+ * before the first reference is taken. reset() empties the tree and drops the listeners, for
  * tests.
  */
 package com.google.firebase.database;
@@ -23,6 +24,7 @@ public class FirebaseDatabase {
     private Object root;
     private final List<Object[]> listeners = new ArrayList<>(); // {path, listener}
     private long lastPushKey;
+    private boolean used;
 
     public static FirebaseDatabase getInstance() {
         return instance;
@@ -32,15 +34,18 @@ public class FirebaseDatabase {
         synchronized (instance) {
             instance.root = null;
             instance.listeners.clear();
+            instance.used = false;
         }
     }
 
     public DatabaseReference getReference() {
+        used = true;
         return new DatabaseReference(this, "");
     }
 
     /** The tree lives in memory for the life of the process already: nothing to switch on. */
     public void setPersistenceEnabled(boolean enabled) {
+        if (used) throw new DatabaseException("persistence must be set before the database is first used");
     }
 
     /** Keys that sort in the order they were made. */

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ import java.util.regex.Pattern;
 
 import server.ApiServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,10 +101,25 @@ public abstract class AppTestBase {
 
     /** Shows a fragment in ShowFragment, as FragmentBase.startFragment does. */
     public static ShowFragment show(Fragment fragment) {
+        return open(fragment).setup().get();
+    }
+
+    /** As show, with the screen's controller, to re-create it. */
+    public static ActivityController<ShowFragment> open(Fragment fragment) {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ShowFragment.class);
         intent.putExtra("className", fragment.getClass().getName());
         if (fragment.getArguments() != null) intent.putExtra("fragArgs", fragment.getArguments());
-        return Robolectric.buildActivity(ShowFragment.class, intent).setup().get();
+        return Robolectric.buildActivity(ShowFragment.class, intent);
+    }
+
+    /**
+     * Opens the fragment and closes its screen before the main looper runs again, so that the
+     * answers it asked for come after; then lets them arrive.
+     */
+    public static void leaveBeforeTheAnswer(Fragment fragment) {
+        open(fragment).create().start().resume().pause().stop().destroy();
+        long end = System.currentTimeMillis() + 2000;
+        idleUntil(() -> System.currentTimeMillis() > end);
     }
 
     public static Fragment current(android.support.v4.app.FragmentActivity activity) {
@@ -127,6 +144,13 @@ public abstract class AppTestBase {
         App.getAPI().reqURL(new String[]{"pub", "verify"}, params, false, handler(answer));
         idleUntil(() -> answer[0] != null);
         Global.saveLogin(answer[0]);
+    }
+
+    /** Ends the user's session on the server, as a logout elsewhere does; the app still holds it. */
+    public static void endSession() {
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+        params.put("contact_id", Global.getUser().uid);
+        assertEquals("success", call(params, "pub", "logout").get("status"));
     }
 
     private static ApiHandler handler(final Map<String, Object>[] answer) {

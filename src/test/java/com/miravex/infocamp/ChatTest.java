@@ -1,14 +1,17 @@
 /*
  * Chat: the list reached from the main menu, a channel's messages (sent, received, typing,
- * attachments, taps on files), a channel opened by a tapped push and a closed chat. Firebase and the push
- * service are their in-process stand-ins; another member is played by writing into the tree as
- * that device would.
+ * attachments from the gallery and the camera, taps on files), a channel opened by a tapped push and
+ * a closed chat. Firebase and the push service are their in-process stand-ins; another member is
+ * played by writing into the tree as that device would.
  */
 package com.miravex.infocamp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -30,12 +33,15 @@ import com.onesignal.OneSignal;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,13 +99,16 @@ public class ChatTest extends AppTestBase {
         ref("channels/" + chatId + "/messages").push().setValue(m);
     }
 
+    /** The screen that chatList opened last. */
+    private static ActivityController<ShowFragment> lastScreen;
+
     /** MainActivity's menu "Chat", as the user opens it. */
     private static ShowFragment chatList() {
         MainActivity main = startMain();
         shadowOf(main).clickMenuItem(R.id.action_chat);
-        ShowFragment list = startNext(main);
+        lastScreen = Robolectric.buildActivity(ShowFragment.class, shadowOf(main).getNextStartedActivity()).setup();
         idleUntil(() -> true);
-        return list;
+        return lastScreen.get();
     }
 
     /** Logs in and opens the Support row of the list. */
@@ -149,6 +158,8 @@ public class ChatTest extends AppTestBase {
         assertEquals(uid, ((Chat) current(a)).chatId);
         idleUntil(() -> "support".equals(read("channels/" + uid + "/type")));
         assertEquals(Boolean.FALSE, ((Map<?, ?>) read("channels/" + uid + "/users/" + me())).get("typing"));
+        // The list opens again once the database is in use.
+        assertNotNull(find(screen(chatList()), "Support"));
     }
 
     @Test
@@ -227,6 +238,30 @@ public class ChatTest extends AppTestBase {
         idleUntil(() -> showsThePhoto(viewer));
     }
 
+    @Test
+    public void aPhotoTakenWithTheCameraIsStoredAndSent() throws Exception {
+        ShowFragment a = support("39050011", false);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "camera.app.Capture";
+        shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        button(a, "attachment").performClick();
+        idleUntil(() -> dialog() != null && find(dialog(), "Camera") != null);
+        tap(dialog(), "Camera");
+        org.robolectric.shadows.ShadowActivity.IntentForResult capture = shadowOf(a).getNextStartedActivityForResult();
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        byte[] photo = {1, 2, 3, 4, 5};
+        try (java.io.OutputStream out = a.getContentResolver().openOutputStream(output)) {
+            out.write(photo);
+        }
+        // The camera writes the photo where it was asked to and returns no data.
+        shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        idleUntil(() -> read("channels/" + Global.getUser().getId() + "/messages") != null);
+        String url = (String) onlyMessage(Global.getUser().getId()).get("fileURL");
+        assertTrue(java.util.Arrays.equals(photo, java.nio.file.Files.readAllBytes(new java.io.File(Uri.parse(url).getPath()).toPath())));
+    }
+
     /** The view shows the 7 x 5 photo that the test picked, not a placeholder. */
     private static boolean showsThePhoto(View v) {
         android.graphics.drawable.Drawable d = ((android.widget.ImageView) v).getDrawable();
@@ -272,6 +307,15 @@ public class ChatTest extends AppTestBase {
         idleUntil(() -> chat.getContext() == null);
         ref("channels/" + Global.getUser().getId() + "/users/" + OTHER).setValue(node("name", "Agent", "lastSeen", 2L, "typing", true));
         idleUntil(() -> true);
+    }
+
+    @Test
+    public void aMessageStoredAfterTheUserLeftIsStillPushed() throws Exception {
+        support("39050012", true);
+        send(lastScreen.get(), "Bye");
+        lastScreen.pause().stop().destroy();
+        idleUntil(() -> !OneSignal.sent.isEmpty());
+        assertEquals("Support", OneSignal.sent.get(0).getJSONObject("data").getString("m_title_en"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 /*
  * UserNotifications for a traveller: the list from the server with unseen rows highlighted and the
- * badge count, a tap that marks a row seen and opens its message or its screen.
+ * badge count, a tap that marks a row seen and opens its message or its screen; an error answer,
+ * and answers that come after the user left.
  */
 package com.miravex.infocamp;
 
@@ -10,6 +11,7 @@ import android.widget.ListView;
 
 import com.loopj.android.http.RequestParams;
 import com.miravex.infocamp.fragment.FragmentBase;
+import com.miravex.infocamp.fragment.NotificationDetails;
 import com.miravex.infocamp.fragment.UserNotifications;
 import com.miravex.infocamp.fragment.travel.MyTripEvaluation;
 import com.miravex.infocamp.utils.Global;
@@ -46,6 +48,23 @@ public class NotificationsTest extends AppTestBase {
         ListView again = show(new UserNotifications()).findViewById(R.id.list);
         idleUntil(() -> find(again, general) != null);
         assertEquals(0xffffffff, background(again, general));
+    }
+
+    @Test
+    public void anErrorAnswerShowsTheErrorView() {
+        login("33337777");
+        endSession();
+        ShowFragment page = show(new UserNotifications());
+        idleUntil(() -> find(screen(page), "Something went wrong") != null);
+    }
+
+    @Test
+    public void answersThatComeAfterTheUserLeftAreDropped() {
+        login("33334444");
+        send("general", "Leaving " + System.nanoTime());
+        List<Map<String, Object>> sent = (List<Map<String, Object>>) call(null, "notifications", "getTripNotifications", "3").get("notifications");
+        leaveBeforeTheAnswer(new UserNotifications());
+        leaveBeforeTheAnswer(NotificationDetails.newInstance(sent.get(0).get("id").toString(), ""));
     }
 
     /** The manager of trip 3 sends a notification to its travellers. */

@@ -18,6 +18,7 @@ import com.miravex.infocamp.fragment.SelectCountry;
 import com.miravex.infocamp.utils.Global;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.net.URL;
@@ -116,7 +117,7 @@ public class RequestsTest extends AppTestBase {
     }
 
     @Test
-    public void aUserWithoutRequestsOrReceiptsSeesTheEmptyStates() {
+    public void aUserWithoutRequestsOrReceiptsSeesTheEmptyStatesAndAnErrorAnswerTheErrorView() {
         login("39020002");
         FragmentBase.setData(new HashMap<>(Collections.singletonMap("type", (Object) "requests")));
         ShowFragment requests = show(new Requests());
@@ -124,6 +125,9 @@ public class RequestsTest extends AppTestBase {
         FragmentBase.setData(new HashMap<>(Collections.singletonMap("type", (Object) "Receipts")));
         ShowFragment receipts = show(new Requests());
         idleUntil(() -> find(screen(receipts), "No receipts available") != null);
+        endSession();
+        ShowFragment failed = show(new Requests());
+        idleUntil(() -> find(screen(failed), "Something went wrong") != null);
     }
 
     @Test
@@ -136,10 +140,18 @@ public class RequestsTest extends AppTestBase {
         ShowFragment invoice = details("invoiceId", id);
         assertTrue(url(invoice).contains("/orders/getInvoice/" + id + "?"));
         assertTrue(page(url(invoice)).contains("Invoice"));
+        // Re-created after another screen has set the shared data, it still shows its own request.
+        ActivityController<ShowFragment> again = open(RequestsDetails.newInstance(new HashMap<>(Collections.singletonMap("requestId", (Object) id)))).setup();
+        FragmentBase.setData(new HashMap<>(Collections.singletonMap("invoiceId", (Object) id)));
+        again.recreate();
+        assertTrue(url(again.get()).contains("/requests/requestDetails/" + id + "?"));
 
         String file = (String) reservationNote().get("file_id");
         assertTrue(pdf(details("fileId", file)).startsWith("PDF: "));
         assertTrue(pdf(details("pageUrl", App.getAPI().buildURL(new String[]{"files", "getFile", file}))).startsWith("PDF: "));
+        // A failed download shows no copy that was cached before.
+        login("39020006");
+        assertEquals("", pdf(details("fileId", file)));
     }
 
     /** The notification of the user's reservation; its file_id is the invoice PDF. */
@@ -167,5 +179,8 @@ public class RequestsTest extends AppTestBase {
         assertTrue(pdf(show(new FileViewer())).startsWith("PDF: "));
         FragmentBase.setData(new HashMap<>());
         assertTrue(url(show(new FileViewer())).contains("/files/getFile/null?"));
+        // The owner's copy in the cache is not shown to the other user.
+        login("39020005");
+        assertEquals("", pdf(show(Global.getFragment(note))));
     }
 }

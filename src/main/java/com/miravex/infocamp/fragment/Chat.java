@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -82,7 +83,10 @@ public class Chat extends FragmentBase implements
 	private String senderId = "0";
 	private static int SELECT_PHOTO = 111;
 	private String messagesLastKey = null;
-	// Removed in onDestroy, so that no change to the channel reaches a closed screen.
+	// Where the camera writes the photo that it takes for an attachment.
+	private Uri cameraUri;
+	// Removed in onDestroy (the members) and onDestroyView (the messages, added with each view), so
+	// that no change to the channel reaches a closed screen or an old view.
 	private ValueEventListener usersListener, messagesListener;
 	private ChildEventListener childListener;
 	/**
@@ -125,7 +129,8 @@ public class Chat extends FragmentBase implements
 
 	/**
 	 * Same payload as sendMessage, with the fixed text "[Attachment]" and the uploaded file's URL.
-	 * Input stays disabled until the push completes, whether or not it succeeds.
+	 * Input stays disabled until the push completes, whether or not it succeeds; the members are
+	 * notified only of a stored message.
 	 */
 	private void sendFile(String fileURL) {
 		messageInput.setEnabled(false);
@@ -143,7 +148,7 @@ public class Chat extends FragmentBase implements
 			@Override
 			public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
 				messageInput.setEnabled(true);
-				sendNotification("[Attachment]");
+				if (databaseError == null) sendNotification("[Attachment]");
 				if (databaseError != null) {
 					System.out.println("Data could not be saved " + databaseError.getMessage());
 				}
@@ -169,7 +174,7 @@ public class Chat extends FragmentBase implements
 			@Override
 			public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
 				messageInput.setEnabled(true);
-				sendNotification(text);
+				if (databaseError == null) sendNotification(text);
 				if (databaseError != null) {
 					System.out.println("Data could not be saved " + databaseError.getMessage());
 				}
@@ -195,10 +200,11 @@ public class Chat extends FragmentBase implements
 		post.put("ttl", 300); // 5 min
 		// data
 		Map<String, Object> data = new HashMap<>();
-		// Both title fields carry the same activity title. The receiving side reads
+		// Both title fields carry the screen's title, from the arguments: this runs when the message
+		// is stored, possibly after the user has left the screen. The receiving side reads
 		// m_viewController and m_data.chatId to open this channel.
-		data.put("m_title_ar", getActivity().getTitle().toString());
-		data.put("m_title_en", getActivity().getTitle().toString());
+		data.put("m_title_ar", getArguments().getString("title"));
+		data.put("m_title_en", getArguments().getString("title"));
 		data.put("m_viewController", "ChatViewController");
 		Map<String, String> roomData = new HashMap<>();
 		roomData.put("chatId", chatId);
@@ -227,7 +233,9 @@ public class Chat extends FragmentBase implements
 
 		} else if (requestCode == SELECT_PHOTO && resultCode == RESULT_OK) {
 			try {
-				Uri selectedImageUri = data.getData();
+				// A picked image comes as the result's data; a photo taken with the camera is in
+				// cameraUri, where the camera was asked to write it.
+				Uri selectedImageUri = data != null && data.getData() != null ? data.getData() : cameraUri;
 				InputStream imageStream = getActivity().getContentResolver().openInputStream(selectedImageUri);
 				String imagePath = selectedImageUri.toString();
 				File file = new File(imagePath);
@@ -242,13 +250,13 @@ public class Chat extends FragmentBase implements
 				uploadTask.addOnFailureListener(new OnFailureListener() {
 					@Override
 					public void onFailure(@NonNull Exception exception) {
-						// Handle unsuccessful uploads
+						// A failed upload sends nothing: the user is told.
+						if (isAdded()) Global.alert(R.string.error, R.string.something_went_wrong, getActivity());
 					}
 				}).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
 					@Override
 					public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-						// The message is sent only after the upload succeeds. A failed upload
-						// sends nothing and re-enables nothing.
+						// The message is sent only after the upload succeeds.
 						Uri downloadUrl = taskSnapshot.getDownloadUrl();
 						sendFile(downloadUrl.toString());
 					}
@@ -511,6 +519,10 @@ public class Chat extends FragmentBase implements
 										if (i.resolveActivity(getContext().getPackageManager()) == null) {
 											return;
 										}
+										cameraUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider",
+												new File(getContext().getCacheDir(), "camera.jpg"));
+										i.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, cameraUri);
+										i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 										break;
 									case 1:
 										i = new Intent(Intent.ACTION_PICK);
@@ -572,14 +584,19 @@ public class Chat extends FragmentBase implements
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		if (chatId == null) return;
-		mChatRef.getParent().child("users").removeEventListener(usersListener);
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (messagesListener != null) {
 			mChatRef.removeEventListener(messagesListener);
 			mChatRef.removeEventListener(childListener);
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (chatId == null) return;
+		mChatRef.getParent().child("users").removeEventListener(usersListener);
 	}
 
 	@Override

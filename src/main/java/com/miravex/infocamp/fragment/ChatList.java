@@ -14,6 +14,7 @@ import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseException;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
@@ -50,6 +51,8 @@ public class ChatList extends FragmentBase implements
      */
     private String senderId = "0";
     private List<Dialog> dialogs = new ArrayList<>();
+    // Added with each view and removed with it.
+    private ValueEventListener channelsListener;
 
     public static ChatList newInstance() {
         ChatList pane = new ChatList();
@@ -71,8 +74,13 @@ public class ChatList extends FragmentBase implements
 
         mDatabase = FirebaseDatabase.getInstance();
         // Firebase accepts setPersistenceEnabled only before the database instance is first used.
-        // Calling it after another screen has used the database throws.
-        mDatabase.setPersistenceEnabled(true);
+        // After that (this list opened again, or a chat opened first) it throws, and the database
+        // goes on as it was set up.
+        try {
+            mDatabase.setPersistenceEnabled(true);
+        } catch (DatabaseException e) {
+            App.LogInfo("persistence: " + e.getMessage());
+        }
         // getRef() drops the ordering and the limit of 3, so the listener below watches the whole
         // "channels" tree.
         mChatRef = mDatabase.getReference().child("channels")
@@ -117,7 +125,7 @@ public class ChatList extends FragmentBase implements
         adapter.setItems(dialogs);
         dialogsList.setAdapter(adapter);
 
-        mChatRef.addValueEventListener(new ValueEventListener() {
+        channelsListener = mChatRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 c.dismiss();
@@ -134,6 +142,12 @@ public class ChatList extends FragmentBase implements
 
 
         return rl;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (channelsListener != null) mChatRef.removeEventListener(channelsListener);
     }
 
     @Override

@@ -77,18 +77,19 @@ public class FileViewer extends FragmentBase {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
-                try {
-                    // The whole response body is written in one call, replacing any earlier file
-                    // at that path; an exception while writing is caught with no action.
-                    FileOutputStream fos = new FileOutputStream(filePath);
+                // The whole response body is written in one call, replacing any earlier file at
+                // that path; a file that could not be written whole is removed.
+                try (FileOutputStream fos = new FileOutputStream(filePath)) {
                     fos.write(binaryData, 0, binaryData.length);
-                    fos.close();
                 } catch (Exception e) {
+                    new File(filePath).delete();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+                // No older file cached under the same name is shown in its place.
+                new File(filePath).delete();
             }
         });
     }

@@ -82,6 +82,8 @@ public class NotificationDetails extends FragmentBase {
             @Override
             public void onFinish(Map<String, Object> jsonResult) {
                 progressHud.dismiss();
+                // An answer that comes after the user has left the screen has nowhere to go.
+                if (!isAdded()) return;
 
                 // The list is filled only for a "success" status with a map under
                 // notification_details. Any other reply just hides the HUD and leaves the list

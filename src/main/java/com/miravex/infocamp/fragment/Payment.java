@@ -42,8 +42,9 @@ public class Payment extends FragmentBase {
 
     private void dismiss() {
         // Once the URL reaches a success or failure page the payment is over, and the screen
-        // closes without asking. Any other URL means the payment is still in progress.
-        if(webView.getUrl().contains("payment/failed") || webView.getUrl().contains("payment/success")) {
+        // closes without asking. Any other URL, or none yet, means the payment is still in
+        // progress.
+        if(webView.getUrl() != null && (webView.getUrl().contains("payment/failed") || webView.getUrl().contains("payment/success"))) {
             finish();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

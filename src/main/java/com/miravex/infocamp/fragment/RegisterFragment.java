@@ -84,6 +84,7 @@ public class RegisterFragment extends FragmentBase {
             @Override
             public void onFailure(final String error) {
                 c.dismiss();
+                Global.alert(getString(R.string.error), error, getActivity());
             }
 
             @Override

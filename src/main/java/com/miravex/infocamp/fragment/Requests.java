@@ -104,8 +104,9 @@ public class Requests extends FragmentBase {
 
             @Override
             public void onFinish(@NonNull Map<String, Object> data) {
-                // Only a "success" status changes the layout in this handler.
-                if (data.get("status").equals("success")) {
+                // A "success" status shows the list or the empty state; any other answer shows the
+                // error view, as a failed call does.
+                if ("success".equals(data.get("status"))) {
                     ArrayList adap = null;
 
                     if (isReceipts()){
@@ -141,6 +142,8 @@ public class Requests extends FragmentBase {
 
                         progressLayout.showEmpty(icon, getString(R.string.empty), empty);
                     }
+                } else {
+                    onFailure(String.valueOf(data.get("errors")));
                 }
             }
         });

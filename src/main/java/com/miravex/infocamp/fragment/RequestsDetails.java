@@ -36,6 +36,7 @@ import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
 import java.util.Map;
 
 public class RequestsDetails extends FragmentBase
@@ -52,6 +53,10 @@ public class RequestsDetails extends FragmentBase
     public static RequestsDetails newInstance(Map<String,Object> data) {
         RequestsDetails f = new RequestsDetails();
         setData(data);
+        // The ids also go with this instance, and with its re-creation, as its arguments.
+        Bundle b = new Bundle();
+        b.putSerializable("data", new HashMap<>(data));
+        f.setArguments(b);
         return f;
     }
 
@@ -67,10 +72,13 @@ public class RequestsDetails extends FragmentBase
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                // No older document cached under the same name is shown in its place.
+                new File(filePath).delete();
             }
 
             // onFinish runs after success or failure, so it always releases the wake lock and
-            // dismisses c before handing the path to showFile.
+            // dismisses c before handing the path to showFile, which reports a missing file as an
+            // error.
             @Override
             public void onFinish() {
                 super.onFinish();
@@ -97,13 +105,11 @@ public class RequestsDetails extends FragmentBase
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
                 // The whole body is written in one call to the same path that onFinish later
-                // passes to showFile.
-                try {
-                    FileOutputStream fos;
-                    fos = new FileOutputStream(filePath);
+                // passes to showFile; a file that could not be written whole is removed.
+                try (FileOutputStream fos = new FileOutputStream(filePath)) {
                     fos.write(binaryData, 0, binaryData.length);
-                    fos.close();
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    new File(filePath).delete();
                 }
             }
         });
@@ -163,22 +169,26 @@ public class RequestsDetails extends FragmentBase
             setActionBarLogo(R.drawable.ab_logo);
         }
 
+        // The ids are this instance's own when newInstance made it, else the shared data's.
+        Map<String, Object> data = getArguments() != null && getArguments().containsKey("data")
+                ? (Map<String, Object>) getArguments().getSerializable("data") : getData();
+
         // Each id is read only if it is present; the others keep their defaults, which are null
         // except for requestId.
-        if(getData().get("requestId")!=null)
-            requestId = getData().get("requestId").toString();
+        if(data.get("requestId")!=null)
+            requestId = data.get("requestId").toString();
 
-        if(getData().get("receiptId")!=null)
-            receiptId = getData().get("receiptId").toString();
+        if(data.get("receiptId")!=null)
+            receiptId = data.get("receiptId").toString();
 
-        if(getData().get("invoiceId")!=null)
-            invoiceId = getData().get("invoiceId").toString();
+        if(data.get("invoiceId")!=null)
+            invoiceId = data.get("invoiceId").toString();
 
-        if(getData().get("fileId")!=null)
-            fileId = getData().get("fileId").toString();
+        if(data.get("fileId")!=null)
+            fileId = data.get("fileId").toString();
 
-        if(getData().get("pageUrl")!=null)
-            pageUrl = getData().get("pageUrl").toString();
+        if(data.get("pageUrl")!=null)
+            pageUrl = data.get("pageUrl").toString();
 
 
         String[] reqDetails = {"requests", "requestDetails", requestId};

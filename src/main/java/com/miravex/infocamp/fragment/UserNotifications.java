@@ -51,19 +51,21 @@ public class UserNotifications extends FragmentBase {
         App.getAPI().reqURL(url, false, new ApiHandler() {
             @Override
             public void onFailure(String msg) {
+                // An answer that comes after the user has left the screen has nowhere to go.
+                if (!isAdded()) return;
                 IconDrawable errorDrawable = new IconDrawable(getContext(), Iconify.IconValue.zmdi_alert_circle).colorRes(android.R.color.holo_red_light);
                 progressLayout.showError(errorDrawable, getString(R.string.error), getString(R.string.something_went_wrong), getString(R.string.try_again), errorClickListener);
             }
 
             @Override
             public void onFinish(Map<String, Object> json) {
-                // When the status is anything but "success" the loading view is never replaced, so
-                // the spinner stays up.
-                if (json.get("status").equals("success")) {
-                    // A missing or non-list "notifications" value is treated the same as having
-                    // none, so the empty state is shown instead of a failure.
+                if (!isAdded()) return;
+                // Any status but "success" shows the error view, as a failed call does.
+                if ("success".equals(json.get("status"))) {
+                    // A missing, non-list or empty "notifications" value is treated the same as
+                    // having none, so the empty state is shown instead of a failure.
                     ArrayList<Map<String, Object>> requests = (json.get("notifications") instanceof List) ? (ArrayList<Map<String, Object>>) json.get("notifications") : null;
-                    if (requests != null) {
+                    if (requests != null && !requests.isEmpty()) {
                         NotificationsAdapter trackAdapter = new NotificationsAdapter(getContext(), requests);
                         listView.setAdapter(trackAdapter);
 
@@ -78,6 +80,8 @@ public class UserNotifications extends FragmentBase {
                         IconDrawable emptyDrawable = new IconDrawable(getContext(), Iconify.IconValue.zmdi_notifications_none).colorRes(android.R.color.darker_gray);
                         progressLayout.showEmpty(emptyDrawable, getString(R.string.empty), msg);
                     }
+                } else {
+                    onFailure(String.valueOf(json.get("errors")));
                 }
             }
         });

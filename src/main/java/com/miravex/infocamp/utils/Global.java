@@ -385,9 +385,8 @@ public class Global {
         androidId = "" + android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 
         // The device id hash fills the top 32 bits of the low word and the SIM serial hash the
-        // bottom 32. A negative int hash sign-extends when widened to long, which also sets the
-        // top bits.
-        UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+        // bottom 32, masked so that a negative hash does not sign-extend over the top bits.
+        UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
         return deviceUuid.toString().replace("-", "");
 
     }

@@ -51,8 +51,8 @@ public class MyHttpEntity extends HttpEntityWrapper {
         }
 
         private float getCurrentProgress() {
-            // If the content length is unknown (-1) or 0, the result is negative or not finite
-            // instead of a percentage.
+            // An unknown (-1) or zero content length gives no percentage: 0 is reported.
+            if (total <= 0) return 0;
             return ((float) transferred / total) * 100;
         }
 
