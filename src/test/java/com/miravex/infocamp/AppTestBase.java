@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -99,10 +100,26 @@ public abstract class AppTestBase {
 
     /** Shows a fragment in ShowFragment, as FragmentBase.startFragment does. */
     public static ShowFragment show(Fragment fragment) {
+        return showing(fragment).setup().get();
+    }
+
+    /** The ShowFragment of show, not yet created: the test drives its life. */
+    public static ActivityController<ShowFragment> showing(Fragment fragment) {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ShowFragment.class);
         intent.putExtra("className", fragment.getClass().getName());
         if (fragment.getArguments() != null) intent.putExtra("fragArgs", fragment.getArguments());
-        return Robolectric.buildActivity(ShowFragment.class, intent).setup().get();
+        return Robolectric.buildActivity(ShowFragment.class, intent);
+    }
+
+    /**
+     * Destroys the screen, as leaving it does, while its request is out (no idling since it was
+     * sent), then lets the answers come: the HUD that waits for it goes, and one more answer ends.
+     */
+    public static void destroyBeforeTheAnswer(ActivityController<?> screen) {
+        Dialog hud = ShadowDialog.getLatestDialog();
+        screen.pause().stop().destroy();
+        idleUntil(() -> hud == null || !hud.isShowing());
+        call(null, "general", "showRateGuide");
     }
 
     public static Fragment current(android.support.v4.app.FragmentActivity activity) {

@@ -1,7 +1,8 @@
 /*
  * Booking a package: TripsDetails -> PackageReservation -> TermsConditions -> the confirmation ->
  * Payment, where the billing stand-in takes no payment and closing cancels the request; then the
- * rules of the reservation form and of the confirmation.
+ * rules of the reservation form and of the confirmation; both screens destroyed while their
+ * request is out.
  */
 package com.miravex.infocamp;
 
@@ -21,6 +22,7 @@ import com.miravex.infocamp.fragment.travel.PackageReservationConfirm;
 import com.miravex.infocamp.fragment.travel.TripsDetails;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -184,6 +186,13 @@ public class BookingTest extends AppTestBase {
         call(null, "requests", "cancelPackageRequest", held);
         assertEquals("", checkout(a));
         assertEquals(TermsConditions.class.getName(), shadowOf(a).getNextStartedActivity().getStringExtra("className"));
+
+        // A trip whose categories come as 0 offers no traveller to pick.
+        Map<String, Object> noCategories = new HashMap<>(trip);
+        noCategories.put("categories", 0.0);
+        ShowFragment b = show(PackageReservation.newInstance(noCategories));
+        assertTrue(text(screen(b)).contains("Groups of ten or more"));
+        assertEquals("Error\nPlease select one traveler or more\nOK\n", checkout(b));
     }
 
     @Test
@@ -225,5 +234,24 @@ public class BookingTest extends AppTestBase {
         Map<String, Object> sent = lastRequest();
         assertEquals(Arrays.asList(300.0, "benefit"), Arrays.asList(sent.get("amount"), sent.get("payment_method")));
         call(null, "requests", "cancelPackageRequest", current(b).getArguments().getString("requestId"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void screensDestroyedWhileTheirRequestIsOutIgnoreTheAnswer() {
+        login("39030004");
+        ActivityController<ShowFragment> form = showing(PackageReservation.newInstance(trip("1"))).setup();
+        pick(screen(form.get()), "categories_11", "2");
+        tap(screen(form.get()), "Proceed to Checkout");
+        destroyBeforeTheAnswer(form);
+
+        HashMap<String, String> two = new HashMap<>();
+        two.put("categories_11", "2");
+        ActivityController<ShowFragment> confirm = showing(PackageReservationConfirm.newInstance(trip("2"), two)).setup();
+        pick(screen(confirm.get()), "payment_method", "Cash");
+        tap(screen(confirm.get()), "Pay Now");
+        destroyBeforeTheAnswer(confirm);
+        Map<String, Object> held = ((List<Map<String, Object>>) call(null, "requests", "getRequests").get("requests")).get(0);
+        call(null, "requests", "cancelPackageRequest", held.get("tid").toString());
     }
 }

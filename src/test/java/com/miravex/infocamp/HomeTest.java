@@ -1,10 +1,12 @@
 /*
  * The start screen and the main menu: MainActivity shows the dashboard, its grid comes from the
  * server, a grid tap opens the item's screen, Back from it shows the dashboard again, and the menu
- * opens notifications and chat.
+ * opens notifications and chat. The progress goes when the grid answers, even empty, and a
+ * dashboard destroyed before its answers ignores them.
  */
 package com.miravex.infocamp;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -20,10 +22,18 @@ import com.miravex.infocamp.fragment.UserNotifications;
 import com.miravex.infocamp.fragment.UserSettings;
 import com.miravex.infocamp.fragment.travel.SpringDashboard;
 import com.miravex.infocamp.utils.Global;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,6 +51,51 @@ public class HomeTest extends AppTestBase {
         idleUntil(() -> activity.findViewById(R.id.youtube).getVisibility() == View.VISIBLE);
         for (int id : new int[]{R.id.facebook, R.id.instagram, R.id.snapchat})
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+    }
+
+    @Test
+    public void aDestroyedDashboardIgnoresItsAnswersAndAnEmptyGridStillEndsTheProgress() throws Exception {
+        // A stand-in in front of the server holds its answers until the dashboard is gone.
+        CountDownLatch gone = new CountDownLatch(1);
+        HttpServer late = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        late.setExecutor(Executors.newCachedThreadPool());
+        late.createContext("/", ex -> {
+            try {
+                gone.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            byte[] body = new URL(Global.InfocampBaseApiUrl + ex.getRequestURI()).openStream().readAllBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        late.start();
+        String api = Global.InfocampApiUrl;
+        Dialog hud;
+        try {
+            Global.InfocampApiUrl = "http://127.0.0.1:" + late.getAddress().getPort() + "/api";
+            ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+            idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+            hud = ShadowDialog.getLatestDialog();
+            assertTrue(hud.isShowing());
+            left.pause().stop().destroy();
+            gone.countDown();
+            idleUntil(() -> !hud.isShowing());
+            call(null, "general", "getSocial");
+        } finally {
+            gone.countDown();
+            Global.InfocampApiUrl = api;
+            late.stop(0);
+        }
+
+        Object grid = seed().put("grid", new ArrayList<>());
+        try {
+            startMain();
+            idleUntil(() -> ShadowDialog.getLatestDialog() != hud && !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            seed().put("grid", grid);
+        }
     }
 
     @Test

@@ -1,7 +1,8 @@
 /*
  * The trip and visa request forms, reached from the dashboard grid: built from the server's lists,
  * filled through their pickers, sent, thanked and then listed in My requests; the rules they rest
- * on (required fields, the visa's minimum days, the visa empty state).
+ * on (required fields, the visa's minimum days, the visa empty state); a visa form destroyed while
+ * its request is out.
  */
 package com.miravex.infocamp;
 
@@ -20,6 +21,7 @@ import com.miravex.infocamp.utils.Global;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -145,6 +147,22 @@ public class RequestFormsTest extends AppTestBase {
         assertTrue(submit(main).contains("your request has been submitted"));
         assertEquals("app_visa_request", requests().get(0).get("rsource"));
         listedInMyRequests("Visa Request");
+    }
+
+    @Test
+    public void aVisaFormDestroyedWhileItsRequestIsOutIgnoresTheAnswer() {
+        login("39020023");
+        destroyBeforeTheAnswer(showing(VisaRequest.newInstance()).create().start().resume());
+        ActivityController<ShowFragment> visa = showing(VisaRequest.newInstance()).setup();
+        idleUntil(() -> input(visa.get(), "submit") != null);
+        pick(visa.get(), "country", "Turkey");
+        pick(visa.get(), "request_type", "Tourist visa");
+        date(visa.get(), "leaving_on", 20);
+        date(visa.get(), "returning_on", 30);
+        pick(visa.get(), "visa_count", "1");
+        tap(screen(visa.get()), "Submit");
+        destroyBeforeTheAnswer(visa);
+        assertEquals("app_visa_request", requests().get(0).get("rsource"));
     }
 
     @Test

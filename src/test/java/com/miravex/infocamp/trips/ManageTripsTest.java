@@ -112,10 +112,20 @@ public class ManageTripsTest extends TripTestBase {
         await(true, d::isFinishing);
         assertEquals("Old town walk yesnoyes, nonono, yesnono", rows("program_days", "trips", "getProgramDays", id).stream()
                 .map(m -> m.get("description") + " " + m.get("breakfast") + m.get("lunch") + m.get("dinner")).collect(Collectors.joining(",")));
+        // Days whose screen is destroyed before they arrive are ignored.
+        destroyBeforeTheAnswer(showing(DestinationDetails.newInstance(id, "")).create().start().resume());
+        // Days still open on a program deleted meanwhile are refused, and their screen stays.
+        button(v, "Destination Details", n).performClick();
+        ShowFragment late = startNext(s);
+        shows(screen(late), "Day #3");
         button(v, "Delete", n).performClick();
         choose("Yes");
         await(null, () -> find(v, "Destination #" + (n + 1)));
         assertEquals(n, rows("trip_program", "trips", "tripProgram", "2").size());
+        tap(screen(late), "Submit");
+        await(true, () -> dialog() != null && find(dialog(), "Unknown program") != null);
+        choose("OK");
+        assertFalse(late.isFinishing());
     }
 
     @Test

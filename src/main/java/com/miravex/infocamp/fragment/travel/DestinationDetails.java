@@ -13,6 +13,7 @@ import com.miravex.infocamp.App;
 import com.miravex.infocamp.R;
 import com.miravex.infocamp.fragment.FragmentBase;
 import com.miravex.infocamp.utils.ApiHandler;
+import com.miravex.infocamp.utils.Global;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,6 +123,8 @@ public class DestinationDetails extends FragmentBase {
                     @Override
                     public void onFinish(Map<String, Object> data) {
                         c.dismiss();
+                        // The user may have left while it ran.
+                        if (!isAdded()) return;
                         // The form is built only after a successful load. A failure leaves the
                         // screen empty apart from the dismissed dialog.
                         if (data.get("status").equals("success")) {
@@ -199,7 +202,11 @@ public class DestinationDetails extends FragmentBase {
                                 public void onFinish(Map<String, Object> data) {
                                     App.LogInfo("INFO: " + data.toString());
                                     c.dismiss();
-                                    finish();
+                                    // A refused update stays, showing the server's errors.
+                                    if (data.get("status").equals("success"))
+                                        finish();
+                                    else if (isAdded())
+                                        Global.alert(getString(R.string.error), TextUtils.join("\n", (List) data.get("errors")), getActivity());
                                 }
                             }
                     );

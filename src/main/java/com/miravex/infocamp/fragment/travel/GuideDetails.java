@@ -64,6 +64,8 @@ public class GuideDetails extends FragmentBase {
                     @Override
                     public void onFinish(Map<String, Object> data) {
                         c.dismiss();
+                        // The user may have left while it ran.
+                        if (!isAdded()) return;
 
                         // The cast below assumes the list is an ArrayList. The instanceof check
                         // only guarantees a List.
@@ -192,12 +194,14 @@ public class GuideDetails extends FragmentBase {
             // and "rate" instead.
             if(item.containsKey("title")) {
                 holder.commentView.setText(item.get("title").toString());
-                // The centering and the hidden rating set here are never reset in the else branch.
-                // A recycled row would keep them.
+                // The centering and the hidden rating set here are reset in the else branch, so a
+                // recycled row does not keep them.
                 holder.commentView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 holder.ratingView.setVisibility(View.GONE);
             } else {
                 holder.commentView.setText(item.get("comment").toString());
+                holder.commentView.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
+                holder.ratingView.setVisibility(View.VISIBLE);
                 holder.ratingView.setRating(Float.parseFloat(item.get("rate").toString()));
             }
 

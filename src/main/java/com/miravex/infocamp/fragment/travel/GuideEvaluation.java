@@ -2,6 +2,7 @@ package com.miravex.infocamp.fragment.travel;
 
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,9 +73,14 @@ public class GuideEvaluation extends FragmentBase {
             @Override
             public void onFinish(Map<String, Object> data) {
                 c.dismiss();
+                // The user may have left while it ran.
+                if (!isAdded()) return;
 
-                // getActivity() returns null if the fragment was detached before the response
-                // arrived, and these calls then throw.
+                // A refused evaluation keeps the screen open with the server's errors.
+                if (!data.get("status").equals("success")) {
+                    Global.alert(getString(R.string.error), TextUtils.join("\n", (List) data.get("errors")), getActivity());
+                    return;
+                }
                 getActivity().getSupportFragmentManager().popBackStack();
 
                 Global.alert(R.string.done, R.string.thank_you_your_evaluation_has_been_successfully_submitted, getActivity());

@@ -65,6 +65,8 @@ public class Guides extends FragmentBase {
                         // compares cleanly against "0".
                         rateSetting = data.get("enRate").toString().split("\\.")[0];
                         Log.e("ddsd", data.get("enRate").toString());
+                        // Rows already shown take the setting's rating bar.
+                        listView.invalidateViews();
 
                     }
 
@@ -88,6 +90,8 @@ public class Guides extends FragmentBase {
             @Override
             public void onFinish(Map<String, Object> data) {
                 c.dismiss();
+                // The user may have left while it ran.
+                if (!isAdded()) return;
                 if (data.get("status").equals("success")) {
 
 
@@ -152,9 +156,8 @@ public class Guides extends FragmentBase {
 
         this.progressLayout = (ProgressLayout) view.findViewById(R.id.progress);
 
-        // The two requests run concurrently, and rows may be built before rateSetting arrives. A
-        // row created while the value is still "0" keeps its rating bar hidden even after rating
-        // becomes enabled.
+        // The two requests run concurrently, and rows may be built before rateSetting arrives; its
+        // answer redraws the rows, so their rating bars follow it.
         loadData();
         getGuiderRateSetting();
         return view;
@@ -224,11 +227,6 @@ public class Guides extends FragmentBase {
                 holder.titleView = (TextView) rowView.findViewById(R.id.title);
                 holder.ratingView = (AppCompatRatingBar) rowView.findViewById(R.id.rating);
                 holder.imageView = (ImageView) rowView.findViewById(R.id.image);
-                // Visibility is set only when a row is first inflated; recycled rows keep whatever
-                // state they had then.
-                if (rateSetting.equals("0")) {
-                    holder.ratingView.setVisibility(View.GONE);
-                }
                 holder.titleView.setTypeface(App.TypefaceBold(context));
 
 
@@ -239,6 +237,8 @@ public class Guides extends FragmentBase {
 
             Map<String, Object> item = getItem(position);
 
+            // Visibility is set on every bind, so recycled rows follow the current rateSetting.
+            holder.ratingView.setVisibility(rateSetting.equals("0") ? View.GONE : View.VISIBLE);
             // "rate" must be numeric text, otherwise parseFloat throws while the row is being
             // drawn.
             holder.ratingView.setRating(Float.parseFloat(item.get("rate").toString()));

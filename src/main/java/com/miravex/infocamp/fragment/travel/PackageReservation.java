@@ -346,6 +346,8 @@ public class PackageReservation extends FragmentBase {
             @Override
             public void onFinish(Map<String, Object> data) {
                 c.dismiss();
+                // The user may have left while it ran.
+                if (!isAdded()) return;
                 if (data.get("status").equals("success") && data.get("seats") != null) {
                     // The value is parsed as a double and then truncated, so a string such as
                     // "12.0" becomes 12.
@@ -364,7 +366,8 @@ public class PackageReservation extends FragmentBase {
             @Override
             public void onFailure(String error) {
                 c.dismiss();
-
+                if (isAdded())
+                    Global.alert(R.string.error, R.string.something_went_wrong, getActivity());
             }
         });
 
@@ -425,13 +428,13 @@ public class PackageReservation extends FragmentBase {
         setActionBarLogo(R.drawable.ab_logo);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // A category value whose string form is "0.0" sets the matching list to null instead of
-        // casting it.
+        // A category value whose string form is "0.0" (no categories) sets categories to an empty
+        // list and categories_n to null instead of casting it.
         if (getArguments() != null) {
             if (getArguments().containsKey("trip")) {
                 trip = (HashMap<String, Object>) getArguments().getSerializable("trip");
                 if (trip.get("categories").toString().equals("0.0")) {
-                    categories = null;
+                    categories = new ArrayList<>();
                 } else {
                     categories = (List<Map<String, Object>>) trip.get("categories");
                 }

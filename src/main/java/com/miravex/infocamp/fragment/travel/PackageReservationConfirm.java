@@ -535,11 +535,15 @@ public class PackageReservationConfirm extends FragmentBase {
             @Override
             public void onFailure(String errorMessage) {
                 c.dismiss();
+                if (isAdded())
+                    Global.alert(R.string.error, R.string.something_went_wrong, getActivity());
             }
 
             @Override
             public void onFinish(Map<String, Object> response) {
                 c.dismiss();
+                // The user may have left while it ran.
+                if (!isAdded()) return;
 
                 // Only a "success" status moves on. The "request" map must contain payment_id and
                 // request_id, which are passed to Payment. Any other status leaves this screen

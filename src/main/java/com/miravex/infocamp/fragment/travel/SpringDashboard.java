@@ -75,6 +75,8 @@ public class SpringDashboard extends FragmentBase {
             @Override
 
             public void onFinish(Map<String, Object> result) {
+                // The user may have left while it ran.
+                if (getView() == null) return;
 
                 System.out.println("hhh "+result.get("status"));
                 if (result!=null){
@@ -245,8 +247,8 @@ try {
 
         @Override
         public void onGlobalLayout() {
-            // The progress dialog is dismissed on failure or after the grid is filled, but stays
-            // up when the response is null, not successful or holds no grid.
+            // The progress dialog is dismissed when the grid request fails or answers, whatever
+            // the answer holds.
             c.show();
 
             GridView gridView = (GridView) getView().findViewById(R.id.mainGrid);
@@ -285,6 +287,9 @@ try {
                 @Override
                 @SuppressWarnings("unchecked")
                 public void onFinish(Map<String, Object> result) {
+                    c.dismiss();
+                    // The user may have left while it ran.
+                    if (getView() == null) return;
                     if (result==null) return;
                     if (!result.get("status").equals("success")) return;
 
@@ -297,11 +302,8 @@ try {
                     // to its item.
                     final ArrayList<Map<String, Object>> gridPlacesKL = gridItems;
                     GridAdapter gridAdapter = new GridAdapter(getActivity(), gridItems, calCell);
-                    // getView() is null if the fragment's view was destroyed before the response
-                    // arrives, and this line would then throw.
                     GridView gridView = (GridView) getView().findViewById(R.id.mainGrid);
                     gridView.setAdapter(gridAdapter);
-                    c.dismiss();
 
                     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
@@ -343,7 +345,8 @@ try {
 
 
                      // The visibility set in onCreateView used the values from before this
-                     // request, so it is applied again once they arrive.
+                     // request, so it is applied again once they arrive, unless the view is gone.
+                     if (getView() == null) return;
                      ImageView snap=(ImageView)getView().findViewById(R.id.snapchat);
                     ImageView youT=(ImageView)getView().findViewById(R.id.youtube);
                     ImageView faceB=(ImageView)getView().findViewById(R.id.facebook);

@@ -103,6 +103,8 @@ public class VisaRequest extends FragmentBase {
             @Override
             public void onFinish(Map<String, Object> response) {
                 progressDialog.dismiss();
+                // The user may have left while it ran.
+                if (!isAdded()) return;
                 if (response.get("status").equals("success")) {
                     // A list arriving as the string "0.0" is treated as no data, and the empty
                     // state is shown instead of the form. Both lists must be real for initForm to
@@ -148,9 +150,8 @@ public class VisaRequest extends FragmentBase {
             @Override
             public void onValueChanged(FormElement formElement) {
                 if (formElement.getKey().equalsIgnoreCase("leaving_on")) {
-                    // getTime() is in milliseconds, so adding 86400 moves the return minimum
-                    // forward by about 86 seconds, not one day.
-                    long returnTime = formElement.getDate().getTime() + 86400;
+                    // getTime() is in milliseconds, so one day is 86400 * 1000.
+                    long returnTime = formElement.getDate().getTime() + 86400 * 1000;
                     formBuilder.getFormElement("returning_on").setDateMin(returnTime);
                 }
                 // The minimum-days rule depends on both country and request type, so changing
@@ -222,6 +223,8 @@ public class VisaRequest extends FragmentBase {
                 @Override
                 public void onFinish(Map<String, Object> response) {
                     progressDialog.dismiss();
+                    // The user may have left while it ran.
+                    if (!isAdded()) return;
                     if (response.get("status").equals("success")) {
                         Global.alert(R.string.thank_you_your_request_has_been_successfully_submitted, getActivity());
                         // After success, initForm runs again with the same lists and replaces
