@@ -101,11 +101,11 @@ public abstract class AppTestBase {
 
     /** Shows a fragment in ShowFragment, as FragmentBase.startFragment does. */
     public static ShowFragment show(Fragment fragment) {
-        return open(fragment).setup().get();
+        return showing(fragment).setup().get();
     }
 
-    /** As show, with the screen's controller, to re-create it. */
-    public static ActivityController<ShowFragment> open(Fragment fragment) {
+    /** The ShowFragment of show, not yet created: the test drives its life. */
+    public static ActivityController<ShowFragment> showing(Fragment fragment) {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ShowFragment.class);
         intent.putExtra("className", fragment.getClass().getName());
         if (fragment.getArguments() != null) intent.putExtra("fragArgs", fragment.getArguments());
@@ -113,13 +113,14 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Opens the fragment and closes its screen before the main looper runs again, so that the
-     * answers it asked for come after; then lets them arrive.
+     * Destroys the screen, as leaving it does, while its request is out (no idling since it was
+     * sent), then lets the answers come: the HUD that waits for it goes, and one more answer ends.
      */
-    public static void leaveBeforeTheAnswer(Fragment fragment) {
-        open(fragment).create().start().resume().pause().stop().destroy();
-        long end = System.currentTimeMillis() + 2000;
-        idleUntil(() -> System.currentTimeMillis() > end);
+    public static void destroyBeforeTheAnswer(ActivityController<?> screen) {
+        Dialog hud = ShadowDialog.getLatestDialog();
+        screen.pause().stop().destroy();
+        idleUntil(() -> hud == null || !hud.isShowing());
+        call(null, "general", "showRateGuide");
     }
 
     public static Fragment current(android.support.v4.app.FragmentActivity activity) {

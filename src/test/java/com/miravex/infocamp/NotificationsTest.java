@@ -63,8 +63,8 @@ public class NotificationsTest extends AppTestBase {
         login("33334444");
         send("general", "Leaving " + System.nanoTime());
         List<Map<String, Object>> sent = (List<Map<String, Object>>) call(null, "notifications", "getTripNotifications", "3").get("notifications");
-        leaveBeforeTheAnswer(new UserNotifications());
-        leaveBeforeTheAnswer(NotificationDetails.newInstance(sent.get(0).get("id").toString(), ""));
+        destroyBeforeTheAnswer(showing(new UserNotifications()).create().start().resume());
+        destroyBeforeTheAnswer(showing(NotificationDetails.newInstance(sent.get(0).get("id").toString(), "")).create().start().resume());
     }
 
     /** The manager of trip 3 sends a notification to its travellers. */

@@ -141,7 +141,7 @@ public class RequestsTest extends AppTestBase {
         assertTrue(url(invoice).contains("/orders/getInvoice/" + id + "?"));
         assertTrue(page(url(invoice)).contains("Invoice"));
         // Re-created after another screen has set the shared data, it still shows its own request.
-        ActivityController<ShowFragment> again = open(RequestsDetails.newInstance(new HashMap<>(Collections.singletonMap("requestId", (Object) id)))).setup();
+        ActivityController<ShowFragment> again = showing(RequestsDetails.newInstance(new HashMap<>(Collections.singletonMap("requestId", (Object) id)))).setup();
         FragmentBase.setData(new HashMap<>(Collections.singletonMap("invoiceId", (Object) id)));
         again.recreate();
         assertTrue(url(again.get()).contains("/requests/requestDetails/" + id + "?"));
