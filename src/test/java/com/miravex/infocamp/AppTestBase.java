@@ -11,10 +11,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.miravex.infocamp.utils.API;
 import com.miravex.infocamp.utils.ApiHandler;
 import com.miravex.infocamp.utils.Global;
 
@@ -24,10 +27,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -217,6 +225,31 @@ public abstract class AppTestBase {
             d.dismiss();
         }
         return out.toString();
+    }
+
+    /**
+     * Presses Back on the screen that was just asked for while the app's requests are held back,
+     * and lets them go once the screen is gone: its answer then finds it gone.
+     */
+    public static void leaveBeforeTheAnswer(FragmentActivity activity) throws Exception {
+        Field field = API.class.getDeclaredField("client");
+        field.setAccessible(true);
+        AsyncHttpClient client = (AsyncHttpClient) field.get(App.getAPI());
+        ExecutorService pool = client.getThreadPool(), held = Executors.newSingleThreadExecutor();
+        CountDownLatch gone = new CountDownLatch(1);
+        held.submit(() -> {
+            gone.await();
+            return null;
+        });
+        client.setThreadPool(held);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        client.setThreadPool(pool);
+        gone.countDown();
+        held.shutdown();
+        held.awaitTermination(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The stand-in server's live seed data: a test that changes it puts it back. */

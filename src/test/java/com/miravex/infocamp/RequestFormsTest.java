@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -122,6 +123,27 @@ public class RequestFormsTest extends AppTestBase {
         assertEquals(0, requests().size());
     }
 
+    /** A guest who registers from a form comes back to it; leaving a form while it loads is harmless. */
+    @Test
+    public void theFormsShowOnceAGuestRegistersAndMayBeLeftWhileLoading() throws Exception {
+        for (String form : new String[]{"Trip request", "Visa request"}) {
+            Global.logoutUser();
+            MainActivity main = startMain();
+            idleUntil(() -> find(screen(main), form) != null);
+            tap(screen(main), form);
+            idleUntil(() -> find(screen(main), "Register") != null);
+            tap(screen(main), "Register");
+            Intent register = org.robolectric.Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+            login(form.startsWith("Trip") ? "39020031" : "39020032");
+            org.robolectric.Shadows.shadowOf(main).receiveResult(register, Activity.RESULT_OK, null);
+            idleUntil(() -> find(screen(main), "Submit") != null);
+        }
+        MainActivity main = startMain();
+        idleUntil(() -> find(screen(main), "Trip request") != null);
+        tap(screen(main), "Trip request");
+        leaveBeforeTheAnswer(main);
+    }
+
     @Test
     public void aVisaRequestKeepsToTheMinimumDaysAndIsListedInMyRequests() {
         login("39020021");
@@ -134,6 +156,8 @@ public class RequestFormsTest extends AppTestBase {
         assertTrue(date(main, "leaving_on", 20) > System.currentTimeMillis() + 13 * DAY);
         date(main, "returning_on", 30);
         pick(main, "request_type", "Transit visa");
+        // Its minimum days clear no date: wait for the answer (the progress dialog closes).
+        idleUntil(() -> dialog() == null);
         assertTrue(date(main, "leaving_on", 16) < System.currentTimeMillis() + DAY);
         assertTrue(input(main, "returning_on").length() > 0);
         pick(main, "request_type", "Tourist visa");

@@ -21,6 +21,7 @@ import com.miravex.infocamp.*;
 import com.miravex.infocamp.fragment.AdminNotifications;
 import com.miravex.infocamp.fragment.UserNotifications;
 import com.miravex.infocamp.fragment.travel.*;
+import com.miravex.infocamp.utils.Global;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -119,6 +120,30 @@ public class ManageTripsTest extends TripTestBase {
     }
 
     @Test
+    public void programChangesThatTheServerRefusesShowAnErrorAndKeepTheForm() {
+        login(MANAGER);
+        View v = screen(show(TripProgram.newInstance(TRIP2, "")));
+        shows(v, "Add Program");
+        String id = rows("trip_program", "trips", "tripProgram", "2").get(0).get("id").toString();
+        // The session ends elsewhere meanwhile, so the server refuses the changes.
+        api(new String[]{"contact_id", Global.getUser().uid}, "pub", "logout");
+        pick(v, "days[" + id + "]", "3");
+        await(true, () -> dialog() != null && find(dialog(), "Something went wrong") != null);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        choose("OK");
+        tap(v, "Add Program");
+        shows(v, "Submit");
+        pick(v, "country", "Azerbaijan");
+        pick(v, "destination", "Baku");
+        pick(v, "days", "2");
+        pick(v, "no_of_nights", "1");
+        tap(v, "Submit");
+        await(true, () -> dialog() != null && find(dialog(), "Something went wrong") != null);
+        choose("OK");
+        assertNotNull(find(v, "Submit"));
+    }
+
+    @Test
     public void ratingSwitchReloadsTheFormWithResendOnlyWhileRatingIsAllowed() {
         login(MANAGER);
         api(new String[]{"can_rate", "0"}, "trips", "sendNotificationToTravelers", "2");
@@ -143,11 +168,47 @@ public class ManageTripsTest extends TripTestBase {
         shows(screen(s), "Omar Hasan");
         assertTrue(texts(s.findViewById(R.id.list)).contains("Well organised, great hotels."));
         shows(screen(show(TripRatings.newInstance("1", ""))), "No ratings available");
+        // The server refuses them to a traveller.
+        login("39040001");
+        shows(screen(show(TripRatings.newInstance("2", ""))), "Something went wrong");
     }
 
     @Test
-    public void travelersAreListedFilteredAndCalledOrMessaged() {
+    public void leavingAScreenBeforeItsAnswerArrivesCrashesNothing() throws Exception {
         login(MANAGER);
+        MainActivity a = startMain();
+        shows(screen(a), "Manage trips");
+        tap(screen(a), "Manage trips");
+        leaveBeforeTheAnswer(a);
+        shows(screen(a), "Manage trips");
+        tap(screen(a), "Manage trips");
+        shows(screen(a), TRIP1);
+        tap(screen(a), TRIP1);
+        leaveBeforeTheAnswer(a);
+        shows(screen(a), TRIP1);
+        tap(screen(a), TRIP1);
+        for (String card : asList("Travelers", "Trip Program")) {
+            shows(screen(a), card);
+            tap(screen(a), card);
+            leaveBeforeTheAnswer(a);
+        }
+        shows(screen(a), "Trip Program");
+        tap(screen(a), "Trip Program");
+        shows(screen(a), "Trip Ratings");
+        tap(screen(a), "Trip Ratings");
+        leaveBeforeTheAnswer(a);
+    }
+
+    @Test
+    public void travelersAreListedFilteredAndCalledOrMessaged() throws Exception {
+        login(MANAGER);
+        // The list can't be had: an error shows, and searching has nothing to filter.
+        Global.InfocampApiUrl += "/gone";
+        ShowFragment failed = show(TripTravelers.newInstance("2", ""));
+        choose("OK");
+        all(screen(failed), ActionMenuItemView.class).get(0).performClick();
+        all(screen(failed), SearchView.class).get(0).setQuery("yus", false);
+        pointAtServer();
         ShowFragment s = show(TripTravelers.newInstance("2", ""));
         ListView list = s.findViewById(R.id.list);
         await(asList("Huda Salman", "+97339040001", "Yusuf Karim", "+97339040002"), () -> texts(list));
@@ -170,6 +231,14 @@ public class ManageTripsTest extends TripTestBase {
         choose("WhatsApp");
         Intent message = shadowOf(s).getNextStartedActivity();
         assertEquals("com.whatsapp 97339040001@s.whatsapp.net", message.getPackage() + " " + message.getStringExtra("jid"));
+        // A cancelled ask gives no results, which counts as denied.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        ShowFragment again = show(TripTravelers.newInstance("2", ""));
+        shows(screen(again), "Huda Salman");
+        tap(again.findViewById(R.id.list), "Huda Salman");
+        choose("Call");
+        again.onRequestPermissionsResult(shadowOf(again).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

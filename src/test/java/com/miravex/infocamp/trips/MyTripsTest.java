@@ -13,6 +13,7 @@ import android.widget.*;
 
 import com.miravex.infocamp.*;
 import com.miravex.infocamp.fragment.travel.MyTripProgram;
+import com.miravex.infocamp.utils.Global;
 
 import org.junit.Test;
 
@@ -69,6 +70,27 @@ public class MyTripsTest extends TripTestBase {
         grid.getChildAt(2).performClick();
         ViewPager viewer = all(dialog(), ViewPager.class).get(0);
         assertEquals("2 of 3", viewer.getCurrentItem() + " of " + viewer.getAdapter().getCount());
+    }
+
+    @Test
+    public void leavingAScreenBeforeItsAnswerArrivesCrashesNothing() throws Exception {
+        login("33335555");
+        MainActivity a = startMain();
+        shows(screen(a), "My trips");
+        tap(screen(a), "My trips");
+        leaveBeforeTheAnswer(a);
+        shows(screen(a), "My trips");
+        tap(screen(a), "My trips");
+        shows(screen(a), TRIP1);
+        tap(screen(a), TRIP1);
+        leaveBeforeTheAnswer(a);
+        shows(screen(a), TRIP1);
+        tap(screen(a), TRIP1);
+        shows(screen(a), "Pictures");
+        // The photos request fails.
+        Global.InfocampApiUrl += "/gone";
+        tap(screen(a), "Pictures");
+        leaveBeforeTheAnswer(a);
     }
 
     /** Trip 2's travellers (seeded for these tests) may rate it once its manager allows it. */

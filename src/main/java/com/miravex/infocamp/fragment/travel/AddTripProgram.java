@@ -268,16 +268,19 @@ public class AddTripProgram extends FragmentBase {
                                     @Override
                                     public void onFailure(String error) {
                                         c.dismiss();
+                                        Global.alert(R.string.error, R.string.something_went_wrong, getActivity());
                                     }
 
                                     @Override
                                     public void onFinish(Map<String, Object> data) {
                                         App.LogInfo("INFO: " + data.toString());
                                         c.dismiss();
-                                        // The response status is not inspected. Any completed
-                                        // response closes the screen, and a failure only hides the
-                                        // dialog.
-                                        back();
+                                        // Only a saved entry closes the screen; otherwise the
+                                        // entry stays on it under an error, as after a failure.
+                                        if (data.get("status").equals("success"))
+                                            back();
+                                        else
+                                            Global.alert(R.string.error, R.string.something_went_wrong, getActivity());
                                     }
                                 }
                         );

@@ -74,6 +74,7 @@ public class MyTrip extends FragmentBase {
             @Override
             public void onFinish(Map<String, Object> data) {
                 c.dismiss();
+                if (!isAdded()) return;
 
                 if (data.get("status").equals("success")) {
 

@@ -72,6 +72,7 @@ public class MyTripGallery extends FragmentBase {
         App.getAPI().reqURL(new String[]{"trips", "tripPhotos", tripId}, false, new ApiHandler() {
             @Override
             public void onFailure(String errorMsg) {
+                if (!isAdded()) return;
                 IconDrawable iconDrawable = new IconDrawable(getContext(), Iconify.IconValue.zmdi_alert_circle).colorRes(
                         android.R.color.darker_gray);
                 // errorClickListener does nothing, so the "try again" button does not reload.
@@ -82,14 +83,14 @@ public class MyTripGallery extends FragmentBase {
             @Override
             public void onFinish(Map<String, Object> response) {
                 c.dismiss();
+                if (!isAdded()) return;
                 System.out.println("responnse: " + response.get("photos"));
-                // A missing "photos" key gives the empty state. An empty list instead shows
-                // content with no items.
+                // A missing "photos" key and an empty list both give the empty state.
                 ArrayList<String> data = (ArrayList<String>) response.get("photos");
                 originalPhotoUrls = new ArrayList<>();
                 thumbPhotoUrls = new ArrayList<>();
 
-                if (data != null) {
+                if (data != null && !data.isEmpty()) {
                     // The two URL lists are filled in step, so index i in both refers to the same
                     // file; the viewer's start position depends on this.
                     for (String fileName : data) {

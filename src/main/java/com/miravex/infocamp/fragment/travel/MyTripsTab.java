@@ -24,6 +24,7 @@ import com.miravex.infocamp.App;
 import com.miravex.infocamp.R;
 import com.miravex.infocamp.fragment.FragmentBase;
 import com.miravex.infocamp.utils.ApiHandler;
+import com.miravex.infocamp.utils.Global;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +77,7 @@ public class MyTripsTab extends FragmentBase {
             @Override
             public void onFinish(Map<String, Object> data) {
                 c.dismiss();
+                if (!isAdded()) return;
                 // When the status is anything other than "success", no pages are added and the
                 // pager is never given its adapter.
                 if (data.get("status").equals("success")){
@@ -99,7 +101,8 @@ public class MyTripsTab extends FragmentBase {
             @Override
             public void onFailure(String error) {
                 c.dismiss();
-
+                if (!isAdded()) return;
+                Global.alert(R.string.error, R.string.something_went_wrong, getActivity());
             }
         });
 

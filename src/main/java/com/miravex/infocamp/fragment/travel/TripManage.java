@@ -68,6 +68,7 @@ public class TripManage extends FragmentBase {
             @Override
             public void onFinish(Map<String, Object> result) {
                 c.dismiss();
+                if (!isAdded()) return;
                 // A null result or a missing "status" key throws here, unlike the dashboard
                 // requests.
                 if (result.get("status").equals("success")) {

@@ -275,7 +275,7 @@ public class TripProgram extends FragmentBase {
 
     private void loadData() {
         // Fetches the trip, its program rows, countries and destinations in one request. Only a
-        // "success" status builds the form. Any other status leaves the loading view showing.
+        // "success" status builds the form. Any other status shows the error view of a failure.
         progressLayout.showLoading();
 
         String[] params = {"trips", "tripProgram", trip.get("tid").toString()};
@@ -283,12 +283,14 @@ public class TripProgram extends FragmentBase {
         App.getAPI().reqURL(params, false, new ApiHandler() {
             @Override
             public void onFailure(String throwable) {
+                if (!isAdded()) return;
                 IconDrawable icon = new IconDrawable(getContext(), Iconify.IconValue.zmdi_alert_circle).colorRes(android.R.color.darker_gray);
                 progressLayout.showError(icon, getString(R.string.error), getString(R.string.something_went_wrong), getString(R.string.try_again), errorClickListener);
             }
 
             @Override
             public void onFinish(Map<String, Object> result) {
+                if (!isAdded()) return;
                 if (result.get("status").equals("success")) {
 
                     trip_program = (ArrayList<Map<String, Object>>) result.get("trip_program");
@@ -299,6 +301,8 @@ public class TripProgram extends FragmentBase {
                     trip = (Map<String, Object>) result.get("trip");
 
                     initForm();
+                } else {
+                    onFailure(result.get("status").toString());
                 }
             }
         });
@@ -399,8 +403,8 @@ public class TripProgram extends FragmentBase {
 
                     String[] urlParams = {"trips", "updateProgram", String.valueOf(tag)};
 
-                    // A success only shows a toast and the form is not reloaded. A failure just
-                    // hides the dialog.
+                    // A success only shows a toast and the form is not reloaded. A refused update
+                    // shows an error instead; a failure just hides the dialog.
                     App.getAPI().reqURL(urlParams, params, false, new ApiHandler() {
 
                         @Override
@@ -414,7 +418,10 @@ public class TripProgram extends FragmentBase {
                             App.LogInfo("INFO: " + result.toString());
                             c.dismiss();
 
-                            Toast.makeText(getContext(), R.string.record_has_been_updated, Toast.LENGTH_SHORT).show();
+                            if (result.get("status").equals("success"))
+                                Toast.makeText(getContext(), R.string.record_has_been_updated, Toast.LENGTH_SHORT).show();
+                            else
+                                Global.alert(R.string.error, R.string.something_went_wrong, getActivity());
                         }
                     });
                 }

@@ -49,13 +49,15 @@ public class TripRatings extends FragmentBase {
         App.getAPI().reqURL(params, false, new ApiHandler() {
             @Override
             public void onFailure(String throwable) {
+                if (!isAdded()) return;
                 IconDrawable icon = new IconDrawable(getContext(), Iconify.IconValue.zmdi_alert_circle).colorRes(android.R.color.holo_red_light);
                 progressLayout.showError(icon, getString(R.string.error), getString(R.string.something_went_wrong), getString(R.string.try_again), errorClickListener);
             }
 
             @Override
             public void onFinish(Map<String, Object> result) {
-                // A non-"success" status leaves the loading view showing.
+                if (!isAdded()) return;
+                // A non-"success" status shows the same error view as a failed request.
                 if (result.get("status").equals("success")) {
 
                     // The list is shown only when "comments" is a non-empty List. Null, a non-list
@@ -73,6 +75,8 @@ public class TripRatings extends FragmentBase {
                         IconDrawable icon = new IconDrawable(getContext(), Iconify.IconValue.zmdi_comment_text).colorRes(android.R.color.darker_gray);
                         progressLayout.showEmpty(icon, getString(R.string.empty), message);
                     }
+                } else {
+                    onFailure(result.get("status").toString());
                 }
             }
         });

@@ -223,8 +223,9 @@ public class TripRequest extends FragmentBase {
     }
 
     /**
-     * Fetches countries and builds the form; on failure or a non-success status, only the progress
-     * dialog is dismissed and no form appears.
+     * Fetches countries and builds the form, then shows it in place of the registration view that a
+     * guest saw; on failure or a non-success status, only the progress dialog is dismissed and no
+     * form appears.
      */
     private void loadData() {
 
@@ -243,12 +244,14 @@ public class TripRequest extends FragmentBase {
             public void onFinish(Map<String, Object> obj) {
 
                 c.dismiss();
+                if (!isAdded()) return;
 
                 // Assumes the response always holds "status"; a missing key throws on equals.
                 if (obj.get("status").equals("success")) {
 
                     countries = (ArrayList<Map<String, Object>>) obj.get("countries");
                     initForm();
+                    progressLayout.showContent();
 
                 }
 
@@ -318,6 +321,7 @@ public class TripRequest extends FragmentBase {
             @Override
             public void onFailure(String message) {
                 c.dismiss();
+                Global.alert(R.string.error, R.string.something_went_wrong, getActivity());
             }
 
             @Override
@@ -329,6 +333,8 @@ public class TripRequest extends FragmentBase {
                     Global.alert(R.string.thank_you_your_request_has_been_successfully_submitted, getActivity());
                     // Rebuilds the form after a successful send.
                     initForm();
+                } else {
+                    Global.alert(R.string.error, R.string.something_went_wrong, getActivity());
                 }
             }
         });
@@ -364,9 +370,8 @@ public class TripRequest extends FragmentBase {
             public void onValueChanged(FormElement element) {
 
                 if (element.getKey().equalsIgnoreCase("leaving_on")) {
-                    // getTime is in milliseconds, so adding 86400 moves the minimum by about 86
-                    // seconds, not a whole day.
-                    long min = element.getDate().getTime() + 86400;
+                    // getTime is in milliseconds: the return is at least one day after departure.
+                    long min = element.getDate().getTime() + 86400 * 1000L;
                     formBuilder.getFormElement("returning_on").setDateMin(min);
                 }
 

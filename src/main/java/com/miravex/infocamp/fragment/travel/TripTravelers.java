@@ -101,12 +101,15 @@ public class TripTravelers extends FragmentBase{
             @Override
             public void onFailure(String message) {
                 c.dismiss();
+                if (!isAdded()) return;
+                Global.alert(R.string.error, R.string.something_went_wrong, getActivity());
             }
 
             @Override
             public void onFinish(Map<String, Object> obj) {
 
                 c.dismiss();
+                if (!isAdded()) return;
                 if (obj.get("status").equals("success")) {
 
                     travelers = (ArrayList<Map<String, Object>>) obj.get("trip_travelers");
@@ -202,9 +205,9 @@ public class TripTravelers extends FragmentBase{
             @Override
             public boolean onQueryTextChange(String newText) {
                 System.out.println("newText: " + newText);
-                // Filters as the user types; adapter is null until loadData succeeds, so typing
-                // earlier throws.
-                adapter.myFilter(newText);
+                // Filters as the user types; adapter is null until loadData succeeds, and until
+                // then there is nothing to filter.
+                if (adapter != null) adapter.myFilter(newText);
 
                 return false;
             }
@@ -274,11 +277,10 @@ public class TripTravelers extends FragmentBase{
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Assumes grantResults has at least one entry; an empty array, as after a cancelled
-        // request, throws.
+        // grantResults is empty when the request was cancelled, which counts as denied.
         if (requestCode == PERMISSIONS_REQUEST_PHONE_CALL) {
             // Request for phone call permission.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // permission has been granted, continue as usual
                 call();
             } else {

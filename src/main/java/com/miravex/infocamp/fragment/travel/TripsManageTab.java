@@ -63,6 +63,7 @@ public class TripsManageTab extends FragmentBase {
             @Override
             public void onFinish(Map<String, Object> data) {
                 c.dismiss();
+                if (!isAdded()) return;
                 if (data.get("status").equals("success")) {
                     // The pages keep this fragment's title, which the dashboard item gave it.
                     String title = getArguments() != null && getArguments().getString("title") != null

@@ -111,6 +111,7 @@ public class VisaRequest extends FragmentBase {
                         categories = (ArrayList<Map<String, Object>>) response.get("categories");
                         countries = (ArrayList<Map<String, Object>>) response.get("countries");
                         initForm();
+                        progressLayout.showContent();
                     } else {
                         IconDrawable emptyIconDrawable = new IconDrawable(getContext(), Iconify.IconValue.zmdi_alert_triangle).colorRes(android.R.color.darker_gray);
                         progressLayout.showEmpty(emptyIconDrawable,
