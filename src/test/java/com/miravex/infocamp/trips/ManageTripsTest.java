@@ -187,26 +187,14 @@ public class ManageTripsTest extends TripTestBase {
     public void leavingAScreenBeforeItsAnswerArrivesCrashesNothing() throws Exception {
         login(MANAGER);
         MainActivity a = startMain();
-        shows(screen(a), "Manage trips");
-        tap(screen(a), "Manage trips");
-        leaveBeforeTheAnswer(a);
-        shows(screen(a), "Manage trips");
-        tap(screen(a), "Manage trips");
-        shows(screen(a), TRIP1);
-        tap(screen(a), TRIP1);
-        leaveBeforeTheAnswer(a);
-        shows(screen(a), TRIP1);
-        tap(screen(a), TRIP1);
+        reopen(a, "Manage trips");
+        reopen(a, TRIP1);
         for (String card : asList("Travelers", "Trip Program")) {
-            shows(screen(a), card);
-            tap(screen(a), card);
-            leaveBeforeTheAnswer(a);
+            leave(a, card);
         }
         shows(screen(a), "Trip Program");
         tap(screen(a), "Trip Program");
-        shows(screen(a), "Trip Ratings");
-        tap(screen(a), "Trip Ratings");
-        leaveBeforeTheAnswer(a);
+        leave(a, "Trip Ratings");
     }
 
     @Test

@@ -76,16 +76,8 @@ public class MyTripsTest extends TripTestBase {
     public void leavingAScreenBeforeItsAnswerArrivesCrashesNothing() throws Exception {
         login("33335555");
         MainActivity a = startMain();
-        shows(screen(a), "My trips");
-        tap(screen(a), "My trips");
-        leaveBeforeTheAnswer(a);
-        shows(screen(a), "My trips");
-        tap(screen(a), "My trips");
-        shows(screen(a), TRIP1);
-        tap(screen(a), TRIP1);
-        leaveBeforeTheAnswer(a);
-        shows(screen(a), TRIP1);
-        tap(screen(a), TRIP1);
+        reopen(a, "My trips");
+        reopen(a, TRIP1);
         shows(screen(a), "Pictures");
         // The photos request fails.
         Global.InfocampApiUrl += "/gone";

@@ -36,6 +36,20 @@ abstract class TripTestBase extends AppTestBase {
         return a;
     }
 
+    /** Taps text on the home screen and presses Back before the screen it opens has its answer. */
+    static void leave(MainActivity a, String text) throws Exception {
+        shows(screen(a), text);
+        tap(screen(a), text);
+        leaveBeforeTheAnswer(a);
+    }
+
+    /** As leave, then opens that screen again. */
+    static void reopen(MainActivity a, String text) throws Exception {
+        leave(a, text);
+        shows(screen(a), text);
+        tap(screen(a), text);
+    }
+
     static void shows(View root, String text) {
         await(true, () -> find(root, text) != null);
     }
