@@ -257,6 +257,15 @@ public abstract class AppTestBase {
      * and lets them go once the screen is gone: its answer then finds it gone.
      */
     public static void leaveBeforeTheAnswer(FragmentActivity activity) throws Exception {
+        holdingTheAnswers(() -> {
+            activity.getSupportFragmentManager().executePendingTransactions();
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        });
+    }
+
+    /** Runs leave while the app's API requests are held back, then lets them go and their answers come. */
+    public static void holdingTheAnswers(Runnable leave) throws Exception {
         Field field = API.class.getDeclaredField("client");
         field.setAccessible(true);
         AsyncHttpClient client = (AsyncHttpClient) field.get(App.getAPI());
@@ -267,11 +276,12 @@ public abstract class AppTestBase {
             return null;
         });
         client.setThreadPool(held);
-        activity.getSupportFragmentManager().executePendingTransactions();
-        activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        client.setThreadPool(pool);
-        gone.countDown();
+        try {
+            leave.run();
+        } finally {
+            client.setThreadPool(pool);
+            gone.countDown();
+        }
         held.shutdown();
         held.awaitTermination(20, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();

@@ -22,18 +22,13 @@ import com.miravex.infocamp.fragment.UserNotifications;
 import com.miravex.infocamp.fragment.UserSettings;
 import com.miravex.infocamp.fragment.travel.SpringDashboard;
 import com.miravex.infocamp.utils.Global;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,39 +50,17 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void aDestroyedDashboardIgnoresItsAnswersAndAnEmptyGridStillEndsTheProgress() throws Exception {
-        // A stand-in in front of the server holds its answers until the dashboard is gone.
-        CountDownLatch gone = new CountDownLatch(1);
-        HttpServer late = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        late.setExecutor(Executors.newCachedThreadPool());
-        late.createContext("/", ex -> {
-            try {
-                gone.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            byte[] body = new URL(Global.InfocampBaseApiUrl + ex.getRequestURI()).openStream().readAllBytes();
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        late.start();
-        String api = Global.InfocampApiUrl;
-        Dialog hud;
-        try {
-            Global.InfocampApiUrl = "http://127.0.0.1:" + late.getAddress().getPort() + "/api";
+        // The dashboard's answers are held until it is gone.
+        Dialog[] shown = new Dialog[1];
+        holdingTheAnswers(() -> {
             ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
             idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-            hud = ShadowDialog.getLatestDialog();
-            assertTrue(hud.isShowing());
+            shown[0] = ShadowDialog.getLatestDialog();
+            assertTrue(shown[0].isShowing());
             left.pause().stop().destroy();
-            gone.countDown();
-            idleUntil(() -> !hud.isShowing());
-            call(null, "general", "getSocial");
-        } finally {
-            gone.countDown();
-            Global.InfocampApiUrl = api;
-            late.stop(0);
-        }
+        });
+        Dialog hud = shown[0];
+        idleUntil(() -> !hud.isShowing());
 
         Object grid = seed().put("grid", new ArrayList<>());
         try {
