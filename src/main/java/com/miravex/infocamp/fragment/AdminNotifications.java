@@ -63,17 +63,17 @@ public class AdminNotifications extends FragmentBase {
     }
 
     private void loadData() {
-        c.show();
+        progressHud.show();
         App.getAPI().reqURL(new String[]{"notifications", "getTripNotifications", tripId}, false, new ApiHandler() {
             @Override
             public void onFailure(String error) {
-                c.dismiss();
+                progressHud.dismiss();
             }
 
             @SuppressWarnings("unchecked")
             @Override
             public void onFinish(Map<String, Object> data) {
-                c.dismiss();
+                progressHud.dismiss();
                 if (data.get("status").equals("success") && data.get("notifications") instanceof List) {
                     listView.setAdapter(new SentAdapter(getContext(), (List<Map<String, Object>>) data.get("notifications")));
                 }
@@ -91,17 +91,17 @@ public class AdminNotifications extends FragmentBase {
         RequestParams params = new RequestParams();
         params.add("type", types.get(typeView.getSelectedItemPosition()));
         params.add("msg", msg);
-        c.show();
+        progressHud.show();
         App.getAPI().reqURL(new String[]{"notifications", "sendTripNotification", tripId}, params, false, new ApiHandler() {
             @Override
             public void onFailure(String error) {
-                c.dismiss();
+                progressHud.dismiss();
                 Global.alert(R.string.error, R.string.something_went_wrong, getActivity());
             }
 
             @Override
             public void onFinish(Map<String, Object> data) {
-                c.dismiss();
+                progressHud.dismiss();
                 if (data.get("status").equals("success")) {
                     msgView.setText("");
                     loadData();

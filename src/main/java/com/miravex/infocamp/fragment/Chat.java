@@ -538,18 +538,18 @@ public class Chat extends FragmentBase implements
 			}
 		});
 
-		// This listener only dismisses c after the first load or an error; messages themselves
+		// This listener only dismisses the HUD after the first load or an error; messages themselves
 		// arrive through the child listener below.
 		messagesListener = mChatRef.addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
-				c.dismiss();
+				progressHud.dismiss();
 
 			}
 
 			@Override
 			public void onCancelled(DatabaseError databaseError) {
-				c.dismiss();
+				progressHud.dismiss();
 			}
 		});
 

@@ -128,7 +128,7 @@ public class ChatList extends FragmentBase implements
         channelsListener = mChatRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                c.dismiss();
+                progressHud.dismiss();
                 // A "channels" node that is missing or not a map gives null or a class cast here.
                 // The data is only logged, never shown.
                 App.LogInfo("data: "+ (HashMap)dataSnapshot.getValue());

@@ -31,9 +31,6 @@ public class FragmentBase extends Fragment {
     private static Map<String, Object> data = null;
     private String mytitle = null;
     protected KProgressHUD progressHud;
-    // Other names the fragments use for the same HUD.
-    protected KProgressHUD c;
-    protected KProgressHUD progressDialog;
 
     /**
      * These mirror Activity.RESULT_CANCELED (0) and RESULT_OK (-1) for setResult; they are static
@@ -98,8 +95,6 @@ public class FragmentBase extends Fragment {
                 .setCancellable(false)
                 .setAnimationSpeed(2)
                 .setDimAmount(0.5f);
-        c = progressHud;
-        progressDialog = progressHud;
     }
 
     @Override

@@ -2,7 +2,7 @@
  * Collects a name, mobile number and optional birthday through a generated form, then posts them
  * with the dialing code chosen on the previous screen to the register endpoint. newInstance stores
  * that code in the arguments, onCreate reads it back, and onCreateView builds the form, whose
- * click callback runs submit(). submit shows the progress dialog c and sends the request. On a
+ * click callback runs submit(). submit shows the progress HUD and sends the request. On a
  * "success" status it opens VerifyRegister; otherwise it shows the server's error list in an
  * alert. The action bar offers up-navigation through back() and a close item through finish().
  */
@@ -64,7 +64,7 @@ public class RegisterFragment extends FragmentBase {
     {
         // The dialog is dismissed in both onFailure and onFinish, so either outcome of the request
         // closes it.
-        c.show();
+        progressHud.show();
 
         RequestParams params = new RequestParams();
         params.add("name", formBuilder.getFormElement("name").getValue());
@@ -83,13 +83,13 @@ public class RegisterFragment extends FragmentBase {
 
             @Override
             public void onFailure(final String error) {
-                c.dismiss();
+                progressHud.dismiss();
                 Global.alert(getString(R.string.error), error, getActivity());
             }
 
             @Override
             public void onFinish(Map<String, Object> data){
-                c.dismiss();
+                progressHud.dismiss();
 
                 // Any status other than "success" is expected to carry an "errors" list, whose
                 // entries are joined one per line, so two messages become a two-line alert.

@@ -5,7 +5,7 @@
  * was supplied it is used instead and fileId becomes "pdf". onCreateView takes the PDF path when a
  * receipt or file id exists: downloadFile saves pageUrl into the cache directory under a wake
  * lock, and showFile renders the result. Otherwise a WebView loads pageUrl, with the progress
- * dialog c tied to page start and finish.
+ * HUD tied to page start and finish.
  */
 package com.miravex.infocamp.fragment;
 
@@ -77,7 +77,7 @@ public class RequestsDetails extends FragmentBase
             }
 
             // onFinish runs after success or failure, so it always releases the wake lock and
-            // dismisses c before handing the path to showFile, which reports a missing file as an
+            // dismisses the HUD before handing the path to showFile, which reports a missing file as an
             // error.
             @Override
             public void onFinish() {
@@ -87,7 +87,7 @@ public class RequestsDetails extends FragmentBase
                 // ran.
                 mWakeLock.release();
 
-                c.dismiss();
+                progressHud.dismiss();
                 showFile(filePath);
             }
 
@@ -99,7 +99,7 @@ public class RequestsDetails extends FragmentBase
                 mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
                 mWakeLock.acquire();
 
-                c.show();
+                progressHud.show();
             }
 
             @Override
@@ -140,16 +140,16 @@ public class RequestsDetails extends FragmentBase
                 return super.shouldOverrideUrlLoading(view, request);
             }
 
-            // c is shown when any page starts loading, including followed links, and dismissed
+            // The HUD is shown when any page starts loading, including followed links, and dismissed
             // when it finishes.
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                c.show();
+                progressHud.show();
             }
 
             @Override
             public void onPageFinished(WebView webView, String url) {
-                c.dismiss();
+                progressHud.dismiss();
             }
         });
         webView.loadUrl(pageUrl);
@@ -245,9 +245,9 @@ public class RequestsDetails extends FragmentBase
     }
 
     public void showFile(String filePath){
-        // c stays up until the PDF reports that it loaded or failed; on failure the view is also
+        // The HUD stays up until the PDF reports that it loaded or failed; on failure the view is also
         // disabled.
-        c.show();
+        progressHud.show();
 
         File filepath = new File(filePath);
 
@@ -259,13 +259,13 @@ public class RequestsDetails extends FragmentBase
                 .onLoad(new OnLoadCompleteListener() {
                     @Override
                     public void loadComplete(int nbPages) {
-                        c.dismiss();
+                        progressHud.dismiss();
                     }
                 })
                 .onError(new OnErrorListener() {
                     @Override
                     public void onError(Throwable t) {
-                        c.dismiss();
+                        progressHud.dismiss();
                         pdfView.setEnabled(false);
                     }
                 })

@@ -23,17 +23,17 @@ public class TermsConditions extends FragmentBase {
     private TextView textView;
 
     private void loadData() {
-        c.show();
+        progressHud.show();
         String[] url = {"travel", "getTermsAndConditions"};
         App.getAPI().reqURL(url, false, new ApiHandler() {
             @Override
             public void onFailure(String msg) {
-                c.dismiss();
+                progressHud.dismiss();
             }
 
             @Override
             public void onFinish(Map<String, Object> json) {
-                c.dismiss();
+                progressHud.dismiss();
                 // The progress dialog is dismissed before the status check so it closes whether or
                 // not the server reports success; any other status leaves the text empty.
                 if (json.get("status").equals("success")) {

@@ -89,7 +89,7 @@ public class UserSettings extends FragmentBase {
                             // form rebuild happen at once, whatever the request's outcome.
                             dialog.cancel();
                             // remove from server.
-                            c.show();
+                            progressHud.show();
                             RequestParams params = new RequestParams();
                             // Parameters are read before Global.logoutUser below runs, because the
                             // user's id and mobile are needed by the server.
@@ -101,13 +101,13 @@ public class UserSettings extends FragmentBase {
                             App.getAPI().reqURL(url, params, false, new ApiHandler() {
                                 @Override
                                 public void onFailure(String msg) {
-                                    c.dismiss();
+                                    progressHud.dismiss();
                                 }
 
                                 @Override
                                 public void onFinish(Map<String, Object> json) {
                                     App.LogInfo("INFO: " + json.toString());
-                                    c.dismiss();
+                                    progressHud.dismiss();
                                 }
                             });
 

@@ -48,7 +48,7 @@ public class VerifyRegister extends FragmentBase {
         if (errorMsg.length() > 0) {
             Global.alert(getString(R.string.error), errorMsg, getActivity());
         } else {
-            c.show();
+            progressHud.show();
             RequestParams params = new RequestParams();
             // The raw field text is sent, not the parsed integer, so any leading characters are
             // passed as typed.
@@ -59,7 +59,7 @@ public class VerifyRegister extends FragmentBase {
             App.getAPI().reqURL(url, params, false, new ApiHandler() {
                 @Override
                 public void onFailure(String msg) {
-                    c.dismiss();
+                    progressHud.dismiss();
                 }
 
                 @Override
@@ -77,7 +77,7 @@ public class VerifyRegister extends FragmentBase {
                     }
                     // The dialog is dismissed after finish, and also when the server rejects the
                     // code.
-                    c.dismiss();
+                    progressHud.dismiss();
                 }
             });
         }

@@ -258,7 +258,7 @@ public class AddTripProgram extends FragmentBase {
                         p.add("no_of_nights", formBuilder.getFormElement("no_of_nights").getSelectedValue());
                         p.add("country", formBuilder.getFormElement("country").getSelectedValue());
                         p.add("destination", formBuilder.getFormElement("destination").getSelectedValue());
-                        c.show();
+                        progressHud.show();
                         String[] url_segments = {"trips", "addProgram", tripId};
                         App.getAPI().reqURL(
                                 url_segments,
@@ -267,14 +267,14 @@ public class AddTripProgram extends FragmentBase {
                                 new ApiHandler() {
                                     @Override
                                     public void onFailure(String error) {
-                                        c.dismiss();
+                                        progressHud.dismiss();
                                         Global.alert(R.string.error, R.string.something_went_wrong, getActivity());
                                     }
 
                                     @Override
                                     public void onFinish(Map<String, Object> data) {
                                         App.LogInfo("INFO: " + data.toString());
-                                        c.dismiss();
+                                        progressHud.dismiss();
                                         // Only a saved entry closes the screen; otherwise the
                                         // entry stays on it under an error, as after a failure.
                                         if (data.get("status").equals("success"))

@@ -109,7 +109,7 @@ public class DestinationDetails extends FragmentBase {
     }
 
     private void loadData() {
-        c.show();
+        progressHud.show();
         String[] url_segments = {"trips", "getProgramDays", program_id};
         App.getAPI().reqURL(
                 url_segments,
@@ -117,12 +117,12 @@ public class DestinationDetails extends FragmentBase {
                 new ApiHandler() {
                     @Override
                     public void onFailure(String error) {
-                        c.dismiss();
+                        progressHud.dismiss();
                     }
 
                     @Override
                     public void onFinish(Map<String, Object> data) {
-                        c.dismiss();
+                        progressHud.dismiss();
                         // The user may have left while it ran.
                         if (!isAdded()) return;
                         // The form is built only after a successful load. A failure leaves the
@@ -186,7 +186,7 @@ public class DestinationDetails extends FragmentBase {
                     }
                     RequestParams p = new RequestParams();
                     p.add("data", App.getAPI().toJson(args));
-                    c.show();
+                    progressHud.show();
                     String[] url_segments = {"trips", "updateProgramDays", program_id};
                     App.getAPI().reqURL(
                             url_segments,
@@ -195,13 +195,13 @@ public class DestinationDetails extends FragmentBase {
                             new ApiHandler() {
                                 @Override
                                 public void onFailure(String error) {
-                                    c.dismiss();
+                                    progressHud.dismiss();
                                 }
 
                                 @Override
                                 public void onFinish(Map<String, Object> data) {
                                     App.LogInfo("INFO: " + data.toString());
-                                    c.dismiss();
+                                    progressHud.dismiss();
                                     // A refused update stays, showing the server's errors.
                                     if (data.get("status").equals("success"))
                                         finish();

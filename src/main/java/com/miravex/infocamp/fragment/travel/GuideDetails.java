@@ -38,7 +38,7 @@ public class GuideDetails extends FragmentBase {
 
     private void loadData() {
 
-        c.show();
+        progressHud.show();
         // A placeholder list holding only the rate row lets the row be tapped before the comments
         // arrive.
         ArrayList<Map<String, Object>> list = new ArrayList<>();
@@ -58,12 +58,12 @@ public class GuideDetails extends FragmentBase {
                 new ApiHandler() {
                     @Override
                     public void onFailure(String error) {
-                        c.dismiss();
+                        progressHud.dismiss();
                     }
 
                     @Override
                     public void onFinish(Map<String, Object> data) {
-                        c.dismiss();
+                        progressHud.dismiss();
                         // The user may have left while it ran.
                         if (!isAdded()) return;
 

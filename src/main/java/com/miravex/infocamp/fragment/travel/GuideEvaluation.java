@@ -53,7 +53,7 @@ public class GuideEvaluation extends FragmentBase {
     private void submit()
     {
         App.gaSendClick("Submit Evaluation");
-        c.show();
+        progressHud.show();
         RequestParams params = new RequestParams();
         params.add("rating", formBuilder.getFormElement("rating").getValue());
         params.add("comment", formBuilder.getFormElement("comment").getValue());
@@ -65,14 +65,14 @@ public class GuideEvaluation extends FragmentBase {
         App.getAPI().reqURL(route, params, false, new ApiHandler() {
             @Override
             public void onFailure(String response) {
-                c.dismiss();
+                progressHud.dismiss();
             }
 
             // The dialog is dismissed before popping the back stack; popping first could detach
             // the fragment while its dialog is still showing.
             @Override
             public void onFinish(Map<String, Object> data) {
-                c.dismiss();
+                progressHud.dismiss();
                 // The user may have left while it ran.
                 if (!isAdded()) return;
 

@@ -45,18 +45,18 @@ public class Guides extends FragmentBase {
     String rateSetting = "0";
 
     private void getGuiderRateSetting() {
-        c.show();
+        progressHud.show();
         final String[] route = {"general", "showRateGuide"};
         App.getAPI().reqURL(route, false, new ApiHandler() {
             @Override
             public void onFailure(String response) {
-                c.dismiss();
+                progressHud.dismiss();
 
             }
 
             @Override
             public void onFinish(Map<String, Object> data) {
-                c.dismiss();
+                progressHud.dismiss();
                 if (data.get("status").equals("success")) {
 
                     if (!data.get("enRate").toString().isEmpty()) {
@@ -78,18 +78,18 @@ public class Guides extends FragmentBase {
     }
 
     private void loadData() {
-        c.show();
+        progressHud.show();
         String[] route = {"travel", "getTourGuides"};
         App.getAPI().reqURL(route, false, new ApiHandler() {
             @Override
             public void onFailure(String response) {
-                c.dismiss();
+                progressHud.dismiss();
 
             }
 
             @Override
             public void onFinish(Map<String, Object> data) {
-                c.dismiss();
+                progressHud.dismiss();
                 // The user may have left while it ran.
                 if (!isAdded()) return;
                 if (data.get("status").equals("success")) {

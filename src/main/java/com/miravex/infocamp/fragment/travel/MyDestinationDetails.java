@@ -90,19 +90,19 @@ public class MyDestinationDetails extends FragmentBase {
     }
 
     private void loadData() {
-        c.show();
+        progressHud.show();
         String[] route = {"trips", "getProgramDays", program_id};
 
         App.getAPI().reqURL(route, false, new ApiHandler() {
             @Override
             public void onFailure(String response) {
-                c.dismiss();
+                progressHud.dismiss();
             }
 
 
             @Override
             public void onFinish(Map<String, Object> data) {
-                c.dismiss();
+                progressHud.dismiss();
 
                 if (data.get("status").equals("success")) {
 

@@ -59,7 +59,7 @@ public class MyTrip extends FragmentBase {
 
 
     private void loadData() {
-        c.show();
+        progressHud.show();
         // Requires the trip map to contain "tid", otherwise this throws before any request is
         // made.
         String[] route = {"trips", "tripCounters", trip.get("tid").toString()};
@@ -67,13 +67,13 @@ public class MyTrip extends FragmentBase {
         App.getAPI().reqURL(route, false, new ApiHandler() {
             @Override
             public void onFailure(String response) {
-                c.dismiss();
+                progressHud.dismiss();
             }
 
 
             @Override
             public void onFinish(Map<String, Object> data) {
-                c.dismiss();
+                progressHud.dismiss();
                 if (!isAdded()) return;
 
                 if (data.get("status").equals("success")) {

@@ -57,21 +57,21 @@ public class MyTripEvaluation extends FragmentBase {
      */
     private void submit() {
         App.gaSendClick("Submit Evaluation");
-        c.show();
+        progressHud.show();
         RequestParams params = new RequestParams();
         params.add("rating", formBuilder.getFormElement("rating").getValue());
         params.add("comment", formBuilder.getFormElement("comment").getValue());
         App.getAPI().reqURL(new String[]{"trips", "addTripEvaluation", tripId}, params, false, new ApiHandler() {
             @Override
             public void onFailure(String errorMsg) {
-                c.dismiss();
+                progressHud.dismiss();
             }
 
             // The dialog cannot be cancelled, so the user leaves the screen only through OK, which
             // dismisses it and then calls back().
             @Override
             public void onFinish(Map<String, Object> response) {
-                c.dismiss();
+                progressHud.dismiss();
                 // response.get("msg") is dereferenced directly; a success reply without "msg"
                 // throws here.
                 new AlertDialog.Builder(getContext()).setMessage(App.getFontStringBold(response.get("msg").toString(), getActivity())).setCancelable(false)

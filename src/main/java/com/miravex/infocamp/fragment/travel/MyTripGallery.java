@@ -82,7 +82,7 @@ public class MyTripGallery extends FragmentBase {
 
             @Override
             public void onFinish(Map<String, Object> response) {
-                c.dismiss();
+                progressHud.dismiss();
                 if (!isAdded()) return;
                 System.out.println("responnse: " + response.get("photos"));
                 // A missing "photos" key and an empty list both give the empty state.

@@ -66,9 +66,9 @@ public class MyTripsTab extends FragmentBase {
 
 
     private void loadData(){
-        // The progress indicator c is shown here and dismissed in both onFinish and onFailure, so
+        // The progress HUD is shown here and dismissed in both onFinish and onFailure, so
         // it closes whether the request succeeds or fails.
-        c.show();
+        progressHud.show();
         String[] path = {
                 "trips", "getTravelerTrips"
         };
@@ -76,7 +76,7 @@ public class MyTripsTab extends FragmentBase {
             @SuppressWarnings("unchecked")
             @Override
             public void onFinish(Map<String, Object> data) {
-                c.dismiss();
+                progressHud.dismiss();
                 if (!isAdded()) return;
                 // When the status is anything other than "success", no pages are added and the
                 // pager is never given its adapter.
@@ -100,7 +100,7 @@ public class MyTripsTab extends FragmentBase {
 
             @Override
             public void onFailure(String error) {
-                c.dismiss();
+                progressHud.dismiss();
                 if (!isAdded()) return;
                 Global.alert(R.string.error, R.string.something_went_wrong, getActivity());
             }

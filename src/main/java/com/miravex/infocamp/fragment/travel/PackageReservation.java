@@ -345,7 +345,7 @@ public class PackageReservation extends FragmentBase {
             @SuppressWarnings("unchecked")
             @Override
             public void onFinish(Map<String, Object> data) {
-                c.dismiss();
+                progressHud.dismiss();
                 // The user may have left while it ran.
                 if (!isAdded()) return;
                 if (data.get("status").equals("success") && data.get("seats") != null) {
@@ -365,7 +365,7 @@ public class PackageReservation extends FragmentBase {
 
             @Override
             public void onFailure(String error) {
-                c.dismiss();
+                progressHud.dismiss();
                 if (isAdded())
                     Global.alert(R.string.error, R.string.something_went_wrong, getActivity());
             }

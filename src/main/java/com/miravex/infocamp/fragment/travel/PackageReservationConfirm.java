@@ -510,7 +510,7 @@ public class PackageReservationConfirm extends FragmentBase {
         }
 
 
-        c.show();
+        progressHud.show();
         String[] action = {"requests", "sendPackageRequest"};
 
         Map<String,Object> data = new HashMap<>();
@@ -534,14 +534,14 @@ public class PackageReservationConfirm extends FragmentBase {
         App.getAPI().reqURL(action, params, false, new ApiHandler() {
             @Override
             public void onFailure(String errorMessage) {
-                c.dismiss();
+                progressHud.dismiss();
                 if (isAdded())
                     Global.alert(R.string.error, R.string.something_went_wrong, getActivity());
             }
 
             @Override
             public void onFinish(Map<String, Object> response) {
-                c.dismiss();
+                progressHud.dismiss();
                 // The user may have left while it ran.
                 if (!isAdded()) return;
 

@@ -249,7 +249,7 @@ try {
         public void onGlobalLayout() {
             // The progress dialog is dismissed when the grid request fails or answers, whatever
             // the answer holds.
-            c.show();
+            progressHud.show();
 
             GridView gridView = (GridView) getView().findViewById(R.id.mainGrid);
             // The listener removes itself on first call so the requests run once; the older
@@ -280,14 +280,14 @@ try {
             App.getAPI().reqURL(urlKey, false, new ApiHandler() {
                 @Override
                 public void onFailure(String error) {
-                    c.dismiss();
+                    progressHud.dismiss();
 
                 }
 
                 @Override
                 @SuppressWarnings("unchecked")
                 public void onFinish(Map<String, Object> result) {
-                    c.dismiss();
+                    progressHud.dismiss();
                     // The user may have left while it ran.
                     if (getView() == null) return;
                     if (result==null) return;

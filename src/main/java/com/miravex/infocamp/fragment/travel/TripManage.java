@@ -55,19 +55,19 @@ public class TripManage extends FragmentBase {
      */
     private void loadData() {
 
-        c.show();
+        progressHud.show();
         // The trip must hold a "tid" value; onCreate only sets the trip when the arguments contain
         // one.
         String[] urlKey = {"trips", "tripCounters", this.trip.get("tid").toString()};
         App.getAPI().reqURL(urlKey, false, new ApiHandler() {
             @Override
             public void onFailure(String error) {
-                c.dismiss();
+                progressHud.dismiss();
             }
 
             @Override
             public void onFinish(Map<String, Object> result) {
-                c.dismiss();
+                progressHud.dismiss();
                 if (!isAdded()) return;
                 // A null result or a missing "status" key throws here, unlike the dashboard
                 // requests.

@@ -399,7 +399,7 @@ public class TripProgram extends FragmentBase {
                     params.add("country", formBuilder.getFormElement("country[" + tag + "]").getSelectedValue());
                     params.add("destination", formBuilder.getFormElement("destination[" + tag + "]").getSelectedValue());
 
-                    c.show();
+                    progressHud.show();
 
                     String[] urlParams = {"trips", "updateProgram", String.valueOf(tag)};
 
@@ -409,14 +409,14 @@ public class TripProgram extends FragmentBase {
 
                         @Override
                         public void onFailure(String throwable) {
-                            c.dismiss();
+                            progressHud.dismiss();
                         }
 
                         @Override
                         public void onFinish(Map<String, Object> result) {
 
                             App.LogInfo("INFO: " + result.toString());
-                            c.dismiss();
+                            progressHud.dismiss();
 
                             if (result.get("status").equals("success"))
                                 Toast.makeText(getContext(), R.string.record_has_been_updated, Toast.LENGTH_SHORT).show();
@@ -459,7 +459,7 @@ public class TripProgram extends FragmentBase {
                     alertDialog.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            c.show();
+                            progressHud.show();
 
                             String[] params = {"trips", "deleteProgram", String.valueOf(element.getTag())};
 
@@ -467,14 +467,14 @@ public class TripProgram extends FragmentBase {
 
                                 @Override
                                 public void onFailure(String throwable) {
-                                    c.dismiss();
+                                    progressHud.dismiss();
                                 }
 
                                 @Override
                                 public void onFinish(Map<String, Object> result) {
 
                                     App.LogInfo("INFO: " + result.toString());
-                                    c.dismiss();
+                                    progressHud.dismiss();
 
                                     loadData();
                                 }
@@ -515,7 +515,7 @@ public class TripProgram extends FragmentBase {
 
         params.add("can_rate", allow_travelers_to_rate_this_trip);
 
-        c.show();
+        progressHud.show();
 
         String[] urlParams = {"trips", "sendNotificationToTravelers", trip.get("tid").toString()};
 
@@ -523,14 +523,14 @@ public class TripProgram extends FragmentBase {
 
             @Override
             public void onFailure(String throwable) {
-                c.dismiss();
+                progressHud.dismiss();
             }
 
             @Override
             public void onFinish(Map<String, Object> result) {
 
                 App.LogInfo("INFO: " + result.toString());
-                c.dismiss();
+                progressHud.dismiss();
 
                 loadData();
             }

@@ -229,7 +229,7 @@ public class TripRequest extends FragmentBase {
      */
     private void loadData() {
 
-        c.show();
+        progressHud.show();
 
 
         String[] params = {"general", "getCountries"};
@@ -237,13 +237,13 @@ public class TripRequest extends FragmentBase {
         App.getAPI().reqURL(params, false, new ApiHandler() {
             @Override
             public void onFailure(String message) {
-                c.dismiss();
+                progressHud.dismiss();
             }
 
             @Override
             public void onFinish(Map<String, Object> obj) {
 
-                c.dismiss();
+                progressHud.dismiss();
                 if (!isAdded()) return;
 
                 // Assumes the response always holds "status"; a missing key throws on equals.
@@ -306,7 +306,7 @@ public class TripRequest extends FragmentBase {
             return;
         }
 
-        c.show();
+        progressHud.show();
 
 
         RequestParams params = new RequestParams();
@@ -320,14 +320,14 @@ public class TripRequest extends FragmentBase {
         App.getAPI().reqURL(param, params, false, new ApiHandler() {
             @Override
             public void onFailure(String message) {
-                c.dismiss();
+                progressHud.dismiss();
                 Global.alert(R.string.error, R.string.something_went_wrong, getActivity());
             }
 
             @Override
             public void onFinish(Map<String, Object> obj) {
 
-                c.dismiss();
+                progressHud.dismiss();
 
                 if (obj.get("status").equals("success")) {
                     Global.alert(R.string.thank_you_your_request_has_been_successfully_submitted, getActivity());

@@ -94,13 +94,13 @@ public class TripTravelers extends FragmentBase{
     private void loadData(){
 
 
-        c.show();
+        progressHud.show();
 
         String[] params = {"trips", "tripTravelers", tripId};
         App.getAPI().reqURL(params, false, new ApiHandler() {
             @Override
             public void onFailure(String message) {
-                c.dismiss();
+                progressHud.dismiss();
                 if (!isAdded()) return;
                 Global.alert(R.string.error, R.string.something_went_wrong, getActivity());
             }
@@ -108,7 +108,7 @@ public class TripTravelers extends FragmentBase{
             @Override
             public void onFinish(Map<String, Object> obj) {
 
-                c.dismiss();
+                progressHud.dismiss();
                 if (!isAdded()) return;
                 if (obj.get("status").equals("success")) {
 

@@ -42,20 +42,20 @@ public class Trips extends FragmentBase {
      */
     private void loadElementsSetting() {
 
-        c.show();
+        progressHud.show();
 
 
         String[] params = {"app", "getMobileAppElementsSetting"};
         App.getAPI().reqURL(params, true, new ApiHandler() {
             @Override
             public void onFailure(String message) {
-                c.dismiss();
+                progressHud.dismiss();
             }
 
             @Override
             public void onFinish(Map<String, Object> obj) {
 
-                c.dismiss();
+                progressHud.dismiss();
 
 
                 // No status check here; a missing key throws on toString.

@@ -45,17 +45,17 @@ public class TripsCategories extends FragmentBase {
     }
 
     private void loadData() {
-        c.show();
+        progressHud.show();
         App.getAPI().reqURL(new String[]{"travel", "getTripsCategories"}, false, new ApiHandler() {
             @Override
             public void onFailure(String error) {
-                c.dismiss();
+                progressHud.dismiss();
             }
 
             @SuppressWarnings("unchecked")
             @Override
             public void onFinish(Map<String, Object> data) {
-                c.dismiss();
+                progressHud.dismiss();
                 if (data.get("status").equals("success") && data.get("categories") instanceof List) {
                     listView.setAdapter(new CategoriesAdapter(getContext(), (List<Map<String, Object>>) data.get("categories")));
                 }

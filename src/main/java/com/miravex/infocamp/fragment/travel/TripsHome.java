@@ -25,17 +25,17 @@ public class TripsHome extends FragmentBase {
     }
 
     private void loadData() {
-        c.show();
+        progressHud.show();
         App.getAPI().reqURL(new String[]{"travel", "getTrips"}, false, new ApiHandler() {
             @Override
             public void onFailure(String error) {
-                c.dismiss();
+                progressHud.dismiss();
             }
 
             @SuppressWarnings("unchecked")
             @Override
             public void onFinish(Map<String, Object> data) {
-                c.dismiss();
+                progressHud.dismiss();
                 // The answer may come after the user has left; only a fragment still shown gets
                 // its child.
                 if (isAdded() && data.get("status").equals("success") && data.get("trips") instanceof List) {

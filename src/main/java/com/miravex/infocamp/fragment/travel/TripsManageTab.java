@@ -57,12 +57,12 @@ public class TripsManageTab extends FragmentBase {
     }
 
     private void loadData() {
-        c.show();
+        progressHud.show();
         App.getAPI().reqURL(new String[]{"trips", "getManagedTrips"}, false, new ApiHandler() {
             @SuppressWarnings("unchecked")
             @Override
             public void onFinish(Map<String, Object> data) {
-                c.dismiss();
+                progressHud.dismiss();
                 if (!isAdded()) return;
                 if (data.get("status").equals("success")) {
                     // The pages keep this fragment's title, which the dashboard item gave it.
@@ -79,7 +79,7 @@ public class TripsManageTab extends FragmentBase {
 
             @Override
             public void onFailure(String error) {
-                c.dismiss();
+                progressHud.dismiss();
             }
         });
     }

@@ -92,17 +92,17 @@ public class VisaRequest extends FragmentBase {
      * finish.
      */
     private void loadData() {
-        progressDialog.show();
+        progressHud.show();
         String[] path = {"travel", "getVisaData"};
         App.getAPI().reqURL(path, false, new ApiHandler() {
             @Override
             public void onFailure(String errorMSG) {
-                progressDialog.dismiss();
+                progressHud.dismiss();
             }
 
             @Override
             public void onFinish(Map<String, Object> response) {
-                progressDialog.dismiss();
+                progressHud.dismiss();
                 // The user may have left while it ran.
                 if (!isAdded()) return;
                 if (response.get("status").equals("success")) {
@@ -208,7 +208,7 @@ public class VisaRequest extends FragmentBase {
         if(err.length() > 0){
             Global.alert(getString(R.string.error),err.toString(), getActivity());
         }else{
-            progressDialog.show();
+            progressHud.show();
             RequestParams requestParams = new RequestParams();
             // All form values are sent as one map under "rdetails", tagged with the source
             // "app_visa_request".
@@ -218,12 +218,12 @@ public class VisaRequest extends FragmentBase {
             App.getAPI().reqURL(path, requestParams, false, new ApiHandler() {
                 @Override
                 public void onFailure(String errorMSG) {
-                    progressDialog.dismiss();
+                    progressHud.dismiss();
                 }
 
                 @Override
                 public void onFinish(Map<String, Object> response) {
-                    progressDialog.dismiss();
+                    progressHud.dismiss();
                     // The user may have left while it ran.
                     if (!isAdded()) return;
                     if (response.get("status").equals("success")) {
@@ -246,19 +246,19 @@ public class VisaRequest extends FragmentBase {
             return;
         }
 
-        progressDialog.show();
+        progressHud.show();
         // The chosen country and request type ids are passed as path segments after
         // "getVisaCategorySettings".
         String[] path = {"travel", "getVisaCategorySettings",formBuilder.getFormElement("country").getSelectedValue(),formBuilder.getFormElement("request_type").getSelectedValue()};
         App.getAPI().reqURL(path, false, new ApiHandler() {
             @Override
             public void onFailure(String errorMSG) {
-                progressDialog.dismiss();
+                progressHud.dismiss();
             }
 
             @Override
             public void onFinish(Map<String, Object> response) {
-                progressDialog.dismiss();
+                progressHud.dismiss();
                 if (response.get("status").equals("success") && response.get("settings") instanceof Map) {
                     // min_days is parsed from its string form. A value such as "3.0" would make
                     // parseInt throw.
