@@ -155,12 +155,12 @@ public class RegisterFragment extends FragmentBase {
         formItems.add(new FormElement()
                 .setKey("name")
                 .setTitle(getString(R.string.name))
-                .setType(1)
+                .setType(FormElement.TYPE_TEXT)
                 .setRequired(true));
         formItems.add(new FormElement()
                 .setKey("mobile")
                 .setTitle(getString(R.string.mobile) + " (" + phoneCode+")")
-                .setType(5)
+                .setType(FormElement.TYPE_PHONE)
                 .setRequired(true));
         formItems.add(new FormElement()
                 .setKey("birthday")
@@ -168,7 +168,7 @@ public class RegisterFragment extends FragmentBase {
                 .setTitle(getString(R.string.birthday))
                 .setHint(getString(R.string.optional))
                 .setDateMax(System.currentTimeMillis())
-                .setType(6));
+                .setType(FormElement.TYPE_DATE));
         
         formItems.add(new FormHeader()
                 .setTitle("")
@@ -176,7 +176,7 @@ public class RegisterFragment extends FragmentBase {
         
         formItems.add(new FormElement()
                 .setKey("submit")
-                .setType(11)
+                .setType(FormElement.TYPE_BUTTON)
                 .setTitle(getString(R.string.register)));
 
         formBuilder.addFormElements(formItems);

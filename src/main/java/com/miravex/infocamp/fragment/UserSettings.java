@@ -49,21 +49,21 @@ public class UserSettings extends FragmentBase {
 
         // Option labels and values are parallel lists, so index 0 label maps to "ar" and index 1
         // to "en"; their order must stay aligned.
-        formItems.add(new FormElement().setKey("lang").setType(8).setTitle(getString(R.string.language)).setOptions(languagesList).setOptionsValues(languagesValuesList).setSelectedValue(App.getLang()));
+        formItems.add(new FormElement().setKey("lang").setType(FormElement.TYPE_SELECT).setTitle(getString(R.string.language)).setOptions(languagesList).setOptionsValues(languagesValuesList).setSelectedValue(App.getLang()));
 
         formItems.add(new FormHeader().setTitle(getString(R.string.notifications_settings)));
         // The notifications switch mirrors the push subscription state, while sound and vibrate
         // always start checked whatever was set before.
         boolean enabled = OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getSubscribed();
-        formItems.add(new FormElement().setKey("notifi").setType(14).setTitle(getString(R.string.notifications_run)).setChecked(enabled));
-        formItems.add(new FormElement().setKey("sound").setType(14).setTitle(getString(R.string.notifications_sound)).setChecked(true));
-        formItems.add(new FormElement().setKey("vibrate").setType(14).setTitle(getString(R.string.notifications_vibrate)).setChecked(true));
+        formItems.add(new FormElement().setKey("notifi").setType(FormElement.TYPE_SWITCH).setTitle(getString(R.string.notifications_run)).setChecked(enabled));
+        formItems.add(new FormElement().setKey("sound").setType(FormElement.TYPE_SWITCH).setTitle(getString(R.string.notifications_sound)).setChecked(true));
+        formItems.add(new FormElement().setKey("vibrate").setType(FormElement.TYPE_SWITCH).setTitle(getString(R.string.notifications_vibrate)).setChecked(true));
 
         formItems.add(new FormHeader().setTitle(""));
         // A null uid means no logged-in user, so the last button offers registration instead of
         // logout.
         int loginTitleId = Global.getUser().uid == null ? R.string.register : R.string.logout;
-        formItems.add(new FormElement().setKey("login").setType(11).setTitle(getString(loginTitleId)));
+        formItems.add(new FormElement().setKey("login").setType(FormElement.TYPE_BUTTON).setTitle(getString(loginTitleId)));
 
         // initForm is called again after login, logout and language change, so the form is rebuilt
         // from these items each time.

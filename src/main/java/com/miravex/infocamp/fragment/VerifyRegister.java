@@ -119,10 +119,10 @@ public class VerifyRegister extends FragmentBase {
         List<FormObject> formItems = new ArrayList<>();
         formItems.add(new FormHeader().setTitle(getString(R.string.verification)));
 
-        formItems.add(new FormElement().setKey("hash").setTitle(getString(R.string.verification_code)).setType(3).setRequired(true));
+        formItems.add(new FormElement().setKey("hash").setTitle(getString(R.string.verification_code)).setType(FormElement.TYPE_NUMBER).setRequired(true));
 
         formItems.add(new FormHeader().setTitle(""));
-        formItems.add(new FormElement().setType(11).setTitle(getString(R.string.submit)));
+        formItems.add(new FormElement().setType(FormElement.TYPE_BUTTON).setTitle(getString(R.string.submit)));
         formBuilder.addFormElements(formItems);
         formBuilder.refreshView();
 

@@ -114,34 +114,34 @@ public class AddTripProgram extends FragmentBase {
                 .setTitle(getString(R.string.country))
                 .setOptions(countryOptions)
                 .setOptionsValues(countryValues)
-                .setType(8)
+                .setType(FormElement.TYPE_SELECT)
         );
         formElements.add(new FormElement()
                 .setKey("destination")
                 .setTitle(getString(R.string.destination))
                 .setOptions(destinationOptions)
                 .setOptionsValues(destinationValues)
-                .setType(8)
+                .setType(FormElement.TYPE_SELECT)
         );
         formElements.add(new FormElement()
                 .setKey("days")
                 .setTitle(getString(R.string.no_of_days))
                 .setOptions(numbers)
                 .setOptionsValues(numbers)
-                .setType(8)
+                .setType(FormElement.TYPE_SELECT)
         );
         formElements.add(new FormElement()
                 .setKey("no_of_nights")
                 .setTitle(getString(R.string.no_of_nights))
                 .setOptions(numbers)
                 .setOptionsValues(numbers)
-                .setType(8)
+                .setType(FormElement.TYPE_SELECT)
         );
         // An empty header adds visual space before the submit button.
         formElements.add(new FormHeader().setTitle(""));
         // The key "submit" is what onClickListener matches on. Renaming it disconnects the submit
         // handling.
-        formElements.add(new FormElement().setKey("submit").setType(11).setTitle(getString(R.string.submit)));
+        formElements.add(new FormElement().setKey("submit").setType(FormElement.TYPE_BUTTON).setTitle(getString(R.string.submit)));
         // The elements replace whatever the builder held.
         formBuilder.addFormElements(formElements);
         formBuilder.refreshView();

@@ -89,7 +89,7 @@ public class DestinationDetails extends FragmentBase {
                         .setKey("description[" + id + "]")
                         .setTitle(getString(R.string.description))
                         .setValue(status.get("description").toString())
-                        .setType(2)
+                        .setType(FormElement.TYPE_MULTILINE)
                 );
                 formElements.add(new FormElement()
                         .setKey("meals[" + id + "]")
@@ -97,12 +97,12 @@ public class DestinationDetails extends FragmentBase {
                         .setOptions(options)
                         .setOptionsSelected(selected)
                         .setValue(TextUtils.join(", ", selected))
-                        .setType(9)
+                        .setType(FormElement.TYPE_MULTI_SELECT)
                 );
             }
         }
         formElements.add(new FormHeader().setTitle(""));
-        formElements.add(new FormElement().setKey("submit").setTitle(getString(R.string.submit)).setType(11));
+        formElements.add(new FormElement().setKey("submit").setTitle(getString(R.string.submit)).setType(FormElement.TYPE_BUTTON));
         formBuilder.addFormElements(formElements);
         formBuilder.refreshView();
 

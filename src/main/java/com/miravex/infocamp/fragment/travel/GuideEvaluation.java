@@ -111,7 +111,7 @@ public class GuideEvaluation extends FragmentBase {
 
             @Override
             public void onClickListener(FormElement formElement) {
-                // The submit element is of type 11, so any click on it goes through this check.
+                // The submit element is a button, so any click on it goes through this check.
                 // The required rating and comment must both be filled before anything is sent.
                 if (GuideEvaluation.this.formBuilder.isValidForm()) {
                     submit();
@@ -126,9 +126,9 @@ public class GuideEvaluation extends FragmentBase {
         listElements.add(new FormHeader().setTitle(getString(R.string.tour_guide_evaluation)));
 
 
-        listElements.add(new FormElement().setKey("rating").setTitle(getString(R.string.rating)).setType(12)
+        listElements.add(new FormElement().setKey("rating").setTitle(getString(R.string.rating)).setType(FormElement.TYPE_RATING)
                 .setRequired(true));
-        listElements.add(new FormElement().setKey("comment").setTitle(getString(R.string.your_comment)).setType(2)
+        listElements.add(new FormElement().setKey("comment").setTitle(getString(R.string.your_comment)).setType(FormElement.TYPE_MULTILINE)
                 .setRequired(true));
 
         // A header with an empty title adds a blank gap before the submit button.
@@ -136,7 +136,7 @@ public class GuideEvaluation extends FragmentBase {
 
 
         // Submit
-        listElements.add(new FormElement().setKey("submit").setType(11).setTitle(getString(R.string.submit_evaluation)));
+        listElements.add(new FormElement().setKey("submit").setType(FormElement.TYPE_BUTTON).setTitle(getString(R.string.submit_evaluation)));
 
 
         formBuilder.addFormElements(listElements);

@@ -71,7 +71,7 @@ public class MyDestinationDetails extends FragmentBase {
                 // localized comma plus a space, e.g. "Breakfast, Dinner".
                 listElements.add(new FormElement().setTitle(getString(R.string.description))
                         .setValue(program_days.get(i).get("description").toString() + "\r\n" + TextUtils.join(getString(R.string.comma_delimiter) + " ", items))
-                        .setType(15));
+                        .setType(FormElement.TYPE_READ_ONLY_MULTILINE));
 
 
                 System.out.println("App.getLang() : " + App.getLang());

@@ -117,13 +117,13 @@ public class MyTripEvaluation extends FragmentBase {
 
         List<FormObject> formObjects = new ArrayList<>();
         formObjects.add(new FormHeader().setTitle(getString(R.string.trip_evaluation)));
-        // Type 12 is the rating input and type 2 the comment input; both are required, so
+        // The rating input and the comment input are required, so
         // isValidForm blocks an empty submission.
-        formObjects.add(new FormElement().setKey("rating").setTitle(getString(R.string.rating)).setType(12).setRequired(true));
-        formObjects.add(new FormElement().setKey("comment").setTitle(getString(R.string.your_comment)).setType(2).setRequired(true));
+        formObjects.add(new FormElement().setKey("rating").setTitle(getString(R.string.rating)).setType(FormElement.TYPE_RATING).setRequired(true));
+        formObjects.add(new FormElement().setKey("comment").setTitle(getString(R.string.your_comment)).setType(FormElement.TYPE_MULTILINE).setRequired(true));
         // Header with an empty title, used only to space the submit button from the fields.
         formObjects.add(new FormHeader().setTitle(""));
-        formObjects.add(new FormElement().setKey("submit").setType(11).setTitle(getString(R.string.submit_evaluation)));
+        formObjects.add(new FormElement().setKey("submit").setType(FormElement.TYPE_BUTTON).setTitle(getString(R.string.submit_evaluation)));
 
         formBuilder.addFormElements(formObjects);
         formBuilder.refreshView();

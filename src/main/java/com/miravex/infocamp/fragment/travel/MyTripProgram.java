@@ -86,7 +86,7 @@ public class MyTripProgram extends FragmentBase {
         if (trip.get("traveler_can_rate").equals("yes")) {
             // The tag holds the trip id as an Integer, so a non-numeric "tid" throws
             // NumberFormatException.
-            items.add(new FormElement().setKey("trip_evaluation").setTag(Integer.valueOf(trip.get("tid").toString())).setTitle(getString(R.string.trip_evaluation)).setType(11));
+            items.add(new FormElement().setKey("trip_evaluation").setTag(Integer.valueOf(trip.get("tid").toString())).setTitle(getString(R.string.trip_evaluation)).setType(FormElement.TYPE_BUTTON));
         }
 
         if (trip_program != null) {
@@ -95,13 +95,13 @@ public class MyTripProgram extends FragmentBase {
 
                 // Destinations are numbered from 1 for display, e.g. index 0 is shown as "#1".
                 items.add(new FormHeader().setTitle(getString(R.string.destination) + " #" + (i + 1)));
-                items.add(new FormElement().setTitle(getString(R.string.country)).setValue(countryValueTransformer(trip_program.get(i).get("country").toString())).setType(13));
-                items.add(new FormElement().setTitle(getString(R.string.destination)).setValue(destinationValueTransformer(trip_program.get(i).get("destination").toString())).setType(13));
-                items.add(new FormElement().setTitle(getString(R.string.no_of_days)).setValue(trip_program.get(i).get("days").toString()).setType(13));
-                items.add(new FormElement().setTitle(getString(R.string.no_of_nights)).setValue(trip_program.get(i).get("no_nights").toString()).setType(13));
+                items.add(new FormElement().setTitle(getString(R.string.country)).setValue(countryValueTransformer(trip_program.get(i).get("country").toString())).setType(FormElement.TYPE_READ_ONLY));
+                items.add(new FormElement().setTitle(getString(R.string.destination)).setValue(destinationValueTransformer(trip_program.get(i).get("destination").toString())).setType(FormElement.TYPE_READ_ONLY));
+                items.add(new FormElement().setTitle(getString(R.string.no_of_days)).setValue(trip_program.get(i).get("days").toString()).setType(FormElement.TYPE_READ_ONLY));
+                items.add(new FormElement().setTitle(getString(R.string.no_of_nights)).setValue(trip_program.get(i).get("no_nights").toString()).setType(FormElement.TYPE_READ_ONLY));
                 // The tag is the program entry id; the click handler passes it on as a String to
                 // MyDestinationDetails.
-                items.add(new FormElement().setKey("destination_details").setTag(Integer.valueOf(trip_program.get(i).get("id").toString())).setTitle(getString(R.string.destination_details)).setType(11));
+                items.add(new FormElement().setKey("destination_details").setTag(Integer.valueOf(trip_program.get(i).get("id").toString())).setTitle(getString(R.string.destination_details)).setType(FormElement.TYPE_BUTTON));
 
             }
             progressLayout.showContent();

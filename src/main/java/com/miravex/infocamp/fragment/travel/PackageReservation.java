@@ -229,7 +229,7 @@ public class PackageReservation extends FragmentBase {
                     adultValues.add(i + "");
                 }
             }
-            formItems.add(new FormElement().setKey(key).setTitle(title).setOptions(adultValues).setSelectedValue(value).setType(8));
+            formItems.add(new FormElement().setKey(key).setTitle(title).setOptions(adultValues).setSelectedValue(value).setType(FormElement.TYPE_SELECT));
         }
 
         if (categories_n != null) {
@@ -238,7 +238,7 @@ public class PackageReservation extends FragmentBase {
                 String key = String.format("catn_%s", cats.get("cid").toString());
                 // Read-only rows carrying fixed text; they have no quantity, and the helpers never
                 // read them.
-                formItems.add(new FormElement().setKey(key).setTitle(title).setValue(getString(R.string.please_visit_our_office)).setType(13));
+                formItems.add(new FormElement().setKey(key).setTitle(title).setValue(getString(R.string.please_visit_our_office)).setType(FormElement.TYPE_READ_ONLY));
             }
         }
 
@@ -265,7 +265,7 @@ public class PackageReservation extends FragmentBase {
                         value = formData.get(key);
                     }
 
-                    formItems.add(new FormElement().setKey(key).setValue(value).setTitle(String.format("%s - %s", (z + 1), ctitle)).setType(6));
+                    formItems.add(new FormElement().setKey(key).setValue(value).setTitle(String.format("%s - %s", (z + 1), ctitle)).setType(FormElement.TYPE_DATE));
                 }
             }
 
@@ -274,8 +274,8 @@ public class PackageReservation extends FragmentBase {
 
 
         // Both start at zero; onValueChanged writes the real amounts after each rebuild.
-        formItems.add(new FormElement().setKey("advance").setTitle(getString(R.string.advance)).setValue(Global.formatMoney(0F)).setType(13));
-        formItems.add(new FormElement().setKey("totals").setTitle(getString(R.string.total)).setValue(Global.formatMoney(0F)).setType(13));
+        formItems.add(new FormElement().setKey("advance").setTitle(getString(R.string.advance)).setValue(Global.formatMoney(0F)).setType(FormElement.TYPE_READ_ONLY));
+        formItems.add(new FormElement().setKey("totals").setTitle(getString(R.string.total)).setValue(Global.formatMoney(0F)).setType(FormElement.TYPE_READ_ONLY));
 
 
         formBuilder.addFormElements(formItems);

@@ -223,7 +223,7 @@ public class PackageReservationConfirm extends FragmentBase {
                     .setKey(key)
                     .setTitle(ctitle)
                     .setValue(count.toString())
-                    .setType(13));
+                    .setType(FormElement.TYPE_READ_ONLY));
 
         }
 
@@ -231,7 +231,7 @@ public class PackageReservationConfirm extends FragmentBase {
                 .setKey("total_travelers")
                 .setTitle(getString(R.string.total))
                 .setValue(totalTravelers.toString())
-                .setType(13));
+                .setType(FormElement.TYPE_READ_ONLY));
 
 
         List<String> options;
@@ -245,27 +245,27 @@ public class PackageReservationConfirm extends FragmentBase {
                 .setKey("title")
                 .setTitle(getString(R.string.trip))
                 .setValue(trip.get("title").toString())
-                .setType(13));
+                .setType(FormElement.TYPE_READ_ONLY));
 
 
         elements.add(new FormElement()
                 .setKey("trans_type")
                 .setTitle(getString(R.string.traveling_method))
                 .setValue(trip.get("trans_type").toString())
-                .setType(13));
+                .setType(FormElement.TYPE_READ_ONLY));
 
         elements.add(new FormElement()
                 .setKey("departure")
                 .setTitle(getString(R.string.departing_on))
                 .setValue(Global.formatDate(trip.get("departure").toString(),"dd-MM-yyyy","EEEE dd MMM yyyy"))
-                .setType(13));
+                .setType(FormElement.TYPE_READ_ONLY));
 
 
         elements.add(new FormElement()
                 .setKey("arrival")
                 .setTitle(getString(R.string.returning_on))
                 .setValue(Global.formatDate(trip.get("arrival").toString(),"dd-MM-yyyy","EEEE dd MMM yyyy"))
-                .setType(13));
+                .setType(FormElement.TYPE_READ_ONLY));
 
         elements.add(new FormHeader().setTitle(""));
 
@@ -299,7 +299,7 @@ public class PackageReservationConfirm extends FragmentBase {
                 .setTitle(getString(R.string.payment_method))
                 .setOptions(options)
                 .setOptionsValues(options_values)
-                .setType(8));
+                .setType(FormElement.TYPE_SELECT));
 
 
 
@@ -315,19 +315,19 @@ public class PackageReservationConfirm extends FragmentBase {
                     .setKey("advance")
                     .setTitle(getString(R.string.advance))
                     .setValue(Global.formatMoney(totals[1]))
-                    .setType(13));
+                    .setType(FormElement.TYPE_READ_ONLY));
 
             elements.add(new FormElement()
                     .setKey("totals")
                     .setTitle(getString(R.string.total))
                     .setValue(Global.formatMoney(totals[0]))
-                    .setType(13));
+                    .setType(FormElement.TYPE_READ_ONLY));
         }else{
             elements.add(new FormElement()
                     .setKey("totals")
                     .setTitle(getString(R.string.total))
                     .setValue(Global.formatMoney(totals[0]))
-                    .setType(13));
+                    .setType(FormElement.TYPE_READ_ONLY));
         }
 
         // Free entry for a custom amount; submit and sendRequest parse it as a float when the
@@ -336,7 +336,7 @@ public class PackageReservationConfirm extends FragmentBase {
                 .setKey("custom")
                 .setTitle(getString(R.string.custom))
                 .setValue("")
-                .setType(3));
+                .setType(FormElement.TYPE_NUMBER));
 
         elements.add(new FormHeader().setTitle(getString(R.string.note_the_selected_seats_will_be_available_for_15_mintues_only_please_pay_within_this_time)));
 

@@ -134,7 +134,7 @@ public class TripProgram extends FragmentBase {
                         .setKey("trip_ratings")
                         .setTag(Integer.valueOf(trip.get("tid").toString()))
                         .setTitle(getString(R.string.trip_ratings))
-                        .setType(11)
+                        .setType(FormElement.TYPE_BUTTON)
         );
 
         formItems.add(
@@ -142,7 +142,7 @@ public class TripProgram extends FragmentBase {
                         .setKey("send_notification_to_travelers")
                         .setTag(Integer.valueOf(trip.get("tid").toString()))
                         .setTitle(getString(R.string.allow_travelers_to_rate_this_trip))
-                        .setType(14)
+                        .setType(FormElement.TYPE_SWITCH)
                         .setChecked(send_notification_to_travelers)
         );
 
@@ -155,7 +155,7 @@ public class TripProgram extends FragmentBase {
                             .setKey("resend_notification_to_travelers")
                             .setTag(Integer.valueOf(trip.get("tid").toString()))
                             .setTitle(getString(R.string.resend_notification_to_travelers))
-                            .setType(11)
+                            .setType(FormElement.TYPE_BUTTON)
             );
         }
 
@@ -186,7 +186,7 @@ public class TripProgram extends FragmentBase {
                                 .setOptions(countryNames)
                                 .setOptionsValues(countriesIds)
                                 .setSelectedValue(trip_program.get(i).get("country").toString())
-                                .setType(8)
+                                .setType(FormElement.TYPE_SELECT)
                 );
 
                 formItems.add(
@@ -197,7 +197,7 @@ public class TripProgram extends FragmentBase {
                                 .setOptions(destinationsNames)
                                 .setOptionsValues(destinationsIds)
                                 .setSelectedValue(trip_program.get(i).get("destination").toString())
-                                .setType(8)
+                                .setType(FormElement.TYPE_SELECT)
                 );
 
                 formItems.add(
@@ -207,7 +207,7 @@ public class TripProgram extends FragmentBase {
                                 .setKey("start_day[" + id + "]")
                                 .setDateFormat("dd-MM-yyyy")
                                 .setValue(getDate(sql_ot))
-                                .setType(6)
+                                .setType(FormElement.TYPE_DATE)
 
                 );
 
@@ -221,7 +221,7 @@ public class TripProgram extends FragmentBase {
                                 .setOptions(days)
                                 .setOptionsValues(days)
                                 .setSelectedValue(trip_program.get(i).get("days").toString())
-                                .setType(8)
+                                .setType(FormElement.TYPE_SELECT)
                 );
 
                 formItems.add(
@@ -232,7 +232,7 @@ public class TripProgram extends FragmentBase {
                                 .setOptions(days)
                                 .setOptionsValues(days)
                                 .setSelectedValue(trip_program.get(i).get("no_nights").toString())
-                                .setType(8)
+                                .setType(FormElement.TYPE_SELECT)
                 );
 
                 formItems.add(
@@ -240,7 +240,7 @@ public class TripProgram extends FragmentBase {
                                 .setKey("destination_details")
                                 .setTag(Integer.valueOf(trip_program.get(i).get("id").toString()))
                                 .setTitle(getString(R.string.destination_details))
-                                .setType(11)
+                                .setType(FormElement.TYPE_BUTTON)
                 );
 
                 formItems.add(
@@ -248,7 +248,7 @@ public class TripProgram extends FragmentBase {
                                 .setKey("delete")
                                 .setTag(Integer.valueOf(trip_program.get(i).get("id").toString()))
                                 .setTitle(getString(R.string.delete))
-                                .setType(11)
+                                .setType(FormElement.TYPE_BUTTON)
                 );
             }
         }
@@ -264,7 +264,7 @@ public class TripProgram extends FragmentBase {
                         .setKey("add_program")
                         .setTag(Integer.valueOf(trip.get("tid").toString()))
                         .setTitle(getString(R.string.add_program))
-                        .setType(11)
+                        .setType(FormElement.TYPE_BUTTON)
         );
 
         // The elements replace whatever the builder held, so each reload rebuilds the form.

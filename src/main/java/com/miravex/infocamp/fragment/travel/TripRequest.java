@@ -86,14 +86,14 @@ public class TripRequest extends FragmentBase {
         formItems.add(header);
 
         
-        // Type 8 is the selection element used for every picker here; the same type is given to
+        // The selection element is used for every picker here; the same type is given to
         // the travelers counts below.
         elem = new FormElement()
                 .setKey("from")
                 .setTitle(getString(R.string.flying_from))
                 .setOptions(keys)
                 .setOptionsValues(values)
-                .setType(8)
+                .setType(FormElement.TYPE_SELECT)
                 .setRequired(true);
 
         formItems.add(elem);
@@ -103,7 +103,7 @@ public class TripRequest extends FragmentBase {
                 .setTitle(getString(R.string._1st_destination))
                 .setOptions(keys)
                 .setOptionsValues(values)
-                .setType(8)
+                .setType(FormElement.TYPE_SELECT)
                 .setRequired(true);
 
         formItems.add(elem);
@@ -116,7 +116,7 @@ public class TripRequest extends FragmentBase {
                 .setOptions(keys2)
                 .setOptionsValues(values2)
                 .setHint(getString(R.string.optional))
-                .setType(8)
+                .setType(FormElement.TYPE_SELECT)
                 .setRequired(true);
 
         formItems.add(elem);
@@ -126,7 +126,7 @@ public class TripRequest extends FragmentBase {
                 .setTitle(getString(R.string._3rd_destination))
                 .setOptions(keys2)
                 .setOptionsValues(values2)
-                .setType(8)
+                .setType(FormElement.TYPE_SELECT)
                 .setHint(getString(R.string.optional))
                 .setRequired(true);
 
@@ -137,13 +137,13 @@ public class TripRequest extends FragmentBase {
                 .setTitle(getString(R.string.traveling_dates));
         formItems.add(header);
 
-        // Type 6 is the date element; the minimum is one second before now so today can still be
+        // For the date element the minimum is one second before now so today can still be
         // picked.
         elem = new FormElement()
                 .setKey("leaving_on")
                 .setDateFormat("dd-MM-yyyy")
                 .setTitle(getString(R.string.departing_on))
-                .setType(6)
+                .setType(FormElement.TYPE_DATE)
                 .setDateMin(System.currentTimeMillis() - 1000)
                 .setRequired(true);
 
@@ -154,7 +154,7 @@ public class TripRequest extends FragmentBase {
                 .setDateFormat("dd-MM-yyyy")
                 .setTitle(getString(R.string.returning_on))
                 .setDateMin(System.currentTimeMillis() - 1000)
-                .setType(6)
+                .setType(FormElement.TYPE_DATE)
                 .setRequired(true);
 
         formItems.add(elem);
@@ -177,7 +177,7 @@ public class TripRequest extends FragmentBase {
                 .setKey("adults")
                 .setTitle(getString(R.string.adults))
                 .setOptions(keys2)
-                .setType(8)
+                .setType(FormElement.TYPE_SELECT)
                 .setSelectedValue("1")
                 .setRequired(true);
 
@@ -188,7 +188,7 @@ public class TripRequest extends FragmentBase {
                 .setTitle(getString(R.string.childs))
                 .setOptions(keys2)
                 .setSelectedValue("0")
-                .setType(8);
+                .setType(FormElement.TYPE_SELECT);
 
         formItems.add(elem);
 
@@ -197,7 +197,7 @@ public class TripRequest extends FragmentBase {
                 .setTitle(getString(R.string.infants))
                 .setOptions(keys2)
                 .setSelectedValue("0")
-                .setType(8);
+                .setType(FormElement.TYPE_SELECT);
 
         formItems.add(elem);
 
@@ -206,11 +206,11 @@ public class TripRequest extends FragmentBase {
                 .setTitle("");
         formItems.add(header);
 
-        // Type 11 is the button; its click reaches onClickListener in onCreateView, which calls
+        // The button's click reaches onClickListener in onCreateView, which calls
         // submit.
         elem = new FormElement()
                 .setKey("submit")
-                .setType(11)
+                .setType(FormElement.TYPE_BUTTON)
                 .setTitle(getString(R.string.submit));
         formItems.add(elem);
 

@@ -53,7 +53,7 @@ public class TripsDetails extends FragmentBase {
     }
 
     private FormElement row(String key, String title, String value) {
-        return new FormElement().setKey(key).setTitle(title).setValue(value).setType(13);
+        return new FormElement().setKey(key).setTitle(title).setValue(value).setType(FormElement.TYPE_READ_ONLY);
     }
 
     @SuppressWarnings("unchecked")
@@ -80,7 +80,7 @@ public class TripsDetails extends FragmentBase {
 
         if (trip.get("description") != null) {
             items.add(new FormHeader().setTitle(getString(R.string.description)));
-            items.add(new FormElement().setKey("description").setValue(trip.get("description").toString()).setType(15));
+            items.add(new FormElement().setKey("description").setValue(trip.get("description").toString()).setType(FormElement.TYPE_READ_ONLY_MULTILINE));
         }
         return items;
     }

@@ -65,24 +65,24 @@ public class VisaRequest extends FragmentBase {
         List<FormObject> formItems = new ArrayList<>();
         formItems.add(new FormHeader().setTitle(getString(R.string.visa_details)));
         formItems.add(new FormElement().setKey("country").setTitle(getString(R.string.countries)).setOptions(countryNames)
-                .setOptionsValues(countryIds).setType(8).setRequired(true));
+                .setOptionsValues(countryIds).setType(FormElement.TYPE_SELECT).setRequired(true));
 
         formItems.add(new FormElement().setKey("request_type").setTitle(getString(R.string.request_type))
-                .setType(8).setOptions(categoryTitles).setOptionsValues(categoryIds).setRequired(true));
+                .setType(FormElement.TYPE_SELECT).setOptions(categoryTitles).setOptionsValues(categoryIds).setRequired(true));
         formItems.add(new FormHeader().setTitle(getString(R.string.trip_details)));
         formItems.add(new FormElement().setKey("leaving_on").setDateFormat("dd-MM-yyyy")
-                .setTitle(getString(R.string.departing_on)).setType(6)
+                .setTitle(getString(R.string.departing_on)).setType(FormElement.TYPE_DATE)
                 .setDateMin(System.currentTimeMillis() - 1000).setRequired(true));
         formItems.add(new FormElement().setKey("returning_on").setDateFormat("dd-MM-yyyy")
-                .setTitle(getString(R.string.returning_on)).setDateMin(System.currentTimeMillis() - 1000).setType(6).setRequired(true));
+                .setTitle(getString(R.string.returning_on)).setDateMin(System.currentTimeMillis() - 1000).setType(FormElement.TYPE_DATE).setRequired(true));
         List<String> items = new ArrayList<>();
         // The visa count choices are the strings "1" through "10".
         for (int i = 1; i <= 10; i++) {
             items.add("" + i);
         }
-        formItems.add(new FormElement().setKey("visa_count").setTitle(getString(R.string.visas_no)).setOptions(items).setType(8).setRequired(true));
+        formItems.add(new FormElement().setKey("visa_count").setTitle(getString(R.string.visas_no)).setOptions(items).setType(FormElement.TYPE_SELECT).setRequired(true));
         formItems.add(new FormHeader().setTitle(""));
-        formItems.add(new FormElement().setKey("submit").setType(11).setTitle(getString(R.string.submit)));
+        formItems.add(new FormElement().setKey("submit").setType(FormElement.TYPE_BUTTON).setTitle(getString(R.string.submit)));
         formBuilder.addFormElements(formItems);
         formBuilder.refreshView();
     }
