@@ -2,7 +2,7 @@
  * A trip's photos for its manager: MyTripGallery's grid for the trip, shown as a child, and an
  * upload. The upload button asks the system for an image (ACTION_GET_CONTENT); UploadAsyncTask
  * posts the picked one as the multipart part "image" to trips/uploadPhoto/<tid>, built with Apache
- * httpmime, inside a MyHttpEntity whose listener (TripGallery$UploadAsyncTask$1) hands each
+ * httpmime, inside a MyHttpEntity whose listener (UploadProgressListener) hands each
  * written percent to publishProgress(int). The percent
  * shows under the grid while the upload runs; a new grid loads the photos when it succeeds.
  */
@@ -116,8 +116,7 @@ public class TripGallery extends FragmentBase {
 
     /**
      * Reads the picked image and posts it; the answer is the parsed JSON, or null when reading,
-     * sending or parsing failed. It must hold no anonymous class: javac would name that one
-     * TripGallery$UploadAsyncTask$1, the name of the listener class beside this file.
+     * sending or parsing failed.
      */
     class UploadAsyncTask extends AsyncTask<Void, Integer, Map<String, Object>> {
         private final Uri uri;
@@ -131,8 +130,9 @@ public class TripGallery extends FragmentBase {
         }
 
         /**
-         * For the listener, which is outside this class: AsyncTask's own publishProgress is
-         * protected. This overload takes an int, so it does not override that final method.
+         * For UploadProgressListener, which is outside this class: AsyncTask's own
+         * publishProgress is protected. This overload takes an int, so it does not override that final
+         * method.
          */
         void publishProgress(int percent) {
             super.publishProgress(percent);
@@ -164,7 +164,7 @@ public class TripGallery extends FragmentBase {
                 connection.setFixedLengthStreamingMode(entity.getContentLength());
                 connection.setRequestProperty("Content-Type", entity.getContentType().getValue());
                 try (OutputStream out = connection.getOutputStream()) {
-                    new MyHttpEntity(entity, new TripGallery$UploadAsyncTask$1(this)).writeTo(out);
+                    new MyHttpEntity(entity, new UploadProgressListener(this)).writeTo(out);
                 }
                 InputStream answer = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
                 return (Map<String, Object>) App.getAPI().parseJson(new String(readAll(answer), "UTF-8"));
@@ -199,6 +199,20 @@ public class TripGallery extends FragmentBase {
             } else {
                 Global.alert(R.string.error, R.string.something_went_wrong, getActivity());
             }
+        }
+    }
+
+    /** Hands each written percent of the upload to its task. */
+    static class UploadProgressListener implements MyHttpEntity.ProgressListener {
+        final TripGallery.UploadAsyncTask uploadTask;
+        UploadProgressListener(final TripGallery.UploadAsyncTask uploadAsyncTask) {
+            this.uploadTask = uploadAsyncTask;
+        }
+
+        @Override
+        public void transferred(float num) {
+            // Progress is cut to an int before publishing, so 42.9 is reported as 42.
+            this.uploadTask.publishProgress((int)num);
         }
     }
 }
