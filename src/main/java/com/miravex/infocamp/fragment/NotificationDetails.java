@@ -4,7 +4,7 @@
  * arguments. onCreateView builds the list and calls loadData, which asks the
  * notifications/getNotificationDetails endpoint for that id. The "yes" and "no" arrays in the
  * reply each get a NotificationDetailsAdapter, added in that order as sections of
- * sectionedAdapter, whose header views come from its method a. The sectioned adapter is attached
+ * sectionedAdapter, whose header rows come from getHeaderView. The sectioned adapter is attached
  * to the list only after both sections are added.
  */
 package com.miravex.infocamp.fragment;
@@ -48,7 +48,7 @@ public class NotificationDetails extends FragmentBase {
     // Create a sectionedAdapter for listing status of this notification.
     final SectionedAdapter sectionedAdapter = new SectionedAdapter() {
         @Override
-        protected View a(String caption, int section, View convertView, ViewGroup parent) {
+        protected View getHeaderView(String caption, int section, View convertView, ViewGroup parent) {
             // sectionView is a field shared by all header calls; it holds only the view being
             // built for the current call.
             sectionView = (LinearLayout) convertView;

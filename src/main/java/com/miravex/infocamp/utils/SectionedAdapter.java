@@ -1,7 +1,7 @@
 /*
- * A ListView adapter made of captioned sections: each section's header row, built by a(), is
- * followed by the rows of that section's adapter. Headers are not clickable. Adding a section
- * with a caption already present replaces that section in its place.
+ * A ListView adapter made of captioned sections: each section's header row, built by
+ * getHeaderView(), is followed by the rows of that section's adapter. Headers are not clickable.
+ * Adding a section with a caption already present replaces that section in its place.
  */
 package com.miravex.infocamp.utils;
 
@@ -23,7 +23,7 @@ public abstract class SectionedAdapter extends BaseAdapter {
     /**
      * Builds the header row of a section; convertView is null or an earlier header row.
      */
-    protected abstract View a(String caption, int section, View convertView, ViewGroup parent);
+    protected abstract View getHeaderView(String caption, int section, View convertView, ViewGroup parent);
 
     public void addSection(String caption, Adapter adapter) {
         sections.put(caption, adapter);
@@ -110,7 +110,7 @@ public abstract class SectionedAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         int[] at = locate(position);
         if (at[1] < 0)
-            return a(new ArrayList<>(sections.keySet()).get(at[0]), at[0], convertView, parent);
+            return getHeaderView(new ArrayList<>(sections.keySet()).get(at[0]), at[0], convertView, parent);
         return adapterAt(at[0]).getView(at[1], convertView, parent);
     }
 }
