@@ -249,11 +249,11 @@ public class RequestsDetails extends FragmentBase
         // disabled.
         progressHud.show();
 
-        File filepath = new File(filePath);
+        File file = new File(filePath);
 
         // Opens at the first page, scrolling vertically by swipe, with double-tap enabled and
         // annotations off.
-        pdfView.fromFile(filepath)
+        pdfView.fromFile(file)
                 .enableSwipe(true).swipeHorizontal(false)
                 .enableDoubletap(true).defaultPage(0)
                 .onLoad(new OnLoadCompleteListener() {
