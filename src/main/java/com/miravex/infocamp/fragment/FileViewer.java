@@ -203,12 +203,12 @@ public class FileViewer extends FragmentBase {
         App.gaSendScreenName(getClass().getSimpleName());
     }
 
-    public void showFile(String fileName) {
+    public void showFile(String filePath) {
         // The HUD is shown again for rendering and is dismissed by whichever of the load or error
         // listeners fires.
         progressHud.show();
 
-        File file = new File(fileName);
+        File file = new File(filePath);
         pdfView.fromFile(file)
                 .enableSwipe(true) // allows to block changing pages using swipe
                 .swipeHorizontal(false)
