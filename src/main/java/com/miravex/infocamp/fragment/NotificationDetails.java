@@ -110,16 +110,16 @@ public class NotificationDetails extends FragmentBase {
     }
 
     public static NotificationDetails newInstance(String id, String title) {
-        NotificationDetails f = new NotificationDetails();
-        Bundle b = new Bundle();
+        NotificationDetails fragment = new NotificationDetails();
+        Bundle args = new Bundle();
 
         // "id" is read in onCreate; "title" is picked up by FragmentBase.onStart for the activity
         // title.
-        b.putString("id", id);
-        b.putString("title", title);
-        f.setArguments(b);
+        args.putString("id", id);
+        args.putString("title", title);
+        fragment.setArguments(args);
 
-        return f;
+        return fragment;
     }
 
     @Override

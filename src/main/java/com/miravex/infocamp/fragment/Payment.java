@@ -88,14 +88,14 @@ public class Payment extends FragmentBase {
     }
 
     public static Payment newInstance(String paymentId, String requestId) {
-        Payment f = new Payment();
-        Bundle b = new Bundle();
+        Payment fragment = new Payment();
+        Bundle args = new Bundle();
 
-        b.putString("requestId", requestId);
-        b.putString("paymentId", paymentId);
-        f.setArguments(b);
+        args.putString("requestId", requestId);
+        args.putString("paymentId", paymentId);
+        fragment.setArguments(args);
 
-        return f;
+        return fragment;
     }
 
     @Override

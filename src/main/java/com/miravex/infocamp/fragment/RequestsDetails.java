@@ -51,13 +51,13 @@ public class RequestsDetails extends FragmentBase
     private String pageUrl = null;
 
     public static RequestsDetails newInstance(Map<String,Object> data) {
-        RequestsDetails f = new RequestsDetails();
+        RequestsDetails fragment = new RequestsDetails();
         setData(data);
         // The ids also go with this instance, and with its re-creation, as its arguments.
-        Bundle b = new Bundle();
-        b.putSerializable("data", new HashMap<>(data));
-        f.setArguments(b);
-        return f;
+        Bundle args = new Bundle();
+        args.putSerializable("data", new HashMap<>(data));
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public void downloadFile() {
