@@ -107,24 +107,24 @@ public class Requests extends FragmentBase {
                 // A "success" status shows the list or the empty state; any other answer shows the
                 // error view, as a failed call does.
                 if ("success".equals(data.get("status"))) {
-                    ArrayList adap = null;
+                    ArrayList rows = null;
 
                     if (isReceipts()){
                         // The list key follows the mode; a missing key or a value that isn't a
-                        // List leaves adap null, which leads to the empty state below.
+                        // List leaves rows null, which leads to the empty state below.
                         if(data.get("receipts") instanceof List) {
-                            adap = (ArrayList) data.get("receipts");
+                            rows = (ArrayList) data.get("receipts");
                         }
                     }else{
                         if(data.get("requests") instanceof List) {
-                            adap = (ArrayList) data.get("requests");
+                            rows = (ArrayList) data.get("requests");
                         }
                     }
 
-                    if(adap!=null){
+                    if(rows!=null){
                         // The adapter gets the fragment's type so each row reads the fields of the
                         // same mode the endpoint used.
-                        RequestsAdapter a = new RequestsAdapter(getContext(), type, adap);
+                        RequestsAdapter a = new RequestsAdapter(getContext(), type, rows);
                         listView.setAdapter(a);
                         progressLayout.showContent();
                     }else{
