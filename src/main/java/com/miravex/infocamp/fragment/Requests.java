@@ -124,8 +124,7 @@ public class Requests extends FragmentBase {
                     if(rows!=null){
                         // The adapter gets the fragment's type so each row reads the fields of the
                         // same mode the endpoint used.
-                        RequestsAdapter a = new RequestsAdapter(getContext(), type, rows);
-                        listView.setAdapter(a);
+                        listView.setAdapter(new RequestsAdapter(getContext(), type, rows));
                         progressLayout.showContent();
                     }else{
                         IconDrawable icon;
