@@ -183,18 +183,18 @@ public class Requests extends FragmentBase {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                Map<String, Object> obj = (Map<String, Object>) parent.getItemAtPosition(position);
+                Map<String, Object> row = (Map<String, Object>) parent.getItemAtPosition(position);
 
                 if(isReceipts()){
                     App.gaSendClick("Show Receipt");
-                    Map<String, Object> hm = new HashMap<>();
-                    hm.put("receiptId", obj.get("id").toString());
-                    showFragment(RequestsDetails.newInstance(hm), "requests");
+                    Map<String, Object> params = new HashMap<>();
+                    params.put("receiptId", row.get("id").toString());
+                    showFragment(RequestsDetails.newInstance(params), "requests");
                 }else{
                     App.gaSendClick("Show Request");
-                    Map<String, Object> hm = new HashMap<>();
-                    hm.put("requestId", obj.get("tid").toString());
-                    showFragment(RequestsDetails.newInstance(hm), "requests");
+                    Map<String, Object> params = new HashMap<>();
+                    params.put("requestId", row.get("tid").toString());
+                    showFragment(RequestsDetails.newInstance(params), "requests");
                 }
             }
         });
@@ -307,9 +307,9 @@ public class Requests extends FragmentBase {
                     // rdetails holds JSON text. When it contains a trip object the title becomes
                     // "<source title> - <trip title>"; if parsing or the lookup throws, the catch
                     // keeps the bare source title and logs the raw text.
-                    JSONObject obj = new JSONObject(data.get("rdetails").toString());
+                    JSONObject details = new JSONObject(data.get("rdetails").toString());
 
-                    JSONObject trip = obj.getJSONObject("trip");
+                    JSONObject trip = details.getJSONObject("trip");
 
                     holder.titleView.setText(getString(titleId).concat(" - "+trip.get("title").toString()));
                 } catch (Throwable t) {
