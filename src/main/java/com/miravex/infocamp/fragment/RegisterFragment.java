@@ -97,8 +97,8 @@ public class RegisterFragment extends FragmentBase {
                     showFragment(VerifyRegister.newInstance());
                 }
                 else {
-                    List ar = (List) data.get("errors");
-                    Global.alert(getString(R.string.error), TextUtils.join("\n", ar), getActivity());
+                    List errors = (List) data.get("errors");
+                    Global.alert(getString(R.string.error), TextUtils.join("\n", errors), getActivity());
                 }
 
             }
