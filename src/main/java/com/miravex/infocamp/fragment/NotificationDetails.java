@@ -137,7 +137,7 @@ public class NotificationDetails extends FragmentBase {
         listView = rootView.findViewById(R.id.list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> a, View v, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             }
         });
