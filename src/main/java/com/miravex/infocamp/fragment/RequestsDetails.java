@@ -193,14 +193,14 @@ public class RequestsDetails extends FragmentBase
 
         String[] reqDetails = {"requests", "requestDetails", requestId};
         String[] receipt = {"orders", "getReceipt", receiptId};
-        String[] inv = {"orders", "getInvoice", invoiceId};
+        String[] invoice = {"orders", "getInvoice", invoiceId};
         String[] file = {"files", "getFile", fileId};
 
         // Precedence is fileId, then invoiceId, then receiptId, then requestId. For example, data
         // holding both receiptId and fileId builds files/getFile/<fileId>.
         String[] req = (receiptId != null ? receipt : reqDetails);
 
-        req = (invoiceId != null ? inv : req);
+        req = (invoiceId != null ? invoice : req);
 
         req = (fileId != null ? file : req);
         // A supplied pageUrl is used as given and switches to PDF mode by setting fileId.
