@@ -24,8 +24,8 @@ public class TermsConditions extends FragmentBase {
 
     private void loadData() {
         progressHud.show();
-        String[] url = {"travel", "getTermsAndConditions"};
-        App.getAPI().reqURL(url, false, new ApiHandler() {
+        String[] parts = {"travel", "getTermsAndConditions"};
+        App.getAPI().reqURL(parts, false, new ApiHandler() {
             @Override
             public void onFailure(String msg) {
                 progressHud.dismiss();
