@@ -507,7 +507,7 @@ public class Chat extends FragmentBase implements
 				builder.setTitle("Send Attachment")
 						.setItems(R.array.action_attachment, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								Intent i;
+								Intent intent;
 								// The 'which' argument contains the index position
 								// of the selected item
 								switch (which) {
@@ -515,23 +515,23 @@ public class Chat extends FragmentBase implements
 									// The result comes back as SELECT_PHOTO, so it goes down the
 									// same upload path as a picked image.
 									case 0:
-										i = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-										if (i.resolveActivity(getContext().getPackageManager()) == null) {
+										intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+										if (intent.resolveActivity(getContext().getPackageManager()) == null) {
 											return;
 										}
 										cameraUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider",
 												new File(getContext().getCacheDir(), "camera.jpg"));
-										i.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, cameraUri);
-										i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+										intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, cameraUri);
+										intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 										break;
 									case 1:
-										i = new Intent(Intent.ACTION_PICK);
-										i.setType("image/*");
+										intent = new Intent(Intent.ACTION_PICK);
+										intent.setType("image/*");
 										break;
 									default:
 										return;
 								}
-								startActivityForResult(i, SELECT_PHOTO);
+								startActivityForResult(intent, SELECT_PHOTO);
 							}
 						});
 				builder.show();
