@@ -296,8 +296,7 @@ public class Chat extends FragmentBase implements
 					}
 				});
 
-		String storageUrl = Global.FirebaseStorageUrl;
-		mStorageRef = FirebaseStorage.getInstance().getReferenceFromUrl(storageUrl);
+		mStorageRef = FirebaseStorage.getInstance().getReferenceFromUrl(Global.FirebaseStorageUrl);
 
 		mDatabase = FirebaseDatabase.getInstance();
 		// getRef() drops the orderByKey/limitToLast query, so mChatRef points at the whole

@@ -55,8 +55,7 @@ public class ChatList extends FragmentBase implements
     private ValueEventListener channelsListener;
 
     public static ChatList newInstance() {
-        ChatList pane = new ChatList();
-        return pane;
+        return new ChatList();
     }
 
     @Override
