@@ -107,25 +107,24 @@ public class Requests extends FragmentBase {
                 // A "success" status shows the list or the empty state; any other answer shows the
                 // error view, as a failed call does.
                 if ("success".equals(data.get("status"))) {
-                    ArrayList adap = null;
+                    ArrayList rows = null;
 
                     if (isReceipts()){
                         // The list key follows the mode; a missing key or a value that isn't a
-                        // List leaves adap null, which leads to the empty state below.
+                        // List leaves rows null, which leads to the empty state below.
                         if(data.get("receipts") instanceof List) {
-                            adap = (ArrayList) data.get("receipts");
+                            rows = (ArrayList) data.get("receipts");
                         }
                     }else{
                         if(data.get("requests") instanceof List) {
-                            adap = (ArrayList) data.get("requests");
+                            rows = (ArrayList) data.get("requests");
                         }
                     }
 
-                    if(adap!=null){
+                    if(rows!=null){
                         // The adapter gets the fragment's type so each row reads the fields of the
                         // same mode the endpoint used.
-                        RequestsAdapter a = new RequestsAdapter(getContext(), type, adap);
-                        listView.setAdapter(a);
+                        listView.setAdapter(new RequestsAdapter(getContext(), type, rows));
                         progressLayout.showContent();
                     }else{
                         IconDrawable icon;
@@ -184,18 +183,18 @@ public class Requests extends FragmentBase {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                Map<String, Object> obj = (Map<String, Object>) parent.getItemAtPosition(position);
+                Map<String, Object> row = (Map<String, Object>) parent.getItemAtPosition(position);
 
                 if(isReceipts()){
                     App.gaSendClick("Show Receipt");
-                    Map<String, Object> hm = new HashMap<>();
-                    hm.put("receiptId", obj.get("id").toString());
-                    showFragment(RequestsDetails.newInstance(hm), "requests");
+                    Map<String, Object> params = new HashMap<>();
+                    params.put("receiptId", row.get("id").toString());
+                    showFragment(RequestsDetails.newInstance(params), "requests");
                 }else{
                     App.gaSendClick("Show Request");
-                    Map<String, Object> hm = new HashMap<>();
-                    hm.put("requestId", obj.get("tid").toString());
-                    showFragment(RequestsDetails.newInstance(hm), "requests");
+                    Map<String, Object> params = new HashMap<>();
+                    params.put("requestId", row.get("tid").toString());
+                    showFragment(RequestsDetails.newInstance(params), "requests");
                 }
             }
         });
@@ -308,9 +307,9 @@ public class Requests extends FragmentBase {
                     // rdetails holds JSON text. When it contains a trip object the title becomes
                     // "<source title> - <trip title>"; if parsing or the lookup throws, the catch
                     // keeps the bare source title and logs the raw text.
-                    JSONObject obj = new JSONObject(data.get("rdetails").toString());
+                    JSONObject details = new JSONObject(data.get("rdetails").toString());
 
-                    JSONObject trip = obj.getJSONObject("trip");
+                    JSONObject trip = details.getJSONObject("trip");
 
                     holder.titleView.setText(getString(titleId).concat(" - "+trip.get("title").toString()));
                 } catch (Throwable t) {

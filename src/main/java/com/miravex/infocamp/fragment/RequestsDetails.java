@@ -51,13 +51,13 @@ public class RequestsDetails extends FragmentBase
     private String pageUrl = null;
 
     public static RequestsDetails newInstance(Map<String,Object> data) {
-        RequestsDetails f = new RequestsDetails();
+        RequestsDetails fragment = new RequestsDetails();
         setData(data);
         // The ids also go with this instance, and with its re-creation, as its arguments.
-        Bundle b = new Bundle();
-        b.putSerializable("data", new HashMap<>(data));
-        f.setArguments(b);
-        return f;
+        Bundle args = new Bundle();
+        args.putSerializable("data", new HashMap<>(data));
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public void downloadFile() {
@@ -193,14 +193,14 @@ public class RequestsDetails extends FragmentBase
 
         String[] reqDetails = {"requests", "requestDetails", requestId};
         String[] receipt = {"orders", "getReceipt", receiptId};
-        String[] inv = {"orders", "getInvoice", invoiceId};
+        String[] invoice = {"orders", "getInvoice", invoiceId};
         String[] file = {"files", "getFile", fileId};
 
         // Precedence is fileId, then invoiceId, then receiptId, then requestId. For example, data
         // holding both receiptId and fileId builds files/getFile/<fileId>.
         String[] req = (receiptId != null ? receipt : reqDetails);
 
-        req = (invoiceId != null ? inv : req);
+        req = (invoiceId != null ? invoice : req);
 
         req = (fileId != null ? file : req);
         // A supplied pageUrl is used as given and switches to PDF mode by setting fileId.
@@ -249,11 +249,11 @@ public class RequestsDetails extends FragmentBase
         // disabled.
         progressHud.show();
 
-        File filepath = new File(filePath);
+        File file = new File(filePath);
 
         // Opens at the first page, scrolling vertically by swipe, with double-tap enabled and
         // annotations off.
-        pdfView.fromFile(filepath)
+        pdfView.fromFile(file)
                 .enableSwipe(true).swipeHorizontal(false)
                 .enableDoubletap(true).defaultPage(0)
                 .onLoad(new OnLoadCompleteListener() {
