@@ -64,10 +64,10 @@ public class UserNotifications extends FragmentBase {
                 if ("success".equals(json.get("status"))) {
                     // A missing, non-list or empty "notifications" value is treated the same as
                     // having none, so the empty state is shown instead of a failure.
-                    ArrayList<Map<String, Object>> requests = (json.get("notifications") instanceof List) ? (ArrayList<Map<String, Object>>) json.get("notifications") : null;
-                    if (requests != null && !requests.isEmpty()) {
-                        NotificationsAdapter trackAdapter = new NotificationsAdapter(getContext(), requests);
-                        listView.setAdapter(trackAdapter);
+                    ArrayList<Map<String, Object>> notifications = (json.get("notifications") instanceof List) ? (ArrayList<Map<String, Object>>) json.get("notifications") : null;
+                    if (notifications != null && !notifications.isEmpty()) {
+                        NotificationsAdapter adapter = new NotificationsAdapter(getContext(), notifications);
+                        listView.setAdapter(adapter);
 
                         // The badge count comes from the server's "notifications_count", not the
                         // list size, and the options menu is rebuilt so the badge redraws.
@@ -141,8 +141,8 @@ public class UserNotifications extends FragmentBase {
         // Guests get the register prompt instead of a request, since the list belongs to a
         // logged-in user.
         if (!Global.getUser().isLogin()) {
-            IconDrawable tabImg = new IconDrawable(getContext(), Iconify.IconValue.zmdi_account_add).colorRes(android.R.color.darker_gray);
-            progressLayout.showError(tabImg, getString(R.string.registeration_required), getString(R.string.please_register_to_show_this_page), getString(R.string.register), registerClickListener);
+            IconDrawable registerIcon = new IconDrawable(getContext(), Iconify.IconValue.zmdi_account_add).colorRes(android.R.color.darker_gray);
+            progressLayout.showError(registerIcon, getString(R.string.registeration_required), getString(R.string.please_register_to_show_this_page), getString(R.string.register), registerClickListener);
         } else {
             loadData();
         }
