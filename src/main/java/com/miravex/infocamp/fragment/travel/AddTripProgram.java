@@ -50,16 +50,16 @@ public class AddTripProgram extends FragmentBase {
      * unchanged. This needs countries to be non-null, or it throws.
      */
     private String countryValueTransformer(String value) {
-        String string = value;
-        for (Map<String, Object> status : countries) {
+        String name = value;
+        for (Map<String, Object> country : countries) {
             // Comparing value.equals(...) only matches when the map stores the cid as a String. A
             // numeric cid would never match.
-            if (value.equals(status.get("cid"))) {
-                string = status.get(Global.getTitleKey("name")).toString();
+            if (value.equals(country.get("cid"))) {
+                name = country.get(Global.getTitleKey("name")).toString();
                 break;
             }
         }
-        return string;
+        return name;
     }
 
     /**
@@ -67,14 +67,14 @@ public class AddTripProgram extends FragmentBase {
      * as is.
      */
     private String destinationValueTransformer(String value) {
-        String string = value;
-        for (Map<String, Object> status : destinations) {
-            if (value.equals(status.get("id"))) {
-                string = status.get("name").toString();
+        String name = value;
+        for (Map<String, Object> destination : destinations) {
+            if (value.equals(destination.get("id"))) {
+                name = destination.get("name").toString();
                 break;
             }
         }
-        return string;
+        return name;
     }
 
     /**
@@ -87,18 +87,18 @@ public class AddTripProgram extends FragmentBase {
         // A null list gives an empty dropdown rather than a crash. Any entry missing the name or
         // cid key throws a NullPointerException on toString().
         if (countries != null) {
-            for (Map<String, Object> status : countries) {
-                countryOptions.add(status.get(Global.getTitleKey("name")).toString());
-                countryValues.add(status.get("cid").toString());
+            for (Map<String, Object> country : countries) {
+                countryOptions.add(country.get(Global.getTitleKey("name")).toString());
+                countryValues.add(country.get("cid").toString());
             }
         }
         ArrayList<String> destinationOptions = new ArrayList<>();
         ArrayList<String> destinationValues = new ArrayList<>();
         if (destinations != null) {
-            for (Map<String, Object> status : destinations) {
-                System.out.println("destination: " + status);
-                destinationOptions.add(status.get("name").toString());
-                destinationValues.add(status.get("id").toString());
+            for (Map<String, Object> destination : destinations) {
+                System.out.println("destination: " + destination);
+                destinationOptions.add(destination.get("name").toString());
+                destinationValues.add(destination.get("id").toString());
             }
         }
         // The same 1..30 list serves as both the labels and the submitted values for days and
@@ -253,16 +253,16 @@ public class AddTripProgram extends FragmentBase {
                     } else {
                         // The selected values are the option values: the cid, the destination id,
                         // or the number string, not the display labels.
-                        RequestParams p = new RequestParams();
-                        p.add("days", formBuilder.getFormElement("days").getSelectedValue());
-                        p.add("no_of_nights", formBuilder.getFormElement("no_of_nights").getSelectedValue());
-                        p.add("country", formBuilder.getFormElement("country").getSelectedValue());
-                        p.add("destination", formBuilder.getFormElement("destination").getSelectedValue());
+                        RequestParams params = new RequestParams();
+                        params.add("days", formBuilder.getFormElement("days").getSelectedValue());
+                        params.add("no_of_nights", formBuilder.getFormElement("no_of_nights").getSelectedValue());
+                        params.add("country", formBuilder.getFormElement("country").getSelectedValue());
+                        params.add("destination", formBuilder.getFormElement("destination").getSelectedValue());
                         progressHud.show();
                         String[] url_segments = {"trips", "addProgram", tripId};
                         App.getAPI().reqURL(
                                 url_segments,
-                                p,
+                                params,
                                 false,
                                 new ApiHandler() {
                                     @Override
