@@ -42,15 +42,15 @@ public class DestinationDetails extends FragmentBase {
         // Parses the meal field's text, whose labels are joined with ", ". Matching is against
         // localized strings, so text from another locale or with different separators adds
         // nothing. For example, "Breakfast, Dinner" gives 1 + 4 = 5, and an empty value gives 0.
-        String subvalue[] = TextUtils.split(value, ", ");
-        int string = 0;
-        if (Arrays.asList(subvalue).contains(getString(R.string.breakfast)))
-            string += 1;
-        if (Arrays.asList(subvalue).contains(getString(R.string.lunch)))
-            string += 2;
-        if (Arrays.asList(subvalue).contains(getString(R.string.dinner)))
-            string += 4;
-        return string;
+        String labels[] = TextUtils.split(value, ", ");
+        int flags = 0;
+        if (Arrays.asList(labels).contains(getString(R.string.breakfast)))
+            flags += 1;
+        if (Arrays.asList(labels).contains(getString(R.string.lunch)))
+            flags += 2;
+        if (Arrays.asList(labels).contains(getString(R.string.dinner)))
+            flags += 4;
+        return flags;
     }
 
     /**
@@ -73,22 +73,22 @@ public class DestinationDetails extends FragmentBase {
         // Day headers are numbered from 1 in list order, not by id.
         if (program_days != null) {
             int i = 0;
-            for (Map<String, Object> status : program_days) {
-                String id = status.get("id").toString();
+            for (Map<String, Object> day : program_days) {
+                String id = day.get("id").toString();
                 ++i;
                 selected = new ArrayList<>();
                 // Only the exact string "yes" counts as served. Any other value, including "Yes",
                 // leaves that meal unselected.
-                if (status.get("breakfast").toString().equals("yes")) selected.add(getString(R.string.breakfast));
-                if (status.get("lunch").toString().equals("yes")) selected.add(getString(R.string.lunch));
-                if (status.get("dinner").toString().equals("yes")) selected.add(getString(R.string.dinner));
-                formElements.add(new FormHeader().setTitle(DestinationDetails.this.getString(R.string.day) + " #" + i + " - " + status.get("start_day").toString()));
+                if (day.get("breakfast").toString().equals("yes")) selected.add(getString(R.string.breakfast));
+                if (day.get("lunch").toString().equals("yes")) selected.add(getString(R.string.lunch));
+                if (day.get("dinner").toString().equals("yes")) selected.add(getString(R.string.dinner));
+                formElements.add(new FormHeader().setTitle(DestinationDetails.this.getString(R.string.day) + " #" + i + " - " + day.get("start_day").toString()));
                 // Keys embed the day id so submit can find each day's fields. Duplicate ids would
                 // make the two days share keys.
                 formElements.add(new FormElement()
                         .setKey("description[" + id + "]")
                         .setTitle(getString(R.string.description))
-                        .setValue(status.get("description").toString())
+                        .setValue(day.get("description").toString())
                         .setType(FormElement.TYPE_MULTILINE)
                 );
                 formElements.add(new FormElement()
@@ -173,8 +173,8 @@ public class DestinationDetails extends FragmentBase {
                     Map<String, Object> args = new HashMap<>();
                     // program_days is null until the load succeeds. Tapping submit before that
                     // throws.
-                    for (Map<String, Object> status : program_days) {
-                        String id = status.get("id").toString();
+                    for (Map<String, Object> day : program_days) {
+                        String id = day.get("id").toString();
                         Map<String, Object> row = new HashMap<>();
                         String description = formBuilder.getFormElement("description[" + id + "]").getValue();
                         String meals = String.valueOf(mealsValueTransformer(formBuilder.getFormElement("meals[" + id + "]").getValue()));
@@ -184,13 +184,13 @@ public class DestinationDetails extends FragmentBase {
                         // sent as a single JSON "data" parameter.
                         args.put(id, row);
                     }
-                    RequestParams p = new RequestParams();
-                    p.add("data", App.getAPI().toJson(args));
+                    RequestParams params = new RequestParams();
+                    params.add("data", App.getAPI().toJson(args));
                     progressHud.show();
                     String[] url_segments = {"trips", "updateProgramDays", program_id};
                     App.getAPI().reqURL(
                             url_segments,
-                            p,
+                            params,
                             false,
                             new ApiHandler() {
                                 @Override
