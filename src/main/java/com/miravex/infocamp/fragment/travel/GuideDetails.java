@@ -119,10 +119,10 @@ public class GuideDetails extends FragmentBase {
         listView = (ListView) view.findViewById(R.id.list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The header view occupies position 0, so list positions are one ahead of adapter
                 // indexes. getItemAtPosition accounts for that.
-                if (adapterView.getItemAtPosition(i) instanceof Map && ((Map) adapterView.getItemAtPosition(i)).get("id").toString().equalsIgnoreCase("0"))
+                if (adapterView.getItemAtPosition(position) instanceof Map && ((Map) adapterView.getItemAtPosition(position)).get("id").toString().equalsIgnoreCase("0"))
                     showFragment(GuideEvaluation.newInstance(guide.get("id").toString()), "guide");
             }
         });
