@@ -106,11 +106,11 @@ public class Guides extends FragmentBase {
                     } else {
                         List<Map<String, Object>> guides = (ArrayList<Map<String, Object>>) data.get("guides");
 
-                        GuidesAdapter ga = new GuidesAdapter(
+                        GuidesAdapter adapter = new GuidesAdapter(
                                 getContext(), guides);
 
 
-                        listView.setAdapter(ga);
+                        listView.setAdapter(adapter);
                     }
                 }
 
