@@ -42,7 +42,7 @@ public class MyDestinationDetails extends FragmentBase {
         if (program_days != null) {
             for (int i = 0; i < program_days.size(); i++) {
                 // Day numbers are shown starting from 1, e.g. index 0 displays as "#1".
-                int j = i + 1;
+                int dayNumber = i + 1;
 
                 final List<String> items = new ArrayList<>();
 
@@ -65,7 +65,7 @@ public class MyDestinationDetails extends FragmentBase {
                     items.add("-");
                 }
 
-                listElements.add(new FormHeader().setTitle(getString(R.string.day) + " #" + j  + " - " +   program_days.get(i).get("start_day").toString()));
+                listElements.add(new FormHeader().setTitle(getString(R.string.day) + " #" + dayNumber  + " - " +   program_days.get(i).get("start_day").toString()));
 
                 // The description goes on the first line and the meals on the next, joined by the
                 // localized comma plus a space, e.g. "Breakfast, Dinner".
