@@ -113,15 +113,15 @@ public class MyTrip extends FragmentBase {
 
     public static MyTrip newInstance(Map<String, Object> trip, String title) {
 
-        HashMap<String, Object> trip_arr = new HashMap<>();
+        HashMap<String, Object> tripCopy = new HashMap<>();
         // Copied into a HashMap so the map can be stored with putSerializable, whatever Map type
         // the caller passed.
-        trip_arr.putAll(trip);
+        tripCopy.putAll(trip);
 
 
         MyTrip fragment = new MyTrip();
         Bundle args = new Bundle();
-        args.putSerializable("trip", trip_arr);
+        args.putSerializable("trip", tripCopy);
         args.putString("title", title);
         fragment.setArguments(args);
         return fragment;
@@ -257,13 +257,13 @@ public class MyTrip extends FragmentBase {
             imageView.setImageResource(currentCard.getmImageDrawable());
 
 
-            TextView btn_name = (TextView) view.findViewById(R.id.trip_card_title);
-            btn_name.setText(currentCard.getmName());
-            btn_name.setTypeface(App.TypefaceLight(context));
+            TextView titleView = (TextView) view.findViewById(R.id.trip_card_title);
+            titleView.setText(currentCard.getmName());
+            titleView.setTypeface(App.TypefaceLight(context));
 
-            TextView btn_Badge = (TextView) view.findViewById(R.id.trip_card_badge);
+            TextView badgeView = (TextView) view.findViewById(R.id.trip_card_badge);
 
-            btn_Badge.setText(currentCard.getmBadge());
+            badgeView.setText(currentCard.getmBadge());
 
 
             return view;
