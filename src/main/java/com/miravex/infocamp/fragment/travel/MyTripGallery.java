@@ -194,9 +194,8 @@ public class MyTripGallery extends FragmentBase {
         public void onBindViewHolder(MyViewHolder holder, int position) {
             // Only thumbnails are bound in the grid; full-size URLs are loaded only in the viewer.
             String photoUrl = thumbValues.get(position);
-            ImageView imageView = holder.imageView;
 
-            Glide.with(mContext).load(photoUrl).apply(new RequestOptions().placeholder(R.drawable.placeholder)).into(imageView);
+            Glide.with(mContext).load(photoUrl).apply(new RequestOptions().placeholder(R.drawable.placeholder)).into(holder.imageView);
         }
     }
 }
