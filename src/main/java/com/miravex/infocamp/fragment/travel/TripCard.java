@@ -12,11 +12,11 @@ public class TripCard {
     private SpannableString mBadge;
     private String mId;
 
-    public TripCard(int imageResource, String text1, SpannableString text2, String text3) {
+    public TripCard(int imageResource, String name, SpannableString badge, String id) {
         mImageDrawable = imageResource;
-        mName = text1;
-        mBadge = text2;
-        mId = text3;
+        mName = name;
+        mBadge = badge;
+        mId = id;
     }
 
 
