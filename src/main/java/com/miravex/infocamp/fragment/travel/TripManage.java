@@ -177,11 +177,11 @@ public class TripManage extends FragmentBase {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout LinearLayout;
+        LinearLayout layout;
 
-        LinearLayout = (LinearLayout) inflater.inflate(R.layout.trip_grid_view, container, false);
+        layout = (LinearLayout) inflater.inflate(R.layout.trip_grid_view, container, false);
 
-        gridView = (GridView) LinearLayout.findViewById(R.id.trip_grid_view);
+        gridView = (GridView) layout.findViewById(R.id.trip_grid_view);
         gridView.setNumColumns(2);
         // Forces left-to-right so the card order stays the same under right-to-left locales.
         gridView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
@@ -225,7 +225,7 @@ public class TripManage extends FragmentBase {
         });
 
 
-        return LinearLayout;
+        return layout;
 
     }
 
