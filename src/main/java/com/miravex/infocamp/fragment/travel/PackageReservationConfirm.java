@@ -80,10 +80,10 @@ public class PackageReservationConfirm extends FragmentBase {
         dataManaged.putAll(formData);
 
         PackageReservationConfirm frag = new PackageReservationConfirm();
-        Bundle b = new Bundle();
-        b.putSerializable("trip",tripManaged);
-        b.putSerializable("formData",dataManaged);
-        frag.setArguments(b);
+        Bundle args = new Bundle();
+        args.putSerializable("trip",tripManaged);
+        args.putSerializable("formData",dataManaged);
+        frag.setArguments(args);
         return frag;
     }
 
