@@ -47,7 +47,7 @@ import java.util.Map;
 public class SpringDashboard extends FragmentBase {
     private ArrayList<Map<String, Object>> gridItems;
     private ArrayList<Map<String, Object>> sliderNews;
-    private GridView GridView;
+    private GridView gridView;
     String instagram,snapchat,youtube,facebook;
     SliderLayout sliderLayout;
 
@@ -263,7 +263,7 @@ try {
             int numberOfColumns = 3;
             // Cell height splits the grid height, not width, into three rows minus spacing, e.g.
             // height 900 with spacing 15 gives (900 - 45) / 3 = 285 px per cell.
-            final int calCell = (gridView.getHeight() - (numberOfColumns * gridView.getHorizontalSpacing())) / numberOfColumns;
+            final int cellHeight = (gridView.getHeight() - (numberOfColumns * gridView.getHorizontalSpacing())) / numberOfColumns;
             String version = "";
 
             try {
@@ -300,16 +300,16 @@ try {
                     gridItems = (ArrayList<Map<String, Object>>) result.get("grid");
                     // A final copy is needed so the click listener can map a tapped position back
                     // to its item.
-                    final ArrayList<Map<String, Object>> gridPlacesKL = gridItems;
-                    GridAdapter gridAdapter = new GridAdapter(getActivity(), gridItems, calCell);
+                    final ArrayList<Map<String, Object>> finalGridItems = gridItems;
+                    GridAdapter gridAdapter = new GridAdapter(getActivity(), gridItems, cellHeight);
                     GridView gridView = (GridView) getView().findViewById(R.id.mainGrid);
                     gridView.setAdapter(gridAdapter);
 
                     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
-                        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-                            Fragment fragment = Global.getFragment(gridPlacesKL.get(i));
+                            Fragment fragment = Global.getFragment(finalGridItems.get(position));
 
                             openFragment(fragment);
                         }
@@ -370,7 +370,7 @@ try {
     private class GridAdapter extends BaseAdapter {
         private final List<Map<String, Object>> items;
         private final Context mContext;
-        private final int calCell;
+        private final int cellHeight;
 
         @Override
         public int getCount() {
@@ -388,10 +388,10 @@ try {
             return 0;
         }
 
-        public GridAdapter(Context context, List<Map<String, Object>> items, int calCell) {
+        public GridAdapter(Context context, List<Map<String, Object>> items, int cellHeight) {
             this.mContext = context;
             this.items = items;
-            this.calCell = calCell;
+            this.cellHeight = cellHeight;
         }
 
 
@@ -406,18 +406,18 @@ try {
             }
             // Applied on every bind, recycled views included, so each row has the height computed
             // from the measured grid.
-            view.getLayoutParams().height = calCell;
+            view.getLayoutParams().height = cellHeight;
             ImageView imageView = (ImageView) view.findViewById(R.id.item_icon);
 
             TextView textView = (TextView) view.findViewById(R.id.item_name);
-            Map<String, Object> currentGirdItem = getItem(position);
+            Map<String, Object> currentGridItem = getItem(position);
 
-            System.out.println("HHHH" + currentGirdItem);
+            System.out.println("HHHH" + currentGridItem);
             // The title key comes from Global.getTitleKey, so the shown field follows whatever
             // that returns.
-            textView.setText(currentGirdItem.get(Global.getTitleKey("m_title")).toString());
+            textView.setText(currentGridItem.get(Global.getTitleKey("m_title")).toString());
 
-            String iconName = currentGirdItem.get("icon_class").toString();
+            String iconName = currentGridItem.get("icon_class").toString();
             // Maps server icon names to the icon enum style, e.g. "fa-map-marker" becomes
             // "faw_map_marker".
             iconName = iconName.replace("fa-", "faw-").replace("-", "_");
