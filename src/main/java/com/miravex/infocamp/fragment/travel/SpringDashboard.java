@@ -254,7 +254,7 @@ try {
             GridView gridView = (GridView) getView().findViewById(R.id.mainGrid);
             // The listener removes itself on first call so the requests run once; the older
             // removal method is the only one before API 16.
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 gridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             else
                 gridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
