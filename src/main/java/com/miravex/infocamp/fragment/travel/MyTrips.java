@@ -108,23 +108,23 @@ public class MyTrips extends FragmentBase {
 
         @Override
         @NonNull
-        public View getView(int position, @Nullable View selectedView, @NonNull ViewGroup parent) {
+        public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
 
             ViewHolder viewHolder;
 
-            if (selectedView == null) {
+            if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                selectedView = inflater.inflate(R.layout.trip_row, parent, false);
+                convertView = inflater.inflate(R.layout.trip_row, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.titleView = selectedView.findViewById(R.id.title);
-                viewHolder.infoView = selectedView.findViewById(R.id.info);
+                viewHolder.titleView = convertView.findViewById(R.id.title);
+                viewHolder.infoView = convertView.findViewById(R.id.info);
 
                 viewHolder.titleView.setTypeface(App.TypefaceBold(context));
                 viewHolder.infoView.setTypeface(App.TypefaceLight(context));
 
-                selectedView.setTag(viewHolder);
+                convertView.setTag(viewHolder);
             } else {
-                viewHolder = (ViewHolder) selectedView.getTag();
+                viewHolder = (ViewHolder) convertView.getTag();
             }
 
             Map<String, Object> item = getItem(position);
@@ -134,7 +134,7 @@ public class MyTrips extends FragmentBase {
             // 2147483647.
             long timestamp = Integer.parseInt(item.get("departure").toString());
             viewHolder.infoView.setText(Global.formatDate(new Date(timestamp * 1000), "E dd MMM yyyy"));
-            return selectedView;
+            return convertView;
         }
 
         @Override
