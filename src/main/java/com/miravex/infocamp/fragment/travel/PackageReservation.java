@@ -194,13 +194,13 @@ public class PackageReservation extends FragmentBase {
             if (formData.containsKey(key)) {
                 value = formData.get(key);
             }
-            List<String> adultValues = new ArrayList<>();
+            List<String> quantityOptions = new ArrayList<>();
             int max_age = Integer.parseInt(cats.get("max_age").toString());
             int min_age = Integer.parseInt(cats.get("min_age").toString());
             // Categories with no age cap, or a cap of 12 or more, always offer 0 to 10.
             if (max_age >= 12 || max_age == 0) {
                 for (int i = 0; i <= 10; i++) {
-                    adultValues.add(i + "");
+                    quantityOptions.add(i + "");
                 }
 
             } else if (cid == 15) {
@@ -211,12 +211,12 @@ public class PackageReservation extends FragmentBase {
                     travelers = 0;
                 }
                 for (int i = 0; i <= travelers; i++) {
-                    adultValues.add(i + "");
+                    quantityOptions.add(i + "");
                 }
             } else if (min_age == 0) {
                 // Categories with no minimum age can select at most as many as there are adults.
                 for (int i = 0; i <= getAdults(); i++) {
-                    adultValues.add(i + "");
+                    quantityOptions.add(i + "");
                 }
             } else {
                 // Other age-limited categories offer 0 to 10 only when at least one adult is
@@ -226,10 +226,10 @@ public class PackageReservation extends FragmentBase {
                     adults = 0;
                 }
                 for (int i = 0; i <= adults; i++) {
-                    adultValues.add(i + "");
+                    quantityOptions.add(i + "");
                 }
             }
-            formItems.add(new FormElement().setKey(key).setTitle(title).setOptions(adultValues).setSelectedValue(value).setType(FormElement.TYPE_SELECT));
+            formItems.add(new FormElement().setKey(key).setTitle(title).setOptions(quantityOptions).setSelectedValue(value).setType(FormElement.TYPE_SELECT));
         }
 
         if (categories_n != null) {
