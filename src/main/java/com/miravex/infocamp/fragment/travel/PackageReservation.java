@@ -89,10 +89,10 @@ public class PackageReservation extends FragmentBase {
                     }
                     // Both bounds are inclusive, so an age exactly equal to min_age or max_age is
                     // reported.
-                    if (age <= (float) min_age) {
+                    if (age <= min_age) {
                         msg = msg.concat(String.format("%s %s %s %s \n\r", title, getString(R.string.is_less_than), min_age, getString(R.string.year_s)));
                     }
-                    if (age >= (float) max_age) {
+                    if (age >= max_age) {
                         msg = msg.concat(String.format("%s %s %s %s \n\r", title, getString(R.string.is_bigger_than), max_age, getString(R.string.year_s)));
                         // A traveler who is too old skips the missing-birthday check.
                         continue;
@@ -288,7 +288,7 @@ public class PackageReservation extends FragmentBase {
      */
     public static PackageReservation newInstance(Map<String, Object> trip) {
         HashMap<String, Object> argTrip = new HashMap<>();
-        argTrip.putAll((Map<? extends String, ?>) trip);
+        argTrip.putAll(trip);
         PackageReservation fragment = new PackageReservation();
         Bundle args = new Bundle();
         args.putSerializable("trip", argTrip);
