@@ -73,8 +73,7 @@ public class PackageReservation extends FragmentBase {
             if (max_age > 0) {
                 String ctitle = categories.get(i).get(Global.getTitleKey("ctitle")).toString();
                 String cid = categories.get(i).get("cid").toString();
-                String key = "";
-                key = String.format("categories_%s", cid);
+                String key = String.format("categories_%s", cid);
                 int quantity = Integer.parseInt(formBuilder.getFormElement(key).getSelectedValue());
                 for (int z = 0; z < quantity; z++) {
                     key = String.format("dates_%s_%s", cid, z);
@@ -172,8 +171,7 @@ public class PackageReservation extends FragmentBase {
                 advance = advance + advance_reservation * qty;
             }
         }
-        Float[] values = {total, advance};
-        return values;
+        return new Float[]{total, advance};
 
 
     }

@@ -233,8 +233,7 @@ public class TripManage extends FragmentBase {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // 160 dpi is the Android baseline, e.g. 8 dp on a 480 dpi screen gives 24 px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     @Override
