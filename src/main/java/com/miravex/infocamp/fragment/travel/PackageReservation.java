@@ -73,8 +73,7 @@ public class PackageReservation extends FragmentBase {
             if (max_age > 0) {
                 String ctitle = categories.get(i).get(Global.getTitleKey("ctitle")).toString();
                 String cid = categories.get(i).get("cid").toString();
-                String key = "";
-                key = String.format("categories_%s", cid);
+                String key = String.format("categories_%s", cid);
                 int quantity = Integer.parseInt(formBuilder.getFormElement(key).getSelectedValue());
                 for (int z = 0; z < quantity; z++) {
                     key = String.format("dates_%s_%s", cid, z);
@@ -89,10 +88,10 @@ public class PackageReservation extends FragmentBase {
                     }
                     // Both bounds are inclusive, so an age exactly equal to min_age or max_age is
                     // reported.
-                    if (age <= (float) min_age) {
+                    if (age <= min_age) {
                         msg = msg.concat(String.format("%s %s %s %s \n\r", title, getString(R.string.is_less_than), min_age, getString(R.string.year_s)));
                     }
-                    if (age >= (float) max_age) {
+                    if (age >= max_age) {
                         msg = msg.concat(String.format("%s %s %s %s \n\r", title, getString(R.string.is_bigger_than), max_age, getString(R.string.year_s)));
                         // A traveler who is too old skips the missing-birthday check.
                         continue;
@@ -172,8 +171,7 @@ public class PackageReservation extends FragmentBase {
                 advance = advance + advance_reservation * qty;
             }
         }
-        Float[] values = {total, advance};
-        return values;
+        return new Float[]{total, advance};
 
 
     }
@@ -194,13 +192,13 @@ public class PackageReservation extends FragmentBase {
             if (formData.containsKey(key)) {
                 value = formData.get(key);
             }
-            List<String> adultValues = new ArrayList<>();
+            List<String> quantityOptions = new ArrayList<>();
             int max_age = Integer.parseInt(cats.get("max_age").toString());
             int min_age = Integer.parseInt(cats.get("min_age").toString());
             // Categories with no age cap, or a cap of 12 or more, always offer 0 to 10.
             if (max_age >= 12 || max_age == 0) {
                 for (int i = 0; i <= 10; i++) {
-                    adultValues.add(i + "");
+                    quantityOptions.add(i + "");
                 }
 
             } else if (cid == 15) {
@@ -211,12 +209,12 @@ public class PackageReservation extends FragmentBase {
                     travelers = 0;
                 }
                 for (int i = 0; i <= travelers; i++) {
-                    adultValues.add(i + "");
+                    quantityOptions.add(i + "");
                 }
             } else if (min_age == 0) {
                 // Categories with no minimum age can select at most as many as there are adults.
                 for (int i = 0; i <= getAdults(); i++) {
-                    adultValues.add(i + "");
+                    quantityOptions.add(i + "");
                 }
             } else {
                 // Other age-limited categories offer 0 to 10 only when at least one adult is
@@ -226,10 +224,10 @@ public class PackageReservation extends FragmentBase {
                     adults = 0;
                 }
                 for (int i = 0; i <= adults; i++) {
-                    adultValues.add(i + "");
+                    quantityOptions.add(i + "");
                 }
             }
-            formItems.add(new FormElement().setKey(key).setTitle(title).setOptions(adultValues).setSelectedValue(value).setType(FormElement.TYPE_SELECT));
+            formItems.add(new FormElement().setKey(key).setTitle(title).setOptions(quantityOptions).setSelectedValue(value).setType(FormElement.TYPE_SELECT));
         }
 
         if (categories_n != null) {
@@ -288,7 +286,7 @@ public class PackageReservation extends FragmentBase {
      */
     public static PackageReservation newInstance(Map<String, Object> trip) {
         HashMap<String, Object> argTrip = new HashMap<>();
-        argTrip.putAll((Map<? extends String, ?>) trip);
+        argTrip.putAll(trip);
         PackageReservation fragment = new PackageReservation();
         Bundle args = new Bundle();
         args.putSerializable("trip", argTrip);

@@ -177,11 +177,11 @@ public class TripManage extends FragmentBase {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout LinearLayout;
+        LinearLayout layout;
 
-        LinearLayout = (LinearLayout) inflater.inflate(R.layout.trip_grid_view, container, false);
+        layout = (LinearLayout) inflater.inflate(R.layout.trip_grid_view, container, false);
 
-        gridView = (GridView) LinearLayout.findViewById(R.id.trip_grid_view);
+        gridView = (GridView) layout.findViewById(R.id.trip_grid_view);
         gridView.setNumColumns(2);
         // Forces left-to-right so the card order stays the same under right-to-left locales.
         gridView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
@@ -225,7 +225,7 @@ public class TripManage extends FragmentBase {
         });
 
 
-        return LinearLayout;
+        return layout;
 
     }
 
@@ -233,8 +233,7 @@ public class TripManage extends FragmentBase {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // 160 dpi is the Android baseline, e.g. 8 dp on a 480 dpi screen gives 24 px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     @Override
