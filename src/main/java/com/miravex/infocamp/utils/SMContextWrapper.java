@@ -16,7 +16,7 @@ public class SMContextWrapper extends ContextWrapper {
         super(base);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public static Locale getSystemLocale(Configuration config) {
         return config.getLocales().get(0);
     }
@@ -25,7 +25,7 @@ public class SMContextWrapper extends ContextWrapper {
         return config.locale;
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public static void setSystemLocale(Configuration config, Locale locale) {
         config.setLocale(locale);
     }
@@ -37,7 +37,7 @@ public class SMContextWrapper extends ContextWrapper {
     public static ContextWrapper wrap(Context context, String language) {
         Configuration config = context.getResources().getConfiguration();
         Locale sysLocale;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             sysLocale = getSystemLocale(config);
         } else {
             sysLocale = getSystemLocaleLegacy(config);
@@ -49,12 +49,12 @@ public class SMContextWrapper extends ContextWrapper {
             // Also changes the JVM default locale, which affects every later use of
             // Locale.getDefault in the process.
             Locale.setDefault(locale);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 setSystemLocale(config, locale);
             } else {
                 setSystemLocaleLegacy(config, locale);
             }
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 context = context.createConfigurationContext(config);
             } else {
                 // Before API 17 the shared Resources are changed in place rather than through a
