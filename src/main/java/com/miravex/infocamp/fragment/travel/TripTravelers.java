@@ -64,7 +64,7 @@ public class TripTravelers extends FragmentBase{
     private void call() {
 
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getContext(),
                     android.Manifest.permission.CALL_PHONE)
                     != PackageManager.PERMISSION_GRANTED) {
