@@ -78,11 +78,9 @@ public class TripTravelers extends FragmentBase{
 
 
         // Uses the form with the leading "+", which ACTION_CALL dials as an international number.
-        String mobileWithCpuntryCode = mobileWithPlusCharacter;
-
         Intent intent = new Intent(Intent.ACTION_CALL);
 
-        intent.setData(Uri.parse("tel:" + mobileWithCpuntryCode));
+        intent.setData(Uri.parse("tel:" + mobileWithPlusCharacter));
 
         startActivity(intent);
     }
