@@ -369,19 +369,19 @@ public class TripTravelers extends FragmentBase{
          * Case-insensitive match on name or mobile1; an empty query restores every row. Rows
          * missing either key throw on toString.
          */
-        public void myFilter(String q) {
+        public void myFilter(String query) {
 
-            q = q.toLowerCase();
+            query = query.toLowerCase();
             array.clear();
 
-            if (q.length() == 0) {
+            if (query.length() == 0) {
                 array.addAll(mValues);
 
             } else {
                 System.out.println("traveler: " + array);
                 for (Map<String, Object> elem : mValues) {
 
-                    if (elem.get(Global.getTitleKey("name")).toString().toLowerCase().contains(q) || elem.get("mobile1").toString().toLowerCase().contains(q)) {
+                    if (elem.get(Global.getTitleKey("name")).toString().toLowerCase().contains(query) || elem.get("mobile1").toString().toLowerCase().contains(query)) {
 
                         array.add(elem);
                     }
