@@ -241,15 +241,15 @@ public class TripRequest extends FragmentBase {
             }
 
             @Override
-            public void onFinish(Map<String, Object> obj) {
+            public void onFinish(Map<String, Object> result) {
 
                 progressHud.dismiss();
                 if (!isAdded()) return;
 
                 // Assumes the response always holds "status"; a missing key throws on equals.
-                if (obj.get("status").equals("success")) {
+                if (result.get("status").equals("success")) {
 
-                    countries = (ArrayList<Map<String, Object>>) obj.get("countries");
+                    countries = (ArrayList<Map<String, Object>>) result.get("countries");
                     initForm();
                     progressLayout.showContent();
 
@@ -325,11 +325,11 @@ public class TripRequest extends FragmentBase {
             }
 
             @Override
-            public void onFinish(Map<String, Object> obj) {
+            public void onFinish(Map<String, Object> result) {
 
                 progressHud.dismiss();
 
-                if (obj.get("status").equals("success")) {
+                if (result.get("status").equals("success")) {
                     Global.alert(R.string.thank_you_your_request_has_been_successfully_submitted, getActivity());
                     // Rebuilds the form after a successful send.
                     initForm();

@@ -104,13 +104,13 @@ public class TripTravelers extends FragmentBase{
             }
 
             @Override
-            public void onFinish(Map<String, Object> obj) {
+            public void onFinish(Map<String, Object> result) {
 
                 progressHud.dismiss();
                 if (!isAdded()) return;
-                if (obj.get("status").equals("success")) {
+                if (result.get("status").equals("success")) {
 
-                    travelers = (ArrayList<Map<String, Object>>) obj.get("trip_travelers");
+                    travelers = (ArrayList<Map<String, Object>>) result.get("trip_travelers");
 
                     adapter = new TripTravelersAdapter((getContext()), travelers);
                     listView.setAdapter(adapter);

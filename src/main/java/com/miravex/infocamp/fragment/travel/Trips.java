@@ -53,13 +53,13 @@ public class Trips extends FragmentBase {
             }
 
             @Override
-            public void onFinish(Map<String, Object> obj) {
+            public void onFinish(Map<String, Object> result) {
 
                 progressHud.dismiss();
 
 
                 // No status check here; a missing key throws on toString.
-                showTripsTitles = obj.get("show_trips_titles").toString();
+                showTripsTitles = result.get("show_trips_titles").toString();
 
 
                 TripsAdapter adapter = new TripsAdapter(getContext(), trips);
