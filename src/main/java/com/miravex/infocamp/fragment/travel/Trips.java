@@ -194,8 +194,7 @@ public class Trips extends FragmentBase {
 
             // Numbers from the JSON arrive as Double, so the seat count is truncated to an int for
             // display.
-            Double seatss = (Double)row.get("availableSeats");
-            int seats = seatss.intValue();
+            int seats = ((Double) row.get("availableSeats")).intValue();
             holder.seatsCount.setText(String.valueOf(seats));
 
 
