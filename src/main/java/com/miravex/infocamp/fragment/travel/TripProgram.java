@@ -168,7 +168,7 @@ public class TripProgram extends FragmentBase {
                 String id = trip_program.get(i).get("id").toString();
 
                 // start_day is stored in seconds
-                long sql_ot = Long.parseLong(trip_program.get(i).get("start_day").toString()) * 1000;
+                long startDayMillis = Long.parseLong(trip_program.get(i).get("start_day").toString()) * 1000;
 
                 formItems.add(
                         new FormHeader()
@@ -206,7 +206,7 @@ public class TripProgram extends FragmentBase {
                                 .setTag(Integer.valueOf(id))
                                 .setKey("start_day[" + id + "]")
                                 .setDateFormat("dd-MM-yyyy")
-                                .setValue(getDate(sql_ot))
+                                .setValue(getDate(startDayMillis))
                                 .setType(FormElement.TYPE_DATE)
 
                 );
