@@ -391,7 +391,7 @@ public class TripProgram extends FragmentBase {
 
                     // The picker date is sent to the server in seconds, matching how start_day is
                     // stored. Example: 1500000000000 ms is sent as 1500000000.
-                    long start_day = Long.parseLong(Long.toString(formBuilder.getFormElement("start_day[" + tag + "]").getDate().getTime() / 1000));
+                    long start_day = formBuilder.getFormElement("start_day[" + tag + "]").getDate().getTime() / 1000;
 
                     Log.e("ssss", String.valueOf(start_day));
                     params.add("start_day", String.valueOf(start_day));
