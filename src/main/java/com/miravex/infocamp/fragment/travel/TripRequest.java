@@ -262,8 +262,7 @@ public class TripRequest extends FragmentBase {
     }
 
     public static TripRequest newInstance() {
-        TripRequest fragment = new TripRequest();
-        return fragment;
+        return new TripRequest();
     }
 
     /**
