@@ -51,16 +51,16 @@ public class VisaRequest extends FragmentBase {
      */
     private void initForm() {
         ArrayList<String> categoryTitles = new ArrayList<>(), categoryIds = new ArrayList<>();
-        for (Map tmp : categories) {
+        for (Map category : categories) {
             // The title key comes from Global.getTitleKey, so the displayed text depends on what
             // that helper returns for "ctitle".
-            categoryTitles.add(tmp.get(Global.getTitleKey("ctitle")).toString());
-            categoryIds.add(tmp.get("cid").toString());
+            categoryTitles.add(category.get(Global.getTitleKey("ctitle")).toString());
+            categoryIds.add(category.get("cid").toString());
         }
         ArrayList<String> countryNames = new ArrayList<>(), countryIds = new ArrayList<>();
-        for (Map tmp : countries) {
-            countryNames.add(tmp.get(Global.getTitleKey("name")).toString());
-            countryIds.add(tmp.get("country_id").toString());
+        for (Map country : countries) {
+            countryNames.add(country.get(Global.getTitleKey("name")).toString());
+            countryIds.add(country.get("country_id").toString());
         }
         List<FormObject> formItems = new ArrayList<>();
         formItems.add(new FormHeader().setTitle(getString(R.string.visa_details)));
