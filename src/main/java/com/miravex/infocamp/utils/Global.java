@@ -91,13 +91,13 @@ public class Global {
 
             // Create Hex String
             BigInteger bigInt = new BigInteger(1, messageDigest);
-            String h = bigInt.toString(16);
+            String hex = bigInt.toString(16);
             // BigInteger drops leading zero bytes, so a digest starting with 0x0f prints as 31
             // digits; left-padding restores the fixed width of 32.
-            while (h.length() < 32) {
-                h = "0" + h;
+            while (hex.length() < 32) {
+                hex = "0" + hex;
             }
-            return h;
+            return hex;
 
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
