@@ -236,8 +236,8 @@ public class Global {
 
     public static void alert(final String title, final String message, final Activity context) {
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-        builder1.setTitle(App.getFontStringBold(title, context))
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(App.getFontStringBold(title, context))
                 .setMessage(App.getFontStringBold(message, context))
                 .setCancelable(false)
                 .setPositiveButton(App.getFontStringBold(R.string.ok, context),
@@ -247,13 +247,13 @@ public class Global {
                             }
                         });
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
     public static void alert(final int message, final Activity context) {
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-        builder1.setMessage(App.getFontStringBold(message, context))
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(App.getFontStringBold(message, context))
                 .setCancelable(false)
                 .setPositiveButton(App.getFontStringBold(R.string.ok, context),
                         new DialogInterface.OnClickListener() {
@@ -262,14 +262,14 @@ public class Global {
                             }
                         });
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 
     public static void alert(final int title, final int message, final Activity context) {
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-        builder1.setTitle(App.getFontStringBold(title, context))
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(App.getFontStringBold(title, context))
                 .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(App.getFontStringBold(R.string.ok, context),
@@ -279,8 +279,8 @@ public class Global {
                             }
                         });
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 
     /**
