@@ -4,7 +4,6 @@ import android.view.View;
 
 import com.miravex.infocamp.R;
 import com.miravex.infocamp.model.Dialog;
-import com.miravex.infocamp.model.User;
 import com.stfalcon.chatkit.dialogs.DialogsListAdapter;
 
 /**
@@ -31,7 +30,7 @@ public class CustomDialogViewHolder extends DialogsListAdapter.DialogViewHolder<
         if (dialog.getUsers().size() > 1) {
             onlineIndicator.setVisibility(View.GONE);
         } else {
-            boolean online = ((User) dialog.getUsers().get(0)).isOnline();
+            boolean online = dialog.getUsers().get(0).isOnline();
             onlineIndicator.setVisibility(View.VISIBLE);
             onlineIndicator.setBackgroundResource(online ? R.drawable.shape_bubble_online : R.drawable.shape_bubble_offline);
         }
