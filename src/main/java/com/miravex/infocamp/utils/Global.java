@@ -332,45 +332,45 @@ public class Global {
 
     public static String deviceModel() {
 
-        String str;
+        String model;
 
         /** model **/
-        str = android.os.Build.MODEL;
+        model = android.os.Build.MODEL;
         // Spaces are replaced with %20 so the model can be placed in a URL; other characters are
         // left unencoded.
-        return str.replace(" ", "%20");
+        return model.replace(" ", "%20");
     }
 
     public static String deviceID(Context mContext) {
 
-        String str;
+        String deviceId;
 
         /** device-id **/
         TelephonyManager telephonyManager = (TelephonyManager) mContext
                 .getSystemService(Context.TELEPHONY_SERVICE);
         // Needs the READ_PHONE_STATE permission and may return null, for example on devices
         // without telephony.
-        str = telephonyManager.getDeviceId();
-        return str;
+        deviceId = telephonyManager.getDeviceId();
+        return deviceId;
     }
 
     public static String deviceID2(Context mContext) {
 
-        String str;
+        String deviceId;
 
         /** device-id **/
         TelephonyManager telephonyManager = (TelephonyManager) mContext
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        str = telephonyManager.getDeviceId();
+        deviceId = telephonyManager.getDeviceId();
         // Falls back to ANDROID_ID when there is no telephony id; the chosen value is then hashed,
         // so the result is always a 32-character hex string.
-        if (str == null)
-            str = Settings.Secure.getString(mContext.getContentResolver(),
+        if (deviceId == null)
+            deviceId = Settings.Secure.getString(mContext.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 
-        str = getMD5(str);
+        deviceId = getMD5(deviceId);
 
-        return str;
+        return deviceId;
     }
 
     public static String deviceUUID(Context context) {
@@ -393,11 +393,11 @@ public class Global {
 
     public static String deviceVer() {
 
-        String str;
+        String version;
         /** android version **/
-        str = android.os.Build.VERSION.RELEASE;
+        version = android.os.Build.VERSION.RELEASE;
 
-        return str;
+        return version;
     }
 
 
