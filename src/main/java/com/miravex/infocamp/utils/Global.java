@@ -91,13 +91,13 @@ public class Global {
 
             // Create Hex String
             BigInteger bigInt = new BigInteger(1, messageDigest);
-            String h = bigInt.toString(16);
+            String hex = bigInt.toString(16);
             // BigInteger drops leading zero bytes, so a digest starting with 0x0f prints as 31
             // digits; left-padding restores the fixed width of 32.
-            while (h.length() < 32) {
-                h = "0" + h;
+            while (hex.length() < 32) {
+                hex = "0" + hex;
             }
-            return h;
+            return hex;
 
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
@@ -236,8 +236,8 @@ public class Global {
 
     public static void alert(final String title, final String message, final Activity context) {
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-        builder1.setTitle(App.getFontStringBold(title, context))
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(App.getFontStringBold(title, context))
                 .setMessage(App.getFontStringBold(message, context))
                 .setCancelable(false)
                 .setPositiveButton(App.getFontStringBold(R.string.ok, context),
@@ -247,13 +247,13 @@ public class Global {
                             }
                         });
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
     public static void alert(final int message, final Activity context) {
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-        builder1.setMessage(App.getFontStringBold(message, context))
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(App.getFontStringBold(message, context))
                 .setCancelable(false)
                 .setPositiveButton(App.getFontStringBold(R.string.ok, context),
                         new DialogInterface.OnClickListener() {
@@ -262,14 +262,14 @@ public class Global {
                             }
                         });
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 
     public static void alert(final int title, final int message, final Activity context) {
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-        builder1.setTitle(App.getFontStringBold(title, context))
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(App.getFontStringBold(title, context))
                 .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(App.getFontStringBold(R.string.ok, context),
@@ -279,8 +279,8 @@ public class Global {
                             }
                         });
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 
     /**
@@ -332,45 +332,45 @@ public class Global {
 
     public static String deviceModel() {
 
-        String str;
+        String model;
 
         /** model **/
-        str = android.os.Build.MODEL;
+        model = android.os.Build.MODEL;
         // Spaces are replaced with %20 so the model can be placed in a URL; other characters are
         // left unencoded.
-        return str.replace(" ", "%20");
+        return model.replace(" ", "%20");
     }
 
     public static String deviceID(Context mContext) {
 
-        String str;
+        String deviceId;
 
         /** device-id **/
         TelephonyManager telephonyManager = (TelephonyManager) mContext
                 .getSystemService(Context.TELEPHONY_SERVICE);
         // Needs the READ_PHONE_STATE permission and may return null, for example on devices
         // without telephony.
-        str = telephonyManager.getDeviceId();
-        return str;
+        deviceId = telephonyManager.getDeviceId();
+        return deviceId;
     }
 
     public static String deviceID2(Context mContext) {
 
-        String str;
+        String deviceId;
 
         /** device-id **/
         TelephonyManager telephonyManager = (TelephonyManager) mContext
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        str = telephonyManager.getDeviceId();
+        deviceId = telephonyManager.getDeviceId();
         // Falls back to ANDROID_ID when there is no telephony id; the chosen value is then hashed,
         // so the result is always a 32-character hex string.
-        if (str == null)
-            str = Settings.Secure.getString(mContext.getContentResolver(),
+        if (deviceId == null)
+            deviceId = Settings.Secure.getString(mContext.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 
-        str = getMD5(str);
+        deviceId = getMD5(deviceId);
 
-        return str;
+        return deviceId;
     }
 
     public static String deviceUUID(Context context) {
@@ -393,11 +393,11 @@ public class Global {
 
     public static String deviceVer() {
 
-        String str;
+        String version;
         /** android version **/
-        str = android.os.Build.VERSION.RELEASE;
+        version = android.os.Build.VERSION.RELEASE;
 
-        return str;
+        return version;
     }
 
 

@@ -168,7 +168,7 @@ public class TripProgram extends FragmentBase {
                 String id = trip_program.get(i).get("id").toString();
 
                 // start_day is stored in seconds
-                long sql_ot = Long.parseLong(trip_program.get(i).get("start_day").toString()) * 1000;
+                long startDayMillis = Long.parseLong(trip_program.get(i).get("start_day").toString()) * 1000;
 
                 formItems.add(
                         new FormHeader()
@@ -206,7 +206,7 @@ public class TripProgram extends FragmentBase {
                                 .setTag(Integer.valueOf(id))
                                 .setKey("start_day[" + id + "]")
                                 .setDateFormat("dd-MM-yyyy")
-                                .setValue(getDate(sql_ot))
+                                .setValue(getDate(startDayMillis))
                                 .setType(FormElement.TYPE_DATE)
 
                 );
@@ -391,7 +391,7 @@ public class TripProgram extends FragmentBase {
 
                     // The picker date is sent to the server in seconds, matching how start_day is
                     // stored. Example: 1500000000000 ms is sent as 1500000000.
-                    long start_day = Long.parseLong(Long.toString(formBuilder.getFormElement("start_day[" + tag + "]").getDate().getTime() / 1000));
+                    long start_day = formBuilder.getFormElement("start_day[" + tag + "]").getDate().getTime() / 1000;
 
                     Log.e("ssss", String.valueOf(start_day));
                     params.add("start_day", String.valueOf(start_day));

@@ -64,7 +64,7 @@ public class TripTravelers extends FragmentBase{
     private void call() {
 
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getContext(),
                     android.Manifest.permission.CALL_PHONE)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -78,11 +78,9 @@ public class TripTravelers extends FragmentBase{
 
 
         // Uses the form with the leading "+", which ACTION_CALL dials as an international number.
-        String mobileWithCpuntryCode = mobileWithPlusCharacter;
-
         Intent intent = new Intent(Intent.ACTION_CALL);
 
-        intent.setData(Uri.parse("tel:" + mobileWithCpuntryCode));
+        intent.setData(Uri.parse("tel:" + mobileWithPlusCharacter));
 
         startActivity(intent);
     }
@@ -106,13 +104,13 @@ public class TripTravelers extends FragmentBase{
             }
 
             @Override
-            public void onFinish(Map<String, Object> obj) {
+            public void onFinish(Map<String, Object> result) {
 
                 progressHud.dismiss();
                 if (!isAdded()) return;
-                if (obj.get("status").equals("success")) {
+                if (result.get("status").equals("success")) {
 
-                    travelers = (ArrayList<Map<String, Object>>) obj.get("trip_travelers");
+                    travelers = (ArrayList<Map<String, Object>>) result.get("trip_travelers");
 
                     adapter = new TripTravelersAdapter((getContext()), travelers);
                     listView.setAdapter(adapter);
@@ -371,19 +369,19 @@ public class TripTravelers extends FragmentBase{
          * Case-insensitive match on name or mobile1; an empty query restores every row. Rows
          * missing either key throw on toString.
          */
-        public void myFilter(String q) {
+        public void myFilter(String query) {
 
-            q = q.toLowerCase();
+            query = query.toLowerCase();
             array.clear();
 
-            if (q.length() == 0) {
+            if (query.length() == 0) {
                 array.addAll(mValues);
 
             } else {
                 System.out.println("traveler: " + array);
                 for (Map<String, Object> elem : mValues) {
 
-                    if (elem.get(Global.getTitleKey("name")).toString().toLowerCase().contains(q) || elem.get("mobile1").toString().toLowerCase().contains(q)) {
+                    if (elem.get(Global.getTitleKey("name")).toString().toLowerCase().contains(query) || elem.get("mobile1").toString().toLowerCase().contains(query)) {
 
                         array.add(elem);
                     }
