@@ -73,11 +73,11 @@ public class MessageHolders {
     }
 
     /**
-     * Binds what the layout holds: the text, the time in `m` (HH:mm), the image and the
+     * Binds what the layout holds: the text, the time in `time` (HH:mm), the image and the
      * sender's avatar through the adapter's image loader.
      */
     public static class BaseMessageViewHolder<M extends IMessage> extends RecyclerView.ViewHolder {
-        protected TextView m;
+        protected TextView time;
         protected TextView text;
         protected ImageView image;
         protected ImageView userAvatar;
@@ -85,15 +85,15 @@ public class MessageHolders {
 
         public BaseMessageViewHolder(View itemView) {
             super(itemView);
-            m = (TextView) find(itemView, "messageTime");
+            time = (TextView) find(itemView, "messageTime");
             text = (TextView) find(itemView, "messageText");
             image = (ImageView) find(itemView, "image");
             userAvatar = (ImageView) find(itemView, "messageUserAvatar");
         }
 
         public void onBind(M message) {
-            if (m != null) {
-                m.setText(message.getCreatedAt() == null ? ""
+            if (time != null) {
+                time.setText(message.getCreatedAt() == null ? ""
                         : new SimpleDateFormat("HH:mm", Locale.getDefault()).format(message.getCreatedAt()));
             }
             if (text != null) text.setText(message.getText());

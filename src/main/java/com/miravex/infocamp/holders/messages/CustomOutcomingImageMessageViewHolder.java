@@ -22,6 +22,6 @@ public class CustomOutcomingImageMessageViewHolder
         super.onBind(message);
         // The status is prepended after super.onBind, which sets the text first. This means every
         // bind shows the status exactly once.
-        m.setText(message.getStatus() + " " + m.getText());
+        time.setText(message.getStatus() + " " + time.getText());
     }
 }

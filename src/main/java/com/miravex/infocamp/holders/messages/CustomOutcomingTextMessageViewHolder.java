@@ -22,6 +22,6 @@ public class CustomOutcomingTextMessageViewHolder
         super.onBind(message);
         // This runs after super.onBind has written the text, so the prefix is added once per bind
         // and does not accumulate on reused holders.
-        m.setText(message.getStatus() + " " + m.getText());
+        time.setText(message.getStatus() + " " + time.getText());
     }
 }
