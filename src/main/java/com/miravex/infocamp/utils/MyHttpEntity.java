@@ -35,7 +35,7 @@ public class MyHttpEntity extends HttpEntityWrapper {
     }
 
     public interface ProgressListener {
-        void transferred(float num);
+        void transferred(float percent);
     }
 
     public static class ProgressOutputStream extends FilterOutputStream {

@@ -210,9 +210,9 @@ public class TripGallery extends FragmentBase {
         }
 
         @Override
-        public void transferred(float num) {
+        public void transferred(float percent) {
             // Progress is cut to an int before publishing, so 42.9 is reported as 42.
-            this.uploadTask.publishProgress((int)num);
+            this.uploadTask.publishProgress((int)percent);
         }
     }
 }
