@@ -237,10 +237,6 @@ public class Chat extends FragmentBase implements
 				// cameraUri, where the camera was asked to write it.
 				Uri selectedImageUri = data != null && data.getData() != null ? data.getData() : cameraUri;
 				InputStream imageStream = getActivity().getContentResolver().openInputStream(selectedImageUri);
-				String imagePath = selectedImageUri.toString();
-				File file = new File(imagePath);
-				String fileName = file.getName();
-
 				// Each upload gets a new name under the sender's folder, from the current
 				// millisecond plus ".jpg", so two uploads only collide if made in the same
 				// millisecond.

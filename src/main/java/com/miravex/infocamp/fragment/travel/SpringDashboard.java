@@ -56,7 +56,6 @@ public class SpringDashboard extends FragmentBase {
      */
     private void setSliderViews() {
 
-         Context mcontext = getActivity();
         String[] urlKey = {"general","getNews"};
 
 
@@ -259,11 +258,10 @@ try {
             else
                 gridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-            String columnWidth = Integer.toString(gridView.getWidth());
-            int numberOfColumns = 3;
+            int numberOfRows = 3;
             // Cell height splits the grid height, not width, into three rows minus spacing, e.g.
             // height 900 with spacing 15 gives (900 - 45) / 3 = 285 px per cell.
-            final int cellHeight = (gridView.getHeight() - (numberOfColumns * gridView.getHorizontalSpacing())) / numberOfColumns;
+            final int cellHeight = (gridView.getHeight() - (numberOfRows * gridView.getHorizontalSpacing())) / numberOfRows;
             String version = "";
 
             try {
