@@ -1,5 +1,5 @@
 /*
- * Managing a trip (issue 8) as its seeded manager. Changes go to trip 2, whose travellers
+ * Managing a trip as its seeded manager. Changes go to trip 2, whose travellers
  * 39040001 and 39040002 are seeded for these tests, or to rows that the tests add.
  */
 package com.miravex.infocamp.trips;

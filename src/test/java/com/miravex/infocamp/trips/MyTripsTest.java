@@ -1,5 +1,5 @@
 /*
- * A traveller's trips (issue 7): the tabs, a trip's cards with their counts, its program and days,
+ * A traveller's trips: the tabs, a trip's cards with their counts, its program and days,
  * the evaluation, and the photos.
  */
 package com.miravex.infocamp.trips;
