@@ -148,9 +148,10 @@ public class Chat extends FragmentBase implements
 			@Override
 			public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
 				messageInput.setEnabled(true);
-				if (databaseError == null) sendNotification("[Attachment]");
 				if (databaseError != null) {
 					System.out.println("Data could not be saved " + databaseError.getMessage());
+				} else {
+					sendNotification("[Attachment]");
 				}
 			}
 		});
@@ -174,9 +175,10 @@ public class Chat extends FragmentBase implements
 			@Override
 			public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
 				messageInput.setEnabled(true);
-				if (databaseError == null) sendNotification(text);
 				if (databaseError != null) {
 					System.out.println("Data could not be saved " + databaseError.getMessage());
+				} else {
+					sendNotification(text);
 				}
 			}
 		});
