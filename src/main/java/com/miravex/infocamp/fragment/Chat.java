@@ -202,8 +202,8 @@ public class Chat extends FragmentBase implements
 		post.put("ttl", 300); // 5 min
 		// data
 		Map<String, Object> data = new HashMap<>();
-		// Both title fields carry the screen's title, from the arguments: this runs when the message
-		// is stored, possibly after the user has left the screen. The receiving side reads
+		// Both title fields carry the screen's title, from the arguments: this runs when the
+		// message is stored, possibly after the user has left the screen. The receiving side reads
 		// m_viewController and m_data.chatId to open this channel.
 		data.put("m_title_ar", getArguments().getString("title"));
 		data.put("m_title_en", getArguments().getString("title"));
@@ -535,8 +535,8 @@ public class Chat extends FragmentBase implements
 			}
 		});
 
-		// This listener only dismisses the HUD after the first load or an error; messages themselves
-		// arrive through the child listener below.
+		// This listener only dismisses the HUD after the first load or an error; messages
+		// themselves arrive through the child listener below.
 		messagesListener = mChatRef.addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {

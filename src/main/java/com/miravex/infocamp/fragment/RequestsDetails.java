@@ -77,8 +77,8 @@ public class RequestsDetails extends FragmentBase
             }
 
             // onFinish runs after success or failure, so it always releases the wake lock and
-            // dismisses the HUD before handing the path to showFile, which reports a missing file as an
-            // error.
+            // dismisses the HUD before handing the path to showFile, which reports a missing file
+            // as an error.
             @Override
             public void onFinish() {
                 super.onFinish();
@@ -140,8 +140,8 @@ public class RequestsDetails extends FragmentBase
                 return super.shouldOverrideUrlLoading(view, request);
             }
 
-            // The HUD is shown when any page starts loading, including followed links, and dismissed
-            // when it finishes.
+            // The HUD is shown when any page starts loading, including followed links, and
+            // dismissed when it finishes.
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 progressHud.show();
@@ -245,8 +245,8 @@ public class RequestsDetails extends FragmentBase
     }
 
     public void showFile(String filePath){
-        // The HUD stays up until the PDF reports that it loaded or failed; on failure the view is also
-        // disabled.
+        // The HUD stays up until the PDF reports that it loaded or failed; on failure the view is
+        // also disabled.
         progressHud.show();
 
         File file = new File(filePath);

@@ -131,8 +131,8 @@ public class TripGallery extends FragmentBase {
 
         /**
          * For UploadProgressListener, which is outside this class: AsyncTask's own
-         * publishProgress is protected. This overload takes an int, so it does not override that final
-         * method.
+         * publishProgress is protected. This overload takes an int, so it does not override that
+         * final method.
          */
         void publishProgress(int percent) {
             super.publishProgress(percent);
